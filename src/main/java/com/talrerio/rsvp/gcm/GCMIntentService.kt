@@ -104,7 +104,7 @@ class GCMIntentService : FirebaseMessagingService() {
             val notificationId = clientAction
             val vibration = longArrayOf(1000, 500, 250, 100, 50)
 
-            if (UserManager.isNotificationEnable()) {
+            if (UserManager.isNotificationEnable) {
                 // The notification is shown only when notifications are enabled and app_type is
                 // exactly "1". The log below runs either way.
                 if (appType != null && appType == "1") {

@@ -150,7 +150,7 @@ object UserManager : BaseUserManager() {
 
     }
 
-    private fun generateListRsvpStatuses(): List<Filter> {
+    private fun generateListRsvpStatuses(): MutableList<Filter> {
         // Indexed by GuestStatus ordinal, so the array needs one entry per enum value in the same
         // order, or the lookup throws ArrayIndexOutOfBoundsException.
         val statusesText = TalreRioApplication.context.resources.getStringArray(R.array.rsvp_statuses)
@@ -170,14 +170,14 @@ object UserManager : BaseUserManager() {
         return statuses
     }
 
-    private fun generateListRsvpCategories(): List<Filter> {
+    private fun generateListRsvpCategories(): MutableList<Filter> {
         val list = ArrayList<Filter>()
 
         // With no current user or event the list is empty, so no guest is counted under
         // categories.
         UserManager.currentUser?.event?.eventGifts?.forEach { gift ->
             list.add(Filter(FilterType.CATEGORIES).apply {
-                filterName = gift.guestRelation?.name
+                filterName = gift.guestRelation?.name ?: ""
                 guestRelation = gift.guestRelation
             })
         }

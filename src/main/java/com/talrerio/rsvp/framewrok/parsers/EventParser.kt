@@ -66,13 +66,13 @@ class EventParser : GeneralParser<Event>() {
                 myObj.email = safeParseString(jo, "email")
             }
 
-            // This sets the global UserManager.purchased as a side effect, so it follows the last
+            // This sets the global UserManager.isPurchased as a side effect, so it follows the last
             // event parsed.
             if (jo.has("rsvp_service") && !jo.isNull("rsvp_service")) {
                 myObj.rsvpService = PackageParser().parseToSingle(jo.getString("rsvp_service"))
-                UserManager.purchased = true
+                UserManager.isPurchased = true
             } else {
-                UserManager.purchased = false
+                UserManager.isPurchased = false
                 myObj.rsvpService = null
             }
 

@@ -153,7 +153,7 @@ class GuestParser : GeneralParser<Guest>() {
     /**
      * This never returns null: a missing or non-numeric value gives 0.
      */
-    override fun safeParseLong(jo: JSONObject, name: String): Long? {
+    override fun safeParseLong(jo: JSONObject, name: String): Long {
         var result: Long = 0
         try {
             result = jo.getLong(name)

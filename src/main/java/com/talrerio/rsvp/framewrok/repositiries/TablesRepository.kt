@@ -15,6 +15,7 @@ import com.talrerio.rsvp.framewrok.utils.extensions.performOnBackOutOnMain
 import com.talrerio.rsvp.framewrok.utils.extensions.success
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.BiFunction
 import io.reactivex.subjects.PublishSubject
 import java.util.Date
@@ -119,7 +120,7 @@ class TablesRepository(private val compositeDisposable: CompositeDisposable) {
                     if (it.second != null) {
                         publisher?.failed(it.second)
                     } else {
-                        publisher?.success(it.first)
+                        publisher?.success(it.first!!)
                     }
                 }, {
                     publisher?.failed(it)
@@ -151,7 +152,7 @@ class TablesRepository(private val compositeDisposable: CompositeDisposable) {
                 if (packageResponse.isSuccess) {
                     UserManager.guestsFilter = UserManager.filters
 
-                    UserManager.currentUser = UserParser().parseToSingle(response = packageResponse.message)
+                    UserManager.currentUser = UserParser().parseToSingle(packageResponse.message)
 
                     updateTablesData(tablesResponse)
 

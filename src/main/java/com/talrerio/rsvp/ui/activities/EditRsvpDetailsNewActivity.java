@@ -391,9 +391,9 @@ public class EditRsvpDetailsNewActivity extends BaseActivity {
 
         frontCard.findViewById(2131362187).clearFocus();
         // Focuses the name field with the cursor at the end of its text.
-        frontCard.findViewById(R.id.full_name).requestFocus();
-        ((EditText) frontCard.findViewById(R.id.full_name))
-                .setSelection(((EditText) frontCard.findViewById(R.id.full_name)).getText().length());
+        frontCard.findViewById(R.id.guestCardName).requestFocus();
+        ((EditText) frontCard.findViewById(R.id.guestCardName))
+                .setSelection(((EditText) frontCard.findViewById(R.id.guestCardName)).getText().length());
 
         loadCounter();
 

@@ -72,18 +72,18 @@ class FilterSelectActivity : BaseActivity() {
         initTextViews()
         findViewById<RecyclerView>(R.id.rv).apply {
             itemAnimator = DefaultItemAnimator()
-            addItemDecoration(SpacesItemDecoration(convertDpToPixel(1f).toInt()))
+            addItemDecoration(SpacesItemDecoration(1f.convertDpToPixel().toInt()))
             adapter = FilterTablesGuestsAdapter(
                     UserManager.guestsFilter,
                     { filter ->
-                        UserManager.setCurrentFilter(filter)
+                        UserManager.currentFilter = filter
                         setResult(Activity.RESULT_OK)
                         finish()
                     })
         }
         // Tapping the no-filter row clears the UserManager filter and still returns RESULT_OK.
         findViewById<RelativeLayout>(R.id.filterSelectLayout).setOnClickListener {
-            UserManager.setCurrentFilter(null)
+            UserManager.currentFilter = null
             setResult(Activity.RESULT_OK)
             finish()
         }
@@ -118,7 +118,7 @@ class FilterSelectActivity : BaseActivity() {
     private fun initRecyclerView() {
         findViewById<RecyclerView>(R.id.recyclerView).apply {
             itemAnimator = DefaultItemAnimator()
-            addItemDecoration(SpacesItemDecoration(convertDpToPixel(1f).toInt()))
+            addItemDecoration(SpacesItemDecoration(1f.convertDpToPixel().toInt()))
         }
     }
 

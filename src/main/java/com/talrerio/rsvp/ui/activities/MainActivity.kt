@@ -130,11 +130,11 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
     }
 
     private fun checkIfFirstTime() {
-        if (UserManager.getCurrentUser() == null) return
+        if (UserManager.currentUser == null) return
         val isFirstTime = Prefs.getBoolean(IS_FIRST_TIME_IN_MAIN, true)
         // The stored flag defaults to true when never written. The dialog needs both that flag and
         // an event without an email.
-        if (isFirstTime && UserManager.getCurrentUser()?.event?.email.isNullOrEmpty()) {
+        if (isFirstTime && UserManager.currentUser?.event?.email.isNullOrEmpty()) {
             PcAccessDialog(this, true).show()
         }
     }
@@ -170,7 +170,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
         // refresh the badge. The reload is posted to the main looper whatever thread the callback
         // runs on.
         notificationMenu?.setOnOpenListener {
-            ApiPostNotificationsSeen(TalreRioApplication.getContext()).request(
+            ApiPostNotificationsSeen(TalreRioApplication.context).request(
                 {
                     val mainHandler = Handler(Looper.getMainLooper())
                     mainHandler.post {
@@ -197,7 +197,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
 
         mSwipeRefreshLayout?.isRefreshing = true
         val lv = findViewById<ListView>(R.id.notifications_list_view)
-        val api = ApiGetNotifications(TalreRioApplication.getContext())
+        val api = ApiGetNotifications(TalreRioApplication.context)
         api.request({
             if (notificationsAdapter == null) {
                 notificationsAdapter = NotificationsAdapter(it, this)
@@ -231,9 +231,9 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
     /**
      * Counts unseen items. For example, 5 notifications with 2 unseen show "2".
      */
-    private fun loadNotificationsCounter(t: List<Notification>) {
+    private fun loadNotificationsCounter(t: List<Notification>?) {
         var counter = 0
-        for (n in t) {
+        for (n in t.orEmpty()) {
             if (!n.isSeen) {
                 counter++
             }
@@ -357,7 +357,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
     fun loadArriveTiming() {
         // Without an rsvp service the preview variant without a package is shown. The left button
         // is hidden further down for the same case.
-        var frag: Fragment = if (UserManager.getCurrentUser()?.event?.rsvpService == null) {
+        var frag: Fragment = if (UserManager.currentUser?.event?.rsvpService == null) {
             RsvpPreviewNoPackageFragment()
         } else {
             RsvpPreviewFragment()
@@ -368,7 +368,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
         setHeaderColor(R.color.black)
         hideNotificationAndRsvpBtn()
         findViewById<View>(R.id.left_btn).visibility =
-            if ((UserManager.getCurrentUser()?.event?.rsvpService) == null)
+            if ((UserManager.currentUser?.event?.rsvpService) == null)
                 View.INVISIBLE
             else
                 View.VISIBLE
@@ -420,14 +420,14 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
      * With no event loaded the default header is shown.
      */
     private fun updateHeaderText() {
-        if (UserManager.getCurrentUser()?.event != null) {
-            when (UserManager.getCurrentUser()?.event?.eventType) {
-                2, 3 -> setHeaderText(UserManager.getCurrentUser()?.event?.coupleName)
+        if (UserManager.currentUser?.event != null) {
+            when (UserManager.currentUser?.event?.eventType) {
+                2, 3 -> setHeaderText(UserManager.currentUser?.event?.coupleName)
                 8 -> {
-                    setHeaderText(UserManager.getCurrentUser()?.event?.companyName)
+                    setHeaderText(UserManager.currentUser?.event?.companyName)
                 }
                 else -> {
-                    setHeaderText(UserManager.getCurrentUser()?.event?.notWeddingOrHinaTitle)
+                    setHeaderText(UserManager.currentUser?.event?.notWeddingOrHinaTitle)
                 }
             }
         } else {
@@ -567,7 +567,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
                 } else if (fragment is BaseFragment && !fragment.onBackPressed()) {
                     Timber.d("MainScreen fragment exists")
                     super.onBackPressed()
-                } else if (fragment is com.talrerio.rsvp.framewrok.mvp.view.BaseFragment) {
+                } else if (fragment is com.talrerio.rsvp.framewrok.mvp.view.BaseFragment<*, *>) {
                     Timber.d("MainScreen fragment exists")
                     super.onBackPressed()
                 }

@@ -83,7 +83,7 @@ class MyContactsActivity : BaseActivity(), TextWatcher {
         compositeDisposable.clear()
         // mContacts is refilled on the io scheduler. The adapter built over it is only set up
         // afterwards, on the main thread.
-        compositeDisposable.add(Single.fromCallable { ContactsUtil.contacts }
+        compositeDisposable.add(Single.fromCallable { ContactsUtil.getContacts() }
                 .map { list ->
                     mContacts.clear()
                     mContacts.addAll(list)

@@ -42,7 +42,7 @@ class NotificationsAdapter(private var notifications: List<Notification>?, priva
     /**
      * Only swaps the reference; rows refresh once notifyDataSetChanged is called.
      */
-    fun setNotifications(notifications: List<Notification>) {
+    fun setNotifications(notifications: List<Notification>?) {
         this.notifications = notifications
     }
 

@@ -28,7 +28,7 @@ class DialogSendTemplate(context: Context) : TransparentDialog(context) {
                     findViewById<FontableTextView>(R.id.tv_body)?.setText(R.string.dialog_send_template_success)
                     findViewById<FontableEditText>(R.id.et_email)?.visibility =
                         View.GONE
-                    findViewById<FontableEditText>(R.id.et_email)?.let { hideKeyboard(it) }
+                    findViewById<FontableEditText>(R.id.et_email)?.let { it.hideKeyboard() }
                     findViewById<FontableTextView>(R.id.bt_send)?.setText(R.string.OK)
                     // After success the send button is rebound to dismiss, so a second tap closes
                     // the dialog instead of sending again.

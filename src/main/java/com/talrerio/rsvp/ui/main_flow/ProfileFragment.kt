@@ -37,7 +37,7 @@ import com.talrerio.rsvp.ui.dialogs.PcAccessDialog
 import com.talrerio.rsvp.ui.dialogs.TimePickerFragment
 import com.talrerio.rsvp.ui.fragments.abs.BaseFragment
 import com.talrerio.rsvp.ui.signup.AddEvent1Activity
-import com.talrerio.rsvp.ui.signup.AddEvent3Part2Activity
+import com.talrerio.rsvp.ui.signup.AddEventAddPartnerActivity
 import com.kyleduo.switchbutton.SwitchButton
 import com.monkeytechy.commonutils.DpUtils
 import com.monkeytechy.framework.interfaces.Action
@@ -137,7 +137,7 @@ class ProfileFragment : BaseFragment() {
     }
 
     private fun initPushNotificationsSwitch() {
-        requireView().findViewById<SwitchButton>(R.id.push_notification_switch)?.isChecked = UserManager.isNotificationEnable()
+        requireView().findViewById<SwitchButton>(R.id.push_notification_switch)?.isChecked = UserManager.isNotificationEnable
     }
 
     private fun loadButtons() {
@@ -318,7 +318,7 @@ class ProfileFragment : BaseFragment() {
         view?.findViewById<View>(R.id.date_text_view)?.setOnClickListener {
             val datePickerFragment = DatePickerFragment()
             datePickerFragment.setOnDateSelectAction(object : TAction<Date> {
-                override fun onAction(param: Date) {
+                override fun execute(param: Date) {
                     // Only the date parts are kept from the picked value. Hour and minute come
                     // from the time picker or the stored event.
                     val calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Jerusalem"))
@@ -332,14 +332,14 @@ class ProfileFragment : BaseFragment() {
                 }
             })
 
-            datePickerFragment.show(fragmentManager, "datepicker")
+            datePickerFragment.show(parentFragmentManager, "datepicker")
         }
     }
 
     private fun initTimeFieldClick() {
         view?.findViewById<View>(R.id.time_text_view)?.setOnClickListener {
             val newFragment = TimePickerFragment().setOnTimeSelectAction(object : TAction<Date> {
-                override fun onAction(param: Date) {
+                override fun execute(param: Date) {
                     val calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Jerusalem"))
                     calendar.time = param
                     hourOfDay = calendar.get(Calendar.HOUR_OF_DAY)
@@ -349,7 +349,7 @@ class ProfileFragment : BaseFragment() {
                     view?.findViewById<TextView>(R.id.time_text_view)?.setText(simpleTimeFormat.format(param))
                 }
             })
-            newFragment.show(activity?.supportFragmentManager, "timePicker")
+            newFragment.show(requireActivity().supportFragmentManager, "timePicker")
         }
     }
 
@@ -359,7 +359,7 @@ class ProfileFragment : BaseFragment() {
             requireView().findViewById<ProgressBarView>(R.id.pb)?.visibility = View.VISIBLE
             // The switch state is stored locally before the request, so it is kept even if the
             // save fails. A missing switch counts as enabled.
-            UserManager.setNotificationEnable(requireView().findViewById<SwitchButton>(R.id.push_notification_switch)?.isChecked ?: true)
+            UserManager.isNotificationEnable = requireView().findViewById<SwitchButton>(R.id.push_notification_switch)?.isChecked ?: true
             saveProfile()
         }
 
@@ -541,7 +541,7 @@ class ProfileFragment : BaseFragment() {
                 }
             }
             // Without a phone for the second person, the name field turns into a non-editable
-            // button that opens AddEvent3Part2Activity. Its text and hint are cleared first.
+            // button that opens AddEventAddPartnerActivity. Its text and hint are cleared first.
             if (UserManager.currentUser?.event?.user2?.phone == null) {
                 findViewById<TextView>(R.id.user_2_name)?.text = ""
                 findViewById<TextView>(R.id.user_2_hint)?.text = ""
@@ -549,7 +549,7 @@ class ProfileFragment : BaseFragment() {
                     isClickable = true
                     isFocusable = false
                     setOnClickListener {
-                        val intent = Intent(this.context, AddEvent3Part2Activity::class.java)
+                        val intent = Intent(this.context, AddEventAddPartnerActivity::class.java)
                         intent.putExtra("is_from_settings", true)
                         startActivity(intent)
                     }
@@ -607,13 +607,13 @@ class ProfileFragment : BaseFragment() {
         // locked to 16:9. The progress bar stays visible until the crop result arrives.
         if ((requestCode == 1123 || requestCode == 4097) && resultCode == Activity.RESULT_OK) {
             view?.findViewById<View>(R.id.pb)?.visibility = View.VISIBLE
-            MultiSourceMediaSetter.onActivityResultURL(activity, requestCode, resultCode, data, onSetUrl = {
+            MultiSourceMediaSetter.onActivityResultURL(activity, requestCode, resultCode, data, {
                 activity?.let { activity -> CropImage.activity(Uri.parse("file://" + it))
                         .setGuidelines(CropImageView.Guidelines.ON)
                         .setAspectRatio(16,9)
                         .setFixAspectRatio(true)
                         .start(activity) }
-            }, onError = { view?.toast(getString(R.string.error_common_cant_load_image)) })
+            }, { view?.toast(getString(R.string.error_common_cant_load_image)) })
         }
 
         // A cancelled or failed crop only hides the progress bar, and the previous image stays.
@@ -633,7 +633,7 @@ class ProfileFragment : BaseFragment() {
                     // view is null-checked in case the fragment has lost its view by then.
                     ApiPostMe(TalreRioApplication.context).updateThumbnail(imageUrl, onSuccess = {
                         Handler(Looper.getMainLooper()).post { view?.findViewById<View>(R.id.pb)?.visibility = View.GONE } },
-                            onError =  {
+                            onFail =  {
                                 Handler(Looper.getMainLooper()).post {
                                     view?.findViewById<View>(R.id.pb)?.visibility = View.GONE
                                     view?.toast(it) }
@@ -739,7 +739,7 @@ class ProfileFragment : BaseFragment() {
         }
     }
 
-    private val onSaveErrorAction = TAction<String> {
+    private val onSaveErrorAction = TAction<String?> {
         Handler(Looper.getMainLooper()).post {
             view?.findViewById<View>(R.id.pb)?.visibility = View.GONE
             view?.let {

@@ -71,21 +71,21 @@ class ActivityAddNoWeddingEvent : BaseActivity(), View.OnClickListener {
 
         // Prefills fields from the current user's existing event. Only non-empty values overwrite
         // the layout's initial text, and nothing is filled when there is no event.
-        if (UserManager.getCurrentUser()?.event != null) {
-            if (UserManager.getCurrentUser()?.event?.user1?.name.isNullOrEmpty().not()) {
-                actNotWeddingEventParent1NameEdt?.setText(UserManager.getCurrentUser()?.event?.user1?.name)
+        if (UserManager.currentUser?.event != null) {
+            if (UserManager.currentUser?.event?.user1?.name.isNullOrEmpty().not()) {
+                actNotWeddingEventParent1NameEdt?.setText(UserManager.currentUser?.event?.user1?.name)
             }
-            if (UserManager.getCurrentUser()?.event?.user2?.name.isNullOrEmpty().not()) {
-                actNotWeddingEventParent2NameEdt?.setText(UserManager.getCurrentUser()?.event?.user2?.name)
+            if (UserManager.currentUser?.event?.user2?.name.isNullOrEmpty().not()) {
+                actNotWeddingEventParent2NameEdt?.setText(UserManager.currentUser?.event?.user2?.name)
             }
-            if (UserManager.getCurrentUser()?.surnname.isNullOrEmpty().not()) {
-                actNotWeddingEventParentSurnameEdt?.setText(UserManager.getCurrentUser()?.surnname)
+            if (UserManager.currentUser?.surnname.isNullOrEmpty().not()) {
+                actNotWeddingEventParentSurnameEdt?.setText(UserManager.currentUser?.surnname)
             }
-            if (UserManager.getCurrentUser()?.event?.kidName.isNullOrEmpty().not()) {
-                actNotWeddingEventKidEdt?.setText(UserManager.getCurrentUser()?.event?.kidName)
+            if (UserManager.currentUser?.event?.kidName.isNullOrEmpty().not()) {
+                actNotWeddingEventKidEdt?.setText(UserManager.currentUser?.event?.kidName)
             }
-            if (UserManager.getCurrentUser()?.event?.customEventName.isNullOrEmpty().not()) {
-                actNotWeddingEventCustomEventNameEdt?.setText(UserManager.getCurrentUser()?.event?.customEventName)
+            if (UserManager.currentUser?.event?.customEventName.isNullOrEmpty().not()) {
+                actNotWeddingEventCustomEventNameEdt?.setText(UserManager.currentUser?.event?.customEventName)
             }
         }
     }
@@ -155,7 +155,7 @@ class ActivityAddNoWeddingEvent : BaseActivity(), View.OnClickListener {
     }
 
     private fun changeFirstParentGender(isParentMale: Boolean?) {
-        val context = TalreRioApplication.getContext()
+        val context = TalreRioApplication.context
         if (isParentMale == true) {
             // Type 7 uses the man/woman image set; every other type uses the male/female set.
             if (mEventType != 7) {
@@ -185,7 +185,7 @@ class ActivityAddNoWeddingEvent : BaseActivity(), View.OnClickListener {
     }
 
     private fun changeSecondParentGender(isParentMale: Boolean?) {
-        val context = TalreRioApplication.getContext()
+        val context = TalreRioApplication.context
         if (isParentMale == true) {
             if (mEventType != 7) {
                 actNotWeddingEventParent2ManImgv?.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.selected_male_button_image))
@@ -293,7 +293,7 @@ class ActivityAddNoWeddingEvent : BaseActivity(), View.OnClickListener {
         pb.visibility = View.VISIBLE
         val handler = Handler()
 
-        val userPostApi: ApiPostUsers = ApiPostUsers(TalreRioApplication.getContext())
+        val userPostApi: ApiPostUsers = ApiPostUsers(TalreRioApplication.context)
         // Two chained requests: the creator is posted first, and the second-parent and event
         // update runs only after that succeeds. On either failure the spinner is hidden and the
         // error logged, so the user stays on this screen and can retry.
@@ -302,7 +302,7 @@ class ActivityAddNoWeddingEvent : BaseActivity(), View.OnClickListener {
                 if (actNotWeddingEventParent1NameEdt?.text.toString().isEmpty()) actNotWeddingEventParent2NameEdt?.text.toString() else actNotWeddingEventParent1NameEdt?.text.toString(),
                 actNotWeddingEventParentSurnameEdt?.text.toString(),
                 {
-                    val apiPostMe = ApiPostMe(TalreRioApplication.getContext())
+                    val apiPostMe = ApiPostMe(TalreRioApplication.context)
                     apiPostMe.updateUser2NotWedding(
                             isSecondParentMale,
                             if (actNotWeddingEventParent1NameEdt?.text.toString().isEmpty()) "" else actNotWeddingEventParent2NameEdt?.text.toString(),

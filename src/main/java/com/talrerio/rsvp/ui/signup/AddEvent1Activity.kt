@@ -110,14 +110,14 @@ class AddEvent1Activity : BaseActivity() {
         loadUi()
 
         // Metadata is requested with no callbacks, and its result is not used here.
-        ApiGetMetadata(TalreRioApplication.getContext()).request(null, null)
+        ApiGetMetadata(TalreRioApplication.context).request(null, null)
     }
 
     private fun loadUi() {
         if (isFromSettings) {
             findViewById<TextView>(R.id.header_text)?.text = "בחירת מקום לאירוע"
             // For event type 8, the place texts are replaced with the business-event wording.
-            if (UserManager.getCurrentUser()?.event?.eventType == 8) {
+            if (UserManager.currentUser?.event?.eventType == 8) {
                 findViewById<TextView>(R.id.tvPlaceNameSubtitle)?.text = getString(R.string.subtitle_change_business_event_hall_name)
                 findViewById<TextView>(R.id.tvPlaceNameHeader)?.text = getString(R.string.place_name_business_event_header)
                 findViewById<TextView>(R.id.tvEnterPlaceAdrressHint)?.setText(R.string.place_name_business_event_hint)
@@ -136,7 +136,7 @@ class AddEvent1Activity : BaseActivity() {
         }
         findViewById<FontableTextView>(R.id.place_name)?.setOnClickListener {
             val intent = Intent(this, AddServiceProviderNameActivity::class.java)
-            intent.putExtra("category_id", UserManager.getPlaceCategory())
+            intent.putExtra("category_id", UserManager.placeCategory)
             intent.putExtra("is_from_onboarding", true)
             startActivityForResult(intent, 1221)
         }
@@ -171,14 +171,14 @@ class AddEvent1Activity : BaseActivity() {
                         address = serviceProvider!!.address ?: ""
                     }
                 }
-                setVisible(progressBar)
+                progressBar.setVisible()
 
                 // Update location in event.
-                ApiPostMe(TalreRioApplication.getContext()).updateLocation(address, edtAddress?.text?.toString() ?: "",
+                ApiPostMe(TalreRioApplication.context).updateLocation(address, edtAddress?.text?.toString() ?: "",
                         _selectedDate,
-                        success = {
+                        onSuccess = {
                             // 1. attach the place service provider to the event.
-                            val eventId: Long = UserManager.getCurrentUser()!!.event!!.getEventSpId(UserManager.getPlaceCategory())
+                            val eventId: Long = UserManager.currentUser!!.event!!.getEventSpId(UserManager.placeCategory)
 
                             if (eventId == -999L) {
                                 // Callbacks post to the main looper before touching views or
@@ -186,7 +186,7 @@ class AddEvent1Activity : BaseActivity() {
                                 Handler(Looper.getMainLooper()).post {
                                     // No event service provider id for the place category.
                                     Toast.makeText(this@AddEvent1Activity, getString(R.string.error_common_error), Toast.LENGTH_SHORT).show()
-                                    setGone(progressBar)
+                                    progressBar.setGone()
                                 }
                             } else {
                                 // A picked provider is sent by id. A custom name is sent with -999
@@ -194,19 +194,19 @@ class AddEvent1Activity : BaseActivity() {
                                 ApiPostEventServiceProvider().request(eventId, 1, 0,
                                         serviceProvider?.id ?: -999L,
                                         customServiceProviderName, "",
-                                        success = {
+                                        onSuccess = {
                                             // 2. download updated [Me].
-                                            ApiGetMe(TalreRioApplication.getContext()).request(
-                                                    success = {
+                                            ApiGetMe(TalreRioApplication.context).request(
+                                                    onSuccess = {
                                                         Handler(Looper.getMainLooper()).post {
-                                                            setGone(progressBar)
+                                                            progressBar.setGone()
 
                                                             // 3. navigate to the next activity or return the place name to the caller.
                                                             if (!isFromSettings) {
                                                                 // With no partner name on the event, onboarding ends
                                                                 // at MainActivity and this screen finishes.
                                                                 // Otherwise the partner screen opens on top of it.
-                                                                if (UserManager.getCurrentUser()?.event?.user2?.name.isNullOrEmpty()) {
+                                                                if (UserManager.currentUser?.event?.user2?.name.isNullOrEmpty()) {
                                                                     startActivity(Intent(this@AddEvent1Activity, MainActivity::class.java))
                                                                     finish()
                                                                 } else
@@ -222,26 +222,26 @@ class AddEvent1Activity : BaseActivity() {
                                                             }
                                                         }
                                                     },
-                                                    failure = { throwable ->
+                                                    onFail = { throwable ->
                                                         Handler(Looper.getMainLooper()).post {
-                                                            setGone(progressBar)
+                                                            progressBar.setGone()
                                                             Toast.makeText(this@AddEvent1Activity, getString(R.string.error_common_server_error), Toast.LENGTH_SHORT).show()
                                                         }
                                                     }
                                             )
                                         },
-                                        failure = { throwable ->
+                                        onFail = { throwable ->
                                             Handler(Looper.getMainLooper()).post {
-                                                setGone(progressBar)
+                                                progressBar.setGone()
                                                 Toast.makeText(this@AddEvent1Activity, getString(R.string.error_common_server_error), Toast.LENGTH_SHORT).show()
                                             }
                                         }
                                 )
                             }
                         },
-                        failure = { throwable ->
+                        onFail = { throwable ->
                             Handler(Looper.getMainLooper()).post {
-                                setGone(progressBar)
+                                progressBar.setGone()
                                 Toast.makeText(this@AddEvent1Activity, getString(R.string.error_common_server_error), Toast.LENGTH_SHORT).show()
                             }
                         }
@@ -311,13 +311,13 @@ class AddEvent1Activity : BaseActivity() {
     private fun initDateFields() {
         // An existing event date counts as both date and time chosen, so the next button can be
         // enabled without opening a picker.
-        if (UserManager.getCurrentUser()?.event?.date != null) {
+        if (UserManager.currentUser?.event?.date != null) {
             // Existing event dates are formatted in the device's default zone.
             val timeFormat = SimpleDateFormat("HH:mm")
-            findViewById<FontableTextView>(R.id.time_layout)?.text = timeFormat.format(UserManager.getCurrentUser()?.event?.date)
+            findViewById<FontableTextView>(R.id.time_layout)?.text = timeFormat.format(UserManager.currentUser?.event?.date)
 
             val sdf = SimpleDateFormat("dd.MM.yyyy")
-            findViewById<FontableTextView>(R.id.date_layout)?.text = sdf.format(UserManager.getCurrentUser()?.event?.date)
+            findViewById<FontableTextView>(R.id.date_layout)?.text = sdf.format(UserManager.currentUser?.event?.date)
 
             wasTimeSelected = true
             wasDateSelected = true

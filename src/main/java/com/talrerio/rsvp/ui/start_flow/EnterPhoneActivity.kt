@@ -153,7 +153,7 @@ class EnterPhoneActivity : BaseActivity() {
             }else {
                 DialogContactsDisclousure(
                         this,
-                        onYesClicked = {
+                        okAction = {
                             ActivityCompat.requestPermissions(
                                     this,
                                     arrayOf(Manifest.permission.READ_CONTACTS),

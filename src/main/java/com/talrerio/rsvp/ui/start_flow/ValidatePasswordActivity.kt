@@ -22,6 +22,7 @@ import com.talrerio.rsvp.ui.custom_views.NumPadView
 import com.talrerio.rsvp.ui.signup.ActivityAddEventType
 import com.talrerio.rsvp.ui.signup.AddEvent1Activity
 import com.talrerio.rsvp.ui.signup.AddEventAddPartnerActivity
+import kotlinx.android.synthetic.main.activity_validate_password.*
 
 class ValidatePasswordActivity : BaseActivity() {
 

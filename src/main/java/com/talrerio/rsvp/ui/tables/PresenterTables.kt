@@ -56,7 +56,7 @@ class PresenterTables(private val compositeDisposable: CompositeDisposable): Bas
                             }
                             // A sorted copy by table number goes to the view; the emitted list
                             // keeps its order.
-                            getView()?.updateTables(
+                            view?.updateTables(
                                 tables = it.toMutableList().apply { if (size > 1) sortBy { it.number } }
                             )
 
@@ -65,15 +65,15 @@ class PresenterTables(private val compositeDisposable: CompositeDisposable): Bas
                         }
                         else {
                             Timber.d("Success, but no tables")
-                            getView()?.showWelcome()
+                            view?.showWelcome()
                         }
                     }
                 }
-                is Outcome.Failure -> getView()?.onError(outcome.error)
+                is Outcome.Failure -> view?.onError(outcome.error)
                 is Outcome.Progress -> {
                     Timber.d("OnProgress")
-                    getView()?.onLoading(outcome.loading)
-                    getView()?.showHideUI(outcome.loading)
+                    view?.onLoading(outcome.loading)
+                    view?.showHideUI(outcome.loading)
                 }
             }
         }.addTo(compositeDisposable)
@@ -86,21 +86,21 @@ class PresenterTables(private val compositeDisposable: CompositeDisposable): Bas
             // Without a seventh-wave date the header shows only the no-tables-package text, the
             // same as when there is no package.
             if (it.seventhWaveDate == null) {
-                getView()?.updateHeader(getString(R.string.no_tables_package), false, null, null)
+                view?.updateHeader(getString(R.string.no_tables_package), false, null, null)
                 return
             }
 
             // Kept so onSetTime can change the hour and minute of this date.
             wavesDate = it.seventhWaveDate
-            getView()?.updateHeader(
+            view?.updateHeader(
                 infoText = it.smsWave7Body ?: "",
                 showTiming = true,
-                timingText = formatDateWithTime(wavesDate),
+                timingText = wavesDate.formatDateWithTime(),
                 date = getCalendar().apply { time = wavesDate },
                 isQueued = it.isSmsWave7Quesued
             )
         } ?: run {
-            getView()?.updateHeader(getString(R.string.no_tables_package), false, null, null)
+            view?.updateHeader(getString(R.string.no_tables_package), false, null, null)
         }
     }
 
@@ -118,17 +118,17 @@ class PresenterTables(private val compositeDisposable: CompositeDisposable): Bas
         // The new time is kept even if the update request fails.
         wavesDate = time.time
 
-        getView()?.onLoading(true)
+        view?.onLoading(true)
         repository.update7thWaveDate(wavesDate!!).subscribe { s, e ->
             if (e == null) {
                 Timber.d(s.toString())
-                getView()?.updateTime(formatDateWithTime(wavesDate))
+                view?.updateTime(wavesDate.formatDateWithTime())
             } else {
                 Timber.e(e.message.toString())
             }
 
             // Loading is cleared after both success and error.
-            getView()?.onLoading(false)
+            view?.onLoading(false)
         }.addTo(compositeDisposable)
     }
 
@@ -143,11 +143,11 @@ class PresenterTables(private val compositeDisposable: CompositeDisposable): Bas
 
         // The past check uses the full date and time.
         return if (now.after(timeToSet)) {
-            getView()?.onError(getString(R.string.error_past_hour))
+            view?.onError(getString(R.string.error_past_hour))
             false
         }
         else if (timeEvent <= timeToSet.get(Calendar.HOUR_OF_DAY)) {
-            getView()?.onError(getString(R.string.error_after_event_start))
+            view?.onError(getString(R.string.error_after_event_start))
             false
         }
         else true

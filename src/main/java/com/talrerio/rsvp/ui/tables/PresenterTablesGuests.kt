@@ -35,7 +35,7 @@ class PresenterTablesGuests(private val compositeDisposable: CompositeDisposable
         // nothing.
         this.dataModel = table
         table?.run {
-            getView()?.run {
+            view?.run {
                 initToolbar(
                         table, getString(R.string.close), getString(R.string.edit_table)
                 )
@@ -74,7 +74,7 @@ class PresenterTablesGuests(private val compositeDisposable: CompositeDisposable
     fun showAddGuest(activity: AppCompatActivity?) {
         this.dataModel?.let {
             activity?.replaceFragment(FragmentAddGuestsToTable.newInstance(it.id),
-                    R.id.main_act_container, isBack = true, withAnim = true
+                    R.id.main_act_container, isBackStack = true, animate = true
             )
         }
     }
@@ -82,25 +82,25 @@ class PresenterTablesGuests(private val compositeDisposable: CompositeDisposable
     fun showEditTable(activity: AppCompatActivity?) {
         this.dataModel?.let {
             activity?.replaceFragment(FragmentAddTable.newInstanceToEdit(it.id),
-                    R.id.main_act_container, isBack = true
+                    R.id.main_act_container, isBackStack = true
             )
         }
     }
 
     fun removeGuests(listGuests: List<Long>?) {
         listGuests?.run {
-            getView()?.onLoading(true)
+            view?.onLoading(true)
             // The parameter shadows the field, so these are the ids passed in.
             repository.removeGuestsFromTable(listGuests)
                     .doOnSuccess {
                         Timber.d(it.toString())
                         // Reloads the table and rebuilds the guest list after removal.
                         initTableData(dataModel?.id ?: -50)
-                        getView()?.onLoading(false)
+                        view?.onLoading(false)
                     }
                     .doOnError {
                         Timber.e(it.message)
-                        getView()?.onLoading(false)
+                        view?.onLoading(false)
                     }
                     .subscribe()
 

@@ -15,6 +15,6 @@ class SelectFilterPresenter(compositeDisposable: CompositeDisposable): BasePrese
     fun initDefaultValues() {
         // The list from UserManager is passed to the adapter unchanged.
         val filters = UserManager.filters
-        getView()?.initRvAdapter(filters)
+        view?.initRvAdapter(filters)
     }
 }

@@ -9,8 +9,8 @@ interface TablesView: BaseView {
     /**
      * timingText and date are null when showTiming is false.
      */
-    fun updateHeader(infoText: String, showTiming: Boolean, timingText: String?, date: Calendar?, isQueued: Boolean = false)
-    fun updateTime(timingText: String)
+    fun updateHeader(infoText: String?, showTiming: Boolean, timingText: String?, date: Calendar?, isQueued: Boolean = false)
+    fun updateTime(timingText: String?)
     fun showWelcome()
     /**
      * Called with the loading flag from progress updates.

@@ -65,7 +65,7 @@ abstract class BaseFragment<V : BaseView, P : BasePresenter<V>> : Fragment(), Ba
      * The spinner is hidden first so an error never leaves it showing. The toast uses the
      * application context, not the fragment's.
      */
-    override fun onError(error: String) {
+    override fun onError(error: String?) {
         onLoading(false)
         Toast.makeText(TalreRioApplication.context, error, Toast.LENGTH_SHORT).show()
     }

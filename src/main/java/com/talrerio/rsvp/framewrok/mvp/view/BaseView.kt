@@ -6,5 +6,5 @@ interface BaseView {
      */
     fun onLoading(trigger: Boolean)
 
-    fun onError(error: String)
+    fun onError(error: String?)
 }

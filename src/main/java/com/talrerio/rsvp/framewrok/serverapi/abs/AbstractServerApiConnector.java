@@ -88,8 +88,9 @@ public class AbstractServerApiConnector {
     }
 
     private String getBaseUrl() {
-        // endUrl is appended directly, so a custom base URL needs its trailing slash.
-        return customBaseUrl == null ? "https://api.invites.example/api/v1/" : customBaseUrl;
+        // endUrl is appended directly, so a custom base URL needs its trailing slash. The system
+        // property "rsvp.api.url", when set, replaces the base of every connector.
+        return System.getProperty("rsvp.api.url", customBaseUrl == null ? "https://api.invites.example/api/v1/" : customBaseUrl);
     }
 
     public Context getContext() {

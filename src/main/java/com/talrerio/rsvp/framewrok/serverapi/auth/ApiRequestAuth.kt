@@ -76,7 +76,7 @@ class ApiRequestAuth(context: Context) : AbstractServerApiConnector(context) {
                 val user = UserParser().parseToSingle(remoteResponseString.message)
                 // The user is stored before the token is read, so a bad token field still leaves
                 // the new user in place.
-                UserManager.setCurrentUser( user)
+                UserManager.currentUser = user
                 // A JSON error here is only logged, and onSuccess still runs. Without
                 // in_app_token, setInAppToken is not called.
                 try {
@@ -130,7 +130,7 @@ class ApiRequestAuth(context: Context) : AbstractServerApiConnector(context) {
 
                 val user = UserParser().parseToSingle(remoteResponseString.message)
 
-                UserManager.setCurrentUser( user)
+                UserManager.currentUser = user
                 try {
                     val obj = JSONObject(remoteResponseString.message)
 

@@ -27,7 +27,7 @@ class ApiGetMe(context: Context) : AbstractServerApiConnector(context) {
                 )
                 // The stored user is replaced before onSuccess runs, so the callback sees the
                 // fresh user. Failure passes the raw message.
-                UserManager.setCurrentUser( user)
+                UserManager.currentUser = user
 
 
 

@@ -80,7 +80,7 @@ class ApiPostMe(context: Context) : AbstractServerApiConnector(context) {
                 // The cached user is updated before onSuccess, so the callback already sees the
                 // server's copy.
                 val currentUser: User = UserParser().parseToSingle(response.message)
-                UserManager.setCurrentUser(currentUser)
+                UserManager.currentUser = currentUser
                 onSuccess?.execute()
             } else {
                 onFail?.execute(response.message)
@@ -99,7 +99,7 @@ class ApiPostMe(context: Context) : AbstractServerApiConnector(context) {
             val response = performHTTPPost("events/me", params)
             if (response.isSuccess) {
                 val currentUser: User = UserParser().parseToSingle(response.message)
-                UserManager.setCurrentUser(currentUser)
+                UserManager.currentUser = currentUser
                 onSuccess.execute()
             } else {
                 onFail?.execute(response.message)
@@ -141,7 +141,7 @@ class ApiPostMe(context: Context) : AbstractServerApiConnector(context) {
             }
             val response = performHTTPPost("events/me", params)
             if (response.isSuccess) {
-                UserManager.setCurrentUser(UserParser().parseToSingle(response.message))
+                UserManager.currentUser = UserParser().parseToSingle(response.message)
                 onSuccess.execute()
             } else {
                 onFail.execute(response.message)
@@ -174,7 +174,7 @@ class ApiPostMe(context: Context) : AbstractServerApiConnector(context) {
             val response = performHTTPPost("events/me", params)
             if (response.isSuccess) {
                 val currentUser: User = UserParser().parseToSingle(response.message)
-                UserManager.setCurrentUser(currentUser)
+                UserManager.currentUser = currentUser
                 onSuccess.execute()
             } else {
                 onFail.execute(response.message)
@@ -191,7 +191,7 @@ class ApiPostMe(context: Context) : AbstractServerApiConnector(context) {
             val response = performHTTPPost("events/me", params)
             if (response.isSuccess) {
                 val currentUser: User = UserParser().parseToSingle(response.message)
-                UserManager.setCurrentUser(currentUser)
+                UserManager.currentUser = currentUser
                 onSuccess.execute()
             } else {
                 onFail.execute(response.message)
@@ -223,7 +223,7 @@ class ApiPostMe(context: Context) : AbstractServerApiConnector(context) {
                                 params.addText("thumb_url", awsManager.imageUrl)
                                 val response = performHTTPPost("events/me", params)
                                 if (response.isSuccess) {
-                                    UserManager.setCurrentUser(UserParser().parseToSingle(response.message))
+                                    UserManager.currentUser = UserParser().parseToSingle(response.message)
                                     onSuccess?.execute()
                                 } else {
                                     onFail?.execute(response.message)
@@ -259,7 +259,7 @@ class ApiPostMe(context: Context) : AbstractServerApiConnector(context) {
             val response = performHTTPPost("events/me", params)
             if (response.isSuccess) {
                 val currentUser: User = UserParser().parseToSingle(response.message)
-                UserManager.setCurrentUser(currentUser)
+                UserManager.currentUser = currentUser
                 onSuccess.execute()
             } else {
                 onFail.execute(response.message)
@@ -277,7 +277,7 @@ class ApiPostMe(context: Context) : AbstractServerApiConnector(context) {
             val response = performHTTPPost("events/me", params)
             if (response.isSuccess) {
                 val currentUser: User = UserParser().parseToSingle(response.message)
-                UserManager.setCurrentUser(currentUser)
+                UserManager.currentUser = currentUser
                 onSuccess.execute()
             } else {
                 onFail.execute(response.message)
@@ -296,7 +296,7 @@ class ApiPostMe(context: Context) : AbstractServerApiConnector(context) {
             val response = performHTTPPost("events/me", params)
             if (response.isSuccess) {
                 val currentUser: User = UserParser().parseToSingle(response.message)
-                UserManager.setCurrentUser(currentUser)
+                UserManager.currentUser = currentUser
                 onSuccess.execute()
             } else {
                 onFail.execute(response.message)
@@ -359,7 +359,7 @@ class ApiPostMe(context: Context) : AbstractServerApiConnector(context) {
                 // a successful response is ignored.
                 if (onSuccess != null) {
                     val currentUser: User = UserParser().parseToSingle(response.message)
-                    UserManager.setCurrentUser(currentUser)
+                    UserManager.currentUser = currentUser
                     onSuccess.execute()
                 }
             } else {
@@ -381,7 +381,7 @@ class ApiPostMe(context: Context) : AbstractServerApiConnector(context) {
                 // As in postParents, the cached user is left unchanged when onSuccess is null.
                 if (onSuccess != null) {
                     val currentUser: User = UserParser().parseToSingle(response.message)
-                    UserManager.setCurrentUser(currentUser)
+                    UserManager.currentUser = currentUser
                     onSuccess.execute()
                 }
             } else {
@@ -426,7 +426,7 @@ class ApiPostMe(context: Context) : AbstractServerApiConnector(context) {
             val response = performHTTPPost("events/me", params)
             if (response.isSuccess) {
                 val currentUser: User = UserParser().parseToSingle(response.message)
-                UserManager.setCurrentUser(currentUser)
+                UserManager.currentUser = currentUser
                 onSuccess?.execute()
             } else {
                 onFail?.execute(response.message)

@@ -34,7 +34,7 @@ class ApiPostUsers(context: Context) : AbstractServerApiConnector(context) {
                     remoteResponseString.message
                 )
 
-                UserManager.setCurrentUser( user)
+                UserManager.currentUser = user
                 onSuccess.execute()
             } else {
                 onFail.execute(remoteResponseString.message)
@@ -60,7 +60,7 @@ class ApiPostUsers(context: Context) : AbstractServerApiConnector(context) {
                     remoteResponseString.message
                 )
 
-                UserManager.setCurrentUser( user)
+                UserManager.currentUser = user
                 onSuccess.execute()
             } else {
                 // onFail gets the server's "error" text if the field exists, otherwise "error". A
@@ -99,7 +99,7 @@ class ApiPostUsers(context: Context) : AbstractServerApiConnector(context) {
                     remoteResponseString.message
                 )
 
-                UserManager.setCurrentUser( user)
+                UserManager.currentUser = user
                 onSuccess.execute()
             } else {
                 // A null message gives "error". Otherwise the server's "error" text is used when

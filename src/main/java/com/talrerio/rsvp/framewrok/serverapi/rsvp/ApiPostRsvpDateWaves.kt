@@ -22,7 +22,7 @@ class ApiPostRsvpDateWaves : AbstractServerApiConnector(TalreRioApplication.cont
         execute {
             val params = ParamBuilder()
             // Without a current user, event or rsvpService, the POST is still sent with no params.
-            UserManager.getCurrentUser()?.event?.rsvpService?.let {
+            UserManager.currentUser?.event?.rsvpService?.let {
                 it.firstSmsDate?.let { params.addDate("first_sms_date", it) }
                 it.secondSmsDate?.let { params.addDate("second_sms_date", it) }
                 it.thirdWaveDate?.let { params.addDate("sixth_sms_date", it) }
@@ -44,7 +44,7 @@ class ApiPostRsvpDateWaves : AbstractServerApiConnector(TalreRioApplication.cont
                 if (isSuccess) {
                     onSuccess.execute()
                 } else {
-                    onFail.execute(getErrorMessage(this))
+                    onFail.execute(getErrorMessage())
                 }
             }
         }

@@ -41,3 +41,6 @@ fun fromHtml(source: String): Spanned = when {
     else -> Html.fromHtml(source)
 }
 fun isApiLessLollipop(): Boolean = Build.VERSION.SDK_INT < 21
+@JvmName("getStringOf") fun Int.getString(): String = getString(this)
+@JvmName("getDrawableOf") fun Int.getDrawable(): Drawable? = getDrawable(this)
+@JvmName("fromHtmlOf") fun String.fromHtml(): Spanned = fromHtml(this)

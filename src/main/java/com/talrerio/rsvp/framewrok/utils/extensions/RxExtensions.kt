@@ -14,6 +14,9 @@ fun <T: Any> Single<T>.performOnBackOutOnMain(): Single<T> = this
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
 
+@JvmName("performSingleOnBackOutOnMain")
+fun <T: Any> performOnBackOutOnMain(single: Single<T>): Single<T> = single.performOnBackOutOnMain()
+
 /**
  * Downstream also runs on io, so subscribers here must not touch views.
  */

@@ -17,7 +17,7 @@ import com.google.android.material.snackbar.Snackbar
  *
  * @param message the message to display in your Toast.
  */
-fun View?.toast(message: String) {
+fun View?.toast(message: String?) {
     // A null receiver or a view without a context shows nothing and throws nothing.
     this?.context?.let { Toast.makeText(it, message, Toast.LENGTH_SHORT).show() }
 }
@@ -120,6 +120,7 @@ fun convertDpToPixel(dp: Float): Float {
     // so 10dp becomes 30px.
     return dp * (metrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
 }
+@JvmName("convertDpToPixelOf") fun Float.convertDpToPixel(): Float = convertDpToPixel(this)
 
 /**
  * Conver sp to pixel float.

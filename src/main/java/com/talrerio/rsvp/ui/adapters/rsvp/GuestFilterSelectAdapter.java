@@ -14,6 +14,7 @@ import com.talrerio.rsvp.TalreRioApplication;
 import com.talrerio.rsvp.R;
 import com.talrerio.rsvp.framewrok.caches.GuestCache;
 import com.talrerio.rsvp.framewrok.managers.UserManager;
+import com.talrerio.rsvp.framewrok.models.GuestRelation;
 import com.talrerio.rsvp.ui.custom_views.fontable_views.FontableTextView;
 
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ public class GuestFilterSelectAdapter extends RecyclerView.Adapter<RecyclerView.
 
     public GuestFilterSelectAdapter(OnGiftSelectedListener onGiftSelectedListener) {
         // A missing key gives an empty list below, so the sorts and addAll calls never see null.
-        HashMap<Integer, HashMap<String, GuestCache.Filter>> filters = GuestCache.getInstance().getFilters();
+        HashMap<Integer, HashMap<GuestRelation, GuestCache.Filter>> filters = GuestCache.getInstance().getFilters();
 
         ArrayList<GuestCache.Filter> filtersStars = filters.get(3) != null ? new ArrayList<>(filters.get(3).values()) : new ArrayList<>();
 

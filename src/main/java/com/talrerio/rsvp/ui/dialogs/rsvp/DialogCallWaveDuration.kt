@@ -23,10 +23,10 @@ class DialogCallWaveDuration(
         findViewById<FontableTextView>(R.id.tvBody)!!.text =
             context.getString(
                 R.string.dialog_call_wave_duration_body,
-                formatDateWithoutTimeWithDay(dateStart),
+                dateStart.formatDateWithoutTimeWithDay(),
                 when (UserManager.currentUser?.event?.rsvpService?.callsCount == 0) {
-                    true -> formatDateWithoutTimeWithDay(dateEnd)
-                    false -> getCallWaveEnd(dateEnd)
+                    true -> dateEnd.formatDateWithoutTimeWithDay()
+                    false -> dateEnd.getCallWaveEnd()
                 })
 
         // Cancel closes without invoking submitAction. With a null submitAction, Save just closes.

@@ -53,7 +53,7 @@ abstract class BaseFragment : Fragment() {
     }
 
     fun updateTimeUntilWedding() {
-        val weddingDate = UserManager.getCurrentUser()?.event?.date
+        val weddingDate = UserManager.currentUser?.event?.date
         val now = Date()
         // With no event date this is 0 minus now, so every field comes out negative.
         var time = (weddingDate?.time ?: 0) - now.time

@@ -165,7 +165,7 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
         Log.d("MainFragment", "initRV")
 
         val list = rootView!!.findViewById<RecyclerView>(R.id.mainFragmentNewHorizontalRv)
-        val layoutManager = LinearLayoutManager(TalreRioApplication.getContext())
+        val layoutManager = LinearLayoutManager(TalreRioApplication.context)
         layoutManager.orientation = LinearLayoutManager.VERTICAL
         list.itemAnimator = null
         list.layoutManager = layoutManager
@@ -332,7 +332,7 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
         (view!!.findViewById<View>(R.id.couple_image) as ImageView).setImageBitmap(bitmap)
         view!!.findViewById<View>(R.id.add_photo_tv).visibility = View.GONE
         this.imageUrl = uri
-        ApiPostMe(TalreRioApplication.getContext())
+        ApiPostMe(TalreRioApplication.context)
             .updateThumbnail(imageUrl, {
             // Both upload callbacks post to the main looper so the overlay is touched on the UI
             // thread. The view may be gone by then, hence the safe calls.
@@ -405,7 +405,7 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
             }
 
             // load from server
-            ApiGetGuests(TalreRioApplication.getContext()).request(
+            ApiGetGuests(TalreRioApplication.context).request(
             { guestsList ->
 
                 //keep data
@@ -529,7 +529,7 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
                 Timber.d("Change statuses to:   " + it!!)
                 val handler = Handler()
                 rootView!!.findViewById<View>(R.id.loadingLayout).visibility = View.VISIBLE
-                ApiChangeGuestsStatuses(TalreRioApplication.getContext()).request(it, adapter!!.listForRemoveGuests,
+                ApiChangeGuestsStatuses(TalreRioApplication.context).request(it, adapter!!.listForRemoveGuests,
                 {
                     guestsList -> handler.post { successFinishEditingGuest() }
                 },
@@ -548,7 +548,7 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
     private fun deleteGuestsFromServer() {
         val handler = Handler()
         rootView!!.findViewById<View>(R.id.loadingLayout).visibility = View.VISIBLE
-        ApiDeleteGuest(TalreRioApplication.getContext()).request(
+        ApiDeleteGuest(TalreRioApplication.context).request(
             adapter?.listForRemoveGuests?.toList()?:emptyList(),
             { notDeletedGuests ->
                 handler.post {

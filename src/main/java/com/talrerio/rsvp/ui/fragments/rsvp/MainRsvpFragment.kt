@@ -131,14 +131,14 @@ class MainRsvpFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         // With no view this does nothing. A null eventType, or type 2 or 3, leaves the header
         // placeholder and text as laid out.
         view?.also { rootView ->
-            if (UserManager.getCurrentUser()?.event?.eventType != null) {
+            if (UserManager.currentUser?.event?.eventType != null) {
                 // Event types 2 and 3 keep the header as laid out
-                if (UserManager.getCurrentUser()?.event?.eventType != 2
+                if (UserManager.currentUser?.event?.eventType != 2
                     &&
-                    UserManager.getCurrentUser()?.event?.eventType != 3) {
+                    UserManager.currentUser?.event?.eventType != 3) {
                     // Type 8 clears the placeholder image and uses the business add-photo text.
                     // Every other type gets the generic placeholder and text.
-                    if (UserManager.getCurrentUser()?.event?.eventType == 8) {
+                    if (UserManager.currentUser?.event?.eventType == 8) {
                         rootView.findViewById<ImageView>(R.id.imagePlaceHolderImgv)?.setImageDrawable(null)
                         rootView.findViewById<TextView>(R.id.add_photo_tv)
                             ?.setText(getString(R.string.main_header_business_add_photo_btn))
@@ -152,7 +152,7 @@ class MainRsvpFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             }
             // A null photo changes nothing. An empty one clears the image and shows the add-photo
             // prompt. A non-empty one loads center-cropped through Glide and hides the prompt.
-            UserManager.getCurrentUser()?.event?.photo?.also {
+            UserManager.currentUser?.event?.photo?.also {
                 if (it.isEmpty()) {
                     rootView.findViewById<ImageView>(R.id.couple_image)?.setImageDrawable(null)
                     rootView.findViewById<View>(R.id.add_photo_tv)?.visibility = View.VISIBLE

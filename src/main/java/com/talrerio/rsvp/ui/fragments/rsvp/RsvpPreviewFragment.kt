@@ -88,7 +88,7 @@ class RsvpPreviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
                             view?.dateSmsText1?.text = formatWithTime.format(actualDate.time)
                         }, actualDate.get(Calendar.HOUR_OF_DAY), actualDate.get(
                             Calendar.MINUTE
-                        ), true).show(fragmentManager, "Datepickerdialog")
+                        ), true).show(parentFragmentManager, "Datepickerdialog")
                     }, actualDate.get(Calendar.YEAR), actualDate.get(Calendar.MONTH), actualDate.get(
                         Calendar.DAY_OF_MONTH
                     )
@@ -101,7 +101,7 @@ class RsvpPreviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
                         eventDate.time = UserManager.currentUser?.event?.date
                         maxDate = eventDate
                     }
-                }.show(fragmentManager, "Datepickerdialog")
+                }.show(parentFragmentManager, "Datepickerdialog")
             }
             view?.dateSmsText1?.alpha = 1f
             view?.sms1WasSent?.visibility = View.GONE
@@ -151,7 +151,7 @@ class RsvpPreviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
                             view?.dateSmsText2?.text = formatWithTime.format(actualDate.time)
                         }, actualDate.get(Calendar.HOUR_OF_DAY), actualDate.get(
                             Calendar.MINUTE
-                        ), true).show(fragmentManager, "Datepickerdialog")
+                        ), true).show(parentFragmentManager, "Datepickerdialog")
                     }, actualDate.get(Calendar.YEAR), actualDate.get(Calendar.MONTH), actualDate.get(
                         Calendar.DAY_OF_MONTH
                     )
@@ -162,7 +162,7 @@ class RsvpPreviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
                         eventDate.time = UserManager.currentUser?.event?.date
                         maxDate = eventDate
                     }
-                }.show(fragmentManager, "Datepickerdialog")
+                }.show(parentFragmentManager, "Datepickerdialog")
             }
             view?.dateSmsText2?.alpha = 1f
             view?.sms2WasSent?.visibility = View.GONE
@@ -209,7 +209,7 @@ class RsvpPreviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
                             view?.dateNew3rdWaveText?.text = formatWithTime.format(actualDate.time)
                         }, actualDate.get(Calendar.HOUR_OF_DAY), actualDate.get(
                             Calendar.MINUTE
-                        ), true).show(fragmentManager, "Datepickerdialog")
+                        ), true).show(parentFragmentManager, "Datepickerdialog")
                     }, actualDate.get(Calendar.YEAR), actualDate.get(Calendar.MONTH), actualDate.get(
                         Calendar.DAY_OF_MONTH
                     )
@@ -220,7 +220,7 @@ class RsvpPreviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
                         eventDate.time = UserManager.currentUser?.event?.date
                         maxDate = eventDate
                     }
-                }.show(fragmentManager, "Datepickerdialog")
+                }.show(parentFragmentManager, "Datepickerdialog")
             }
             view?.dateNew3rdWaveText?.alpha = 1f
             view?.dateNew3rdWaveWasSent?.visibility = View.GONE
@@ -282,7 +282,7 @@ class RsvpPreviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
                                 UserManager.currentUser?.event?.rsvpService != null && !UserManager.currentUser!!.event?.rsvpService!!.isSmsWave1Quesued
                             val thirdWaveDayOfYear = getCalendar().apply { time = thirdWaveDate }.get(Calendar.DAY_OF_YEAR)
                             if (!actualDate.isDateAfter2Days()){
-                                toast(view ?: return@newInstance, getString(R.string.wave_3_error_2days))
+                                (view ?: return@newInstance).toast(getString(R.string.wave_3_error_2days))
                             } else if (actualDate[Calendar.DAY_OF_WEEK] != Calendar.FRIDAY
                                 && actualDate[Calendar.DAY_OF_WEEK] != Calendar.SATURDAY
                             ) {
@@ -292,14 +292,12 @@ class RsvpPreviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
                                         formatWithoutTime.format(actualDate.time)
                                     scheduleWasChanged = true
                                 } else {
-                                    toast(
-                                        view ?: return@newInstance,
+                                    (view ?: return@newInstance).toast(
                                         getString(R.string.error_timing_rsvp_3rd_wave_before_first_two)
                                     )
                                 }
                             } else {
-                                toast(
-                                    view ?: return@newInstance,
+                                (view ?: return@newInstance).toast(
                                     getString(R.string.error_timing_rsvp_3rd_wave_friday_saturday)
                                 )
                             }
@@ -313,7 +311,7 @@ class RsvpPreviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
                             eventDate.time = UserManager.currentUser?.event?.date
                             maxDate = eventDate
                         }
-                    }.show(fragmentManager, "Datepickerdialog")
+                    }.show(parentFragmentManager, "Datepickerdialog")
                 } else {
                     Toast.makeText(
                         activity,
@@ -371,7 +369,7 @@ class RsvpPreviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
                     view?.dateRemindText?.text = formatWithTime.format(actualDate.time)
                 }, actualDate.get(Calendar.HOUR_OF_DAY), actualDate.get(
                     Calendar.MINUTE
-                ), true).show(fragmentManager, "Datepickerdialog")
+                ), true).show(parentFragmentManager, "Datepickerdialog")
             }
         }
 
@@ -450,7 +448,7 @@ class RsvpPreviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
                     view?.thanksDayText?.text = formatWithTime.format(actualDate.time)
                 }, actualDate.get(Calendar.HOUR_OF_DAY), actualDate.get(
                     Calendar.MINUTE
-                ), true).show(fragmentManager, "Datepickerdialog")
+                ), true).show(parentFragmentManager, "Datepickerdialog")
             }
 
         }
@@ -859,8 +857,7 @@ class RsvpPreviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
                 (!rsvpService.isSmsWave6Quesued && thirdWaveDate == null)
             ) {
                 view?.let {
-                    toast(
-                        it,
+                    it.toast(
                         getString(R.string.error_timing_rsvp_enter_all_dates)
                     )
                 }
@@ -873,8 +870,7 @@ class RsvpPreviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
                 && (smsAmount != 0)
             ) {
                 view?.let {
-                    toast(
-                        it,
+                    it.toast(
                         getString(R.string.error_timing_rsvp_second_wave_before_first)
                     )
                 }
@@ -888,8 +884,7 @@ class RsvpPreviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
                 (smsAmount != 0)
             ) {
                 view?.let {
-                    toast(
-                        it,
+                    it.toast(
                         getString(R.string.error_timing_rsvp_third_wave_before_two)
                     )
                 }
@@ -903,7 +898,7 @@ class RsvpPreviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
                 (rsvpService.isSmsWave1Quesued || callWaveDay == null || thirdWaveDay == null || callWaveDay != thirdWaveDay)) &&
                 smsAmount != 0 &&
                 callsAmount != 0){
-                view?.let { toast(it, getString(R.string.error_timing_rsvp_3rd_wave_before_first_two)) }
+                view?.let { it.toast(getString(R.string.error_timing_rsvp_3rd_wave_before_first_two)) }
                 return
             }
         }
@@ -972,8 +967,7 @@ class RsvpPreviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
                     // error.
                     view?.scheduleProgressBar?.run {
                         visibility = View.GONE
-                        toast(
-                            this,
+                        this.toast(
                             if (errorMessage.isNullOrEmpty()) getString(R.string.error_common_server_error) else errorMessage
                         )
                     }

@@ -33,11 +33,11 @@ import com.talrerio.rsvp.ui.tables.PresenterAddGuestsToTable
 class FragmentAddGuestsToTable : BaseFragment<AddGuestsToTableView, PresenterAddGuestsToTable>(), AddGuestsToTableView,
         View.OnClickListener, TextWatcher {
 
-    override val view: AddGuestsToTableView = this
+    override val mvpView: AddGuestsToTableView = this
     override var presenter: PresenterAddGuestsToTable = PresenterAddGuestsToTable(compositeDisposable)
     private lateinit var adapter: TablesGuestsAdapter
 
-    override fun getLayoutResource(): Int {
+    override val layoutResource: Int get() {
         return R.layout.fragment_add_guests_to_table
     }
 
@@ -93,11 +93,11 @@ class FragmentAddGuestsToTable : BaseFragment<AddGuestsToTableView, PresenterAdd
         }
     }
 
-    override fun initRecyclerViewAdapter(listGuests: MutableCollection<Guest>) {
+    override fun initRecyclerViewAdapter(listGuests: Collection<Guest>) {
         adapter = TablesGuestsAdapter(listGuests).apply {
             // The adapter's boolean turns the save button on or off, so it is only clickable while
             // that flag is true.
-            setOnItemChecked {
+            onItemChecked = {
                 activateSaveBtn(it)
             }
         }

@@ -20,10 +20,10 @@ import com.talrerio.rsvp.ui.tables.PresenterAddTable
  */
 class FragmentAddTable : BaseFragment<AddTableView, PresenterAddTable>(), AddTableView {
 
-    override val view: AddTableView = this
+    override val mvpView: AddTableView = this
     override var presenter: PresenterAddTable = PresenterAddTable(compositeDisposable)
 
-    override fun getLayoutResource(): Int {
+    override val layoutResource: Int get() {
         return R.layout.fragment_add_table
     }
 

@@ -21,10 +21,10 @@ import com.talrerio.rsvp.ui.tables.TablesGuestsView
 
 class FragmentTableGuests : BaseFragment<TablesGuestsView, PresenterTablesGuests>(), TablesGuestsView {
 
-    override val view: TablesGuestsView = this
+    override val mvpView: TablesGuestsView = this
     override var presenter: PresenterTablesGuests = PresenterTablesGuests(compositeDisposable)
 
-    override fun getLayoutResource(): Int = R.layout.fragment_tables_guests
+    override val layoutResource: Int = R.layout.fragment_tables_guests
 
     override fun initViews() {
         initRecyclerView()
@@ -68,14 +68,14 @@ class FragmentTableGuests : BaseFragment<TablesGuestsView, PresenterTablesGuests
     override fun initRecyclerViewAdapter(list: List<Guest>) {
 
         // Disables the remove button before swapping adapters. It turns on again only when the new
-        // adapter reports a checked guest through setOnItemChecked.
+        // adapter reports a checked guest through onItemChecked.
         activateDeleteBtn(false)
         getView()!!.findViewById<RecyclerView>(R.id.rv).apply {
-            adapter = TablesGuestsAdapter(list, true, onGuestClickListener = { guest ->
+            adapter = TablesGuestsAdapter(list, true, onItemClick = { guest ->
                 InviteDetailsActivity.startWithGuest(activity as BaseActivity, guest) })
                     .apply {
                         setFilter(null)
-                        setOnItemChecked { isActive -> activateDeleteBtn(isActive) }
+                        onItemChecked = { isActive -> activateDeleteBtn(isActive) }
                     }
         }
     }
@@ -89,7 +89,7 @@ class FragmentTableGuests : BaseFragment<TablesGuestsView, PresenterTablesGuests
                     // is current. With no adapter, nothing is sent.
                     val adapter = getView()!!.findViewById<RecyclerView>(R.id.rv)
                             ?.adapter as TablesGuestsAdapter?
-                    if (adapter != null) presenter.removeGuests(adapter.getListGuestsToAdd())
+                    if (adapter != null) presenter.removeGuests(adapter.listGuestsToAdd)
                 }
             }
         }else {

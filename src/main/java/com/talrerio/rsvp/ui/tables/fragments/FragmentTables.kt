@@ -29,10 +29,10 @@ import timber.log.Timber
 
 class FragmentTables : BaseFragment<TablesView, PresenterTables>(), TablesView {
 
-    override val view: TablesView = this
+    override val mvpView: TablesView = this
     override var presenter: PresenterTables = PresenterTables(compositeDisposable)
 
-    override fun getLayoutResource(): Int = R.layout.fragment_tables
+    override val layoutResource: Int = R.layout.fragment_tables
 
     override fun initViews() {
 
@@ -47,7 +47,7 @@ class FragmentTables : BaseFragment<TablesView, PresenterTables>(), TablesView {
             layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
             // A placeholder adapter until updateTables supplies the tables. Both need the same
             // click handler.
-            adapter = TablesRvAdapter(onTableClick = { table -> showTableDetails(table.id) })
+            adapter = TablesRvAdapter(onItemClick = { table -> showTableDetails(table.id) })
         }
     }
 
@@ -107,7 +107,7 @@ class FragmentTables : BaseFragment<TablesView, PresenterTables>(), TablesView {
         getView()!!.findViewById<RecyclerView>(R.id.rv)?.apply {
             // Each update replaces the adapter. toMutableList hands it a copy, so the adapter
             // never changes the caller's list.
-            adapter = TablesRvAdapter(paramList.toMutableList(), onTableClick = { table -> showTableDetails(table.id) })
+            adapter = TablesRvAdapter(paramList.toMutableList(), onItemClick = { table -> showTableDetails(table.id) })
         }
     }
 
@@ -146,7 +146,7 @@ class FragmentTables : BaseFragment<TablesView, PresenterTables>(), TablesView {
                                 { _, hourOfDay, minute, _ -> presenter.onSetTime(hourOfDay, minute) },
                                 date[Calendar.HOUR_OF_DAY],
                                 date[Calendar.MINUTE], true
-                        ).show(fragmentManager, "Datepickerdialog")
+                        ).show(parentFragmentManager, "Datepickerdialog")
                 }
             }
         }

@@ -1,0 +1,97 @@
+package com.talrerio.rsvp;
+
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+
+import com.talrerio.rsvp.framewrok.caches.GuestCache;
+import com.talrerio.rsvp.framewrok.managers.UserManager;
+import com.talrerio.rsvp.framewrok.models.Guest;
+import com.talrerio.rsvp.framewrok.models.User;
+import com.talrerio.rsvp.framewrok.parsers.GuestParser;
+import com.talrerio.rsvp.framewrok.parsers.UserParser;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import stubserver.ApiServer;
+
+/** The replacement API server, started once per test sandbox, and the few steps every job test takes. */
+public final class AppHarness {
+
+    public static final ApiServer SERVER = startServer();
+    private static final AtomicInteger PHONES = new AtomicInteger(100000);
+
+    private AppHarness() {
+    }
+
+    private static ApiServer startServer() {
+        try {
+            ApiServer server = ApiServer.start(0);
+            System.setProperty("rsvp.api.url", server.url());
+            return server;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A phone number no other test uses, in the form the app sends ("05xxxxxxxx"). */
+    public static String newPhone() {
+        return "0541" + PHONES.incrementAndGet();
+    }
+
+    /** Signs in as the app does after validate_code: token kept, user and guests parsed into the caches. */
+    public static User loginAs(String phone) throws Exception {
+        UserManager.INSTANCE.setInAppToken(SERVER.login(phone));
+        return reloadUser(phone);
+    }
+
+    /** A user whose event is complete (both hosts, date, place) of the given type, signed in. */
+    public static User loginWithCompleteEvent(String phone, int eventType) throws Exception {
+        UserManager.INSTANCE.setInAppToken(SERVER.createCompleteEvent(phone, null, eventType));
+        return reloadUser(phone);
+    }
+
+    /** Reads the user and the guests from the server through the app's own parsers. */
+    public static User reloadUser(String phone) throws Exception {
+        User user = new UserParser().parseToSingle(SERVER.userJson(phone).toString());
+        UserManager.INSTANCE.setCurrentUser(user);
+        for (Guest guest : new ArrayList<>(GuestCache.getInstance().getAllObjects()))
+            GuestCache.getInstance().removeObjectById(guest.getId());
+        new GuestParser().parseToList(SERVER.guestsJson(phone).toString());
+        return user;
+    }
+
+    /** Runs the main looper until the condition holds; the app's requests run on real threads. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = SystemClock.uptimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean())
+                return;
+            if (SystemClock.uptimeMillis() > end)
+                fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The activity that the given one started last, created and shown. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        if (intent == null || intent.getComponent() == null || !intent.getComponent().getClassName().equals(type.getName()))
+            fail("expected " + type.getSimpleName() + " to start, got " + intent);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
