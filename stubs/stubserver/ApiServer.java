@@ -1878,6 +1878,26 @@ public class ApiServer {
         }
     }
 
+    /** The device this phone's user registered through POST events/me: device_token, device_type, os_version, app_version. */
+    public Map<String, String> deviceOf(String phone) {
+        synchronized (lock) {
+            User u = requireByPhone(phone);
+            Map<String, String> out = new LinkedHashMap<>();
+            out.put("device_token", u.deviceToken);
+            out.put("device_type", u.deviceType);
+            out.put("os_version", u.osVersion);
+            out.put("app_version", u.appVersion);
+            return out;
+        }
+    }
+
+    /** Drops the event's entry of a service-provider category (as an event made before that category existed). */
+    public void removeEventCategory(String userPhone, long categoryId) {
+        synchronized (lock) {
+            eventOf(requireByPhone(userPhone)).sp.removeIf(e -> e.categoryId == categoryId);
+        }
+    }
+
     private User requireByPhone(String phone) {
         User u = userByPhone(normalisePhone(phone));
         if (u == null) throw new IllegalArgumentException("No user with phone " + phone);

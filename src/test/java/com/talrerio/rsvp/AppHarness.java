@@ -4,7 +4,6 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 
 import com.talrerio.rsvp.framewrok.caches.GuestCache;
 import com.talrerio.rsvp.framewrok.managers.UserManager;
@@ -71,12 +70,12 @@ public final class AppHarness {
 
     /** Runs the main looper until the condition holds; the app's requests run on real threads. */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = SystemClock.uptimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean())
                 return;
-            if (SystemClock.uptimeMillis() > end)
+            if (System.currentTimeMillis() > end)
                 fail("timed out waiting for " + what);
             try {
                 Thread.sleep(20);
@@ -93,5 +92,26 @@ public final class AppHarness {
         if (intent == null || intent.getComponent() == null || !intent.getComponent().getClassName().equals(type.getName()))
             fail("expected " + type.getSimpleName() + " to start, got " + intent);
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** What a pull on a SwipeRefreshLayout does: the spinner shows and the layout's listener runs. */
+    public static void pullToRefresh(androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout) throws Exception {
+        java.lang.reflect.Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /** Runs the main looper with its clock moving on (for delayed posts) until a dialog of that type shows. */
+    public static android.app.Dialog waitForDialog(Class<? extends android.app.Dialog> type) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!(type.isInstance(org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing())) {
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for " + type.getSimpleName());
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
     }
 }

@@ -6,6 +6,7 @@ import com.talrerio.rsvp.framewrok.caches.GuestRelatiobCache;
 import com.talrerio.rsvp.framewrok.models.offline.Contact;
 import com.talrerio.rsvp.framewrok.serverapi.guests.ApiDeleteGuest;
 import com.talrerio.rsvp.framewrok.serverapi.guests.ApiPostGuest;
+import com.talrerio.rsvp.framewrok.utils.ContactsUtil;
 import com.monkeytechy.framework.caches.BaseCache;
 import com.monkeytechy.framework.interfaces.Action;
 import com.monkeytechy.framework.interfaces.TAction;
@@ -288,7 +289,8 @@ public class Guest extends BaseModel {
     public Contact getContactObject() {
         Contact contact = new Contact();
         contact.setName(this.getName());
-        contact.setPhone(this.getPhone());
+        // In the contacts' form (+972...), so it matches a contact holding the same number.
+        contact.setPhone(this.getPhone().equals(NO_NUMBER) ? this.getPhone() : ContactsUtil.getPhoneWithCountryCode(this.getPhone()));
         // The id is the fixed prefix plus the guest id; id 42 gives "geust42".
         contact.setId("geust" + this.getId());
         return contact;

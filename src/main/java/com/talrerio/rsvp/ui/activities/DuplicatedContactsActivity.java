@@ -93,13 +93,13 @@ public class DuplicatedContactsActivity extends BaseActivity {
         }
 
         for (Guest guest : guests) {
-            duplicateExists = phonesMap.containsKey(guest.getPhone());
+            duplicateExists = phonesMap.containsKey(guest.getContactObject().getPhone());
 
             if (duplicateExists) {
-                duplicatesSet.add(phonesMap.get(guest.getPhone()));
+                duplicatesSet.add(phonesMap.get(guest.getContactObject().getPhone()));
                 duplicatesSet.add(guest.getContactObject());
             } else {
-                String phone = guest.getPhone().equals("---") ? (guest.getId() + "g") : guest.getPhone();
+                String phone = guest.getPhone().equals("---") ? (guest.getId() + "g") : guest.getContactObject().getPhone();
                 phonesMap.put(phone, guest.getContactObject());
             }
         }

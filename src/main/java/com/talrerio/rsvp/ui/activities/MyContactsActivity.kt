@@ -141,10 +141,10 @@ class MyContactsActivity : BaseActivity(), TextWatcher {
 
         for (guest in guestList) {
             if (guest.phone != null && guest.phone.isNotEmpty() && guest.phone != "---") {
-                if (checkedPhone.contains(guest.phone)) {
+                if (checkedPhone.contains(ContactsUtil.getPhoneWithCountryCode(guest.phone))) {
                     return true
                 } else {
-                    checkedPhone.add(guest.phone)
+                    checkedPhone.add(ContactsUtil.getPhoneWithCountryCode(guest.phone))
                 }
             }
         }

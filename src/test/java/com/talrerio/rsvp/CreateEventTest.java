@@ -1,0 +1,329 @@
+package com.talrerio.rsvp;
+
+import static com.talrerio.rsvp.AppHarness.SERVER;
+import static com.talrerio.rsvp.AppHarness.next;
+import static com.talrerio.rsvp.AppHarness.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+
+import com.google.gson.JsonObject;
+import com.talrerio.rsvp.framewrok.managers.UserManager;
+import com.talrerio.rsvp.ui.activities.ActivityAddParents;
+import com.talrerio.rsvp.ui.activities.AddServiceProviderNameActivity;
+import com.talrerio.rsvp.ui.activities.MainActivity;
+import com.talrerio.rsvp.ui.signup.ActivityAddBusinessEvent;
+import com.talrerio.rsvp.ui.signup.ActivityAddEventType;
+import com.talrerio.rsvp.ui.signup.ActivityAddNoWeddingEvent;
+import com.talrerio.rsvp.ui.signup.AddEvent1Activity;
+import com.talrerio.rsvp.ui.signup.AddEventAddPartnerActivity;
+import com.talrerio.rsvp.ui.signup.AddPairActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TimeZone;
+
+import stubserver.ApiServer;
+
+/** Jobs B1-B6 and B8 (with K1, K2): the event type, its hosts, place, date and time, the partner, the parents. */
+@RunWith(RobolectricTestRunner.class)
+public class CreateEventTest {
+
+    @Test
+    public void nonWeddingEventDetailsAreSavedAndPlaceScreenOpens() throws Exception {
+        String phone = AppHarness.newPhone();
+        ActivityAddNoWeddingEvent details = chooseType(phone, R.id.actAddEventTypeBarMitzwaBtn, ActivityAddNoWeddingEvent.class);
+
+        type(details, R.id.actNotWeddingEventParent1NameEdt, "Dana");
+        details.findViewById(R.id.actNotWeddingEventParent1WomanImgv).performClick();
+        type(details, R.id.actNotWeddingEventParent2NameEdt, "Avi");
+        details.findViewById(R.id.actNotWeddingEventParent2ManImgv).performClick();
+        type(details, R.id.actNotWeddingEventParentSurnameEdt, "Cohen");
+        type(details, R.id.actNotWeddingEventKidEdt, "Ari");
+        details.findViewById(R.id.actNotWeddingEventNextBtn).performClick();
+        waitFor("the place screen", () -> shadowOf(details).peekNextStartedActivity() != null);
+
+        next(details, AddEvent1Activity.class);
+        JsonObject event = SERVER.eventJson(phone);
+        assertEquals(6, event.get("event_type").getAsInt());
+        assertEquals("Ari", event.get("kid_name").getAsString());
+        assertUser(event.getAsJsonObject("user_1"), "Dana", "Cohen", false);
+        assertUser(event.getAsJsonObject("user_2"), "Avi", "Cohen", true);
+        assertEquals(SERVER.userIdOf(phone), event.getAsJsonObject("user_1").get("id").getAsLong());
+    }
+
+    @Test
+    public void businessEventDetailsAreSavedAndPlaceScreenOpens() throws Exception {
+        String phone = AppHarness.newPhone();
+        ActivityAddBusinessEvent details = chooseType(phone, R.id.btnBusiness, ActivityAddBusinessEvent.class);
+
+        type(details, R.id.edtUser1Name, "Noa");
+        type(details, R.id.edtUser1Surname, "Levi");
+        details.findViewById(R.id.imgvUser1Female).performClick();
+        type(details, R.id.edtEventName, "Launch party");
+        type(details, R.id.edtCompanyName, "Acme");
+        details.findViewById(R.id.btnNext).performClick();
+        waitFor("the place screen", () -> shadowOf(details).peekNextStartedActivity() != null);
+
+        next(details, AddEvent1Activity.class);
+        JsonObject event = SERVER.eventJson(phone);
+        assertEquals(8, event.get("event_type").getAsInt());
+        assertEquals("Acme", event.get("company_name").getAsString());
+        assertEquals("Launch party", event.get("event_type_free_text").getAsString());
+        assertUser(event.getAsJsonObject("user_1"), "Noa", "Levi", false);
+    }
+
+    @Test
+    public void weddingCoupleIsSavedAndPlaceScreenOpens() throws Exception {
+        String phone = AppHarness.newPhone();
+        AddPairActivity pair = chooseType(phone, R.id.actAddEventTypeWeddingBtn, AddPairActivity.class);
+
+        pair.findViewById(R.id.add_pair_act_first_user_bride).performClick();
+        type(pair, R.id.add_pair_act_first_user_name, "Noa");
+        type(pair, R.id.add_pair_act_first_user_surname, "Levi");
+        pair.findViewById(R.id.add_pair_act_second_user_groom).performClick();
+        type(pair, R.id.add_pair_act_second_user_name, "Dan");
+        type(pair, R.id.add_pair_act_second_user_surname, "Mizrahi");
+        pair.findViewById(R.id.add_pair_act_next_btn).performClick();
+        waitFor("the place screen", () -> shadowOf(pair).peekNextStartedActivity() != null);
+
+        next(pair, AddEvent1Activity.class);
+        JsonObject event = SERVER.eventJson(phone);
+        assertEquals(2, event.get("event_type").getAsInt());
+        assertUser(event.getAsJsonObject("user_1"), "Noa", "Levi", false);
+        assertUser(event.getAsJsonObject("user_2"), "Dan", "Mizrahi", true);
+    }
+
+    @Test
+    public void placeDateAndTimeAreSavedAndPartnerScreenOpens() throws Exception {
+        String phone = AppHarness.newPhone();
+        hostsNamed(phone, 6);
+        AddEvent1Activity place = Robolectric.buildActivity(AddEvent1Activity.class).setup().get();
+
+        choosePlace(place, "Garden", true);
+        assertEquals("Garden Hall", textOf(place, R.id.place_name));
+        Calendar when = Calendar.getInstance(TimeZone.getTimeZone("Asia/Jerusalem"));
+        when.add(Calendar.MONTH, 5);
+        when.set(Calendar.HOUR_OF_DAY, 19);
+        when.set(Calendar.MINUTE, 45);
+        pickDateAndTime(place, when);
+        place.findViewById(R.id.cb_confirm).performClick();
+        place.findViewById(R.id.next_btn).performClick();
+        waitFor("the partner screen", () -> shadowOf(place).peekNextStartedActivity() != null);
+
+        next(place, AddEventAddPartnerActivity.class);
+        JsonObject event = SERVER.eventJson(phone);
+        JsonObject venue = event.getAsJsonArray("event_sp_categories").get(0).getAsJsonObject();
+        assertEquals(1, venue.getAsJsonObject("service_provider").get("id").getAsLong());
+        assertEquals(1, venue.get("status").getAsInt());
+        when.set(Calendar.SECOND, 0);
+        when.set(Calendar.MILLISECOND, 0);
+        long saved = ApiServer.parseDate(event.get("date").getAsString());
+        assertEquals(when.getTimeInMillis(), saved - saved % 60000);
+        assertEquals("Garden Hall", UserManager.INSTANCE.getCurrentUser().getEvent().getGeneralServiceProviders().get(0).getServiceProvider().getName());
+    }
+
+    @Test
+    public void placeStepFailsWhenEventHasNoPlaceCategory() throws Exception {
+        String phone = AppHarness.newPhone();
+        hostsNamed(phone, 6);
+        SERVER.removeEventCategory(phone, ApiServer.PLACE_CATEGORY_ID);
+        AddEvent1Activity place = Robolectric.buildActivity(AddEvent1Activity.class).setup().get();
+
+        choosePlace(place, "My garden", false);
+        assertEquals("My garden", textOf(place, R.id.place_name));
+        Calendar when = Calendar.getInstance(TimeZone.getTimeZone("Asia/Jerusalem"));
+        when.add(Calendar.MONTH, 5);
+        pickDateAndTime(place, when);
+        place.findViewById(R.id.cb_confirm).performClick();
+        place.findViewById(R.id.next_btn).performClick();
+
+        String error = place.getString(R.string.error_common_error);
+        waitFor("the error toast", () -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(place).peekNextStartedActivity());
+        assertFalse(place.isFinishing());
+    }
+
+    @Test
+    public void partnerIsInvitedBySmsThenMainOpens() throws Exception {
+        String phone = AppHarness.newPhone();
+        hostsNamed(phone, 2);
+        String partnerPhone = AppHarness.newPhone();
+        ActivityController<AddEventAddPartnerActivity> controller = Robolectric.buildActivity(AddEventAddPartnerActivity.class).setup();
+        AddEventAddPartnerActivity partner = controller.get();
+        String code = SERVER.userJson(phone).get("event_code_for_spouse").getAsString();
+        waitFor("the invite text", () -> UserManager.INSTANCE.getSmsBody() != null && UserManager.INSTANCE.getSmsBody().contains(code));
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        type(partner, R.id.edtPhoneNumber, partnerPhone);
+        partner.findViewById(R.id.next_btn).performClick();
+        waitFor("the SMS app", () -> shadowOf(partner).peekNextStartedActivity() != null);
+
+        Intent sms = shadowOf(partner).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:" + partnerPhone, sms.getDataString());
+        String body = sms.getStringExtra("sms_body");
+        assertTrue(body, body.startsWith("Hi Dan,") && body.contains(code));
+        JsonObject user2 = SERVER.eventJson(phone).getAsJsonObject("user_2");
+        assertEquals(partnerPhone, user2.get("phone").getAsString());
+        assertEquals("Dan", user2.get("name").getAsString());
+
+        controller.pause().stop().restart().start().resume();
+        waitFor("the main screen", () -> shadowOf(partner).peekNextStartedActivity() != null);
+        next(partner, MainActivity.class);
+    }
+
+    @Test
+    public void partnerStepRefusesExistingUserAndSkipsOnlyWhereAllowed() throws Exception {
+        String phone = AppHarness.newPhone();
+        hostsNamed(phone, 2);
+        String taken = AppHarness.newPhone();
+        SERVER.login(taken);
+        AddEventAddPartnerActivity wedding = Robolectric.buildActivity(AddEventAddPartnerActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+
+        assertEquals(View.GONE, wedding.findViewById(R.id.skip_btn).getVisibility());
+        type(wedding, R.id.edtPhoneNumber, taken);
+        wedding.findViewById(R.id.next_btn).performClick();
+        String message = wedding.getString(R.string.error_add_partner_already_existing_phone);
+        waitFor("the existing-user message", () -> message.equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(wedding).peekNextStartedActivity());
+        assertTrue(SERVER.eventJson(phone).getAsJsonObject("user_2").get("phone").isJsonNull());
+
+        String other = AppHarness.newPhone();
+        hostsNamed(other, 6);
+        AddEventAddPartnerActivity barMitzvah = Robolectric.buildActivity(AddEventAddPartnerActivity.class).setup().get();
+        assertEquals(View.VISIBLE, barMitzvah.findViewById(R.id.skip_btn).getVisibility());
+        barMitzvah.findViewById(R.id.skip_btn).performClick();
+        waitFor("the main screen", () -> shadowOf(barMitzvah).peekNextStartedActivity() != null);
+        next(barMitzvah, MainActivity.class);
+    }
+
+    @Test
+    public void parentsNamesAreSavedOnBothHosts() throws Exception {
+        String phone = AppHarness.newPhone();
+        AppHarness.loginWithCompleteEvent(phone, 2);
+        ActivityAddParents parents = Robolectric.buildActivity(ActivityAddParents.class).setup().get();
+
+        type(parents, R.id.act_add_parents_first_father_name, "Moshe");
+        type(parents, R.id.act_add_parents_first_father_surname, "Levi");
+        type(parents, R.id.act_add_parents_first_mother_name, "Rina");
+        type(parents, R.id.act_add_parents_first_mother_surname, "Levi");
+        type(parents, R.id.act_add_parents_second_father_name, "Yossi");
+        type(parents, R.id.act_add_parents_second_father_surname, "Levi");
+        type(parents, R.id.act_add_parents_second_mother_name, "Tamar");
+        type(parents, R.id.act_add_parents_second_mother_surname, "Katz");
+        parents.findViewById(R.id.act_add_parents_proceed_btn).performClick();
+        waitFor("the screen to close", parents::isFinishing);
+
+        JsonObject event = SERVER.eventJson(phone);
+        JsonObject user1 = event.getAsJsonObject("user_1");
+        JsonObject user2 = event.getAsJsonObject("user_2");
+        assertEquals("Moshe", user1.get("user_f_name").getAsString());
+        assertEquals("Rina", user1.get("user_m_name").getAsString());
+        assertEquals("Yossi", user2.get("user_f_name").getAsString());
+        assertEquals("Katz", user2.get("user_m_surname").getAsString());
+    }
+
+    /** A new user signed in, on the event type screen: the type tapped, then Next. */
+    private static <T extends Activity> T chooseType(String phone, int typeButton, Class<T> expected) throws Exception {
+        AppHarness.loginAs(phone);
+        ActivityAddEventType types = Robolectric.buildActivity(ActivityAddEventType.class).setup().get();
+        types.findViewById(typeButton).performClick();
+        types.findViewById(R.id.actAddEventTypeNextBtn).performClick();
+        return next(types, expected);
+    }
+
+    /** A signed-in user whose event has its type and both hosts' names (as the detail screens leave it). */
+    private static void hostsNamed(String phone, int eventType) throws Exception {
+        AppHarness.loginAs(phone);
+        Map<String, String> me = new HashMap<>();
+        me.put("event_type", String.valueOf(eventType));
+        me.put("user_1_name", "Noa");
+        me.put("user_1_surname", "Levi");
+        me.put("user_2_name", "Dan");
+        me.put("user_2_surname", "Levi");
+        me.put("user_2_is_male", "true");
+        SERVER.updateMe(phone, me);
+        AppHarness.reloadUser(phone);
+    }
+
+    /** The place name tapped, the name typed in the search screen, then a result or the "add" footer picked. */
+    private static void choosePlace(AddEvent1Activity place, String name, boolean pickResult) {
+        place.findViewById(R.id.place_name).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(place).getNextStartedActivityForResult();
+        assertEquals(AddServiceProviderNameActivity.class.getName(), request.intent.getComponent().getClassName());
+        AddServiceProviderNameActivity search = Robolectric.buildActivity(AddServiceProviderNameActivity.class, request.intent).setup().get();
+
+        type(search, R.id.service_provider_et, name);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        ListView list = search.findViewById(R.id.up_main_service_provider_list_view);
+        if (pickResult) {
+            waitFor("the search results", () -> list.getAdapter().getCount() > 1);
+            list.getAdapter().getView(0, null, list).performClick();
+        } else {
+            list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+        }
+
+        assertTrue(search.isFinishing());
+        shadowOf(place).receiveResult(request.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+    }
+
+    /** The date and the time fields tapped and their pickers set and confirmed. */
+    private static void pickDateAndTime(AppCompatActivity activity, Calendar when) {
+        activity.findViewById(R.id.date_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog date = (DatePickerDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("datepicker")).getDialog();
+        date.updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        activity.findViewById(R.id.time_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TimePickerDialog time = (TimePickerDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("timePicker")).getDialog();
+        time.updateTime(when.get(Calendar.HOUR_OF_DAY), when.get(Calendar.MINUTE));
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void type(Activity activity, int field, String text) {
+        EditText editText = activity.findViewById(field);
+        editText.requestFocus();
+        editText.setText(text);
+    }
+
+    private static String textOf(Activity activity, int view) {
+        return ((android.widget.TextView) activity.findViewById(view)).getText().toString();
+    }
+
+    private static void assertUser(JsonObject user, String name, String surname, boolean isMale) {
+        assertEquals(name, user.get("name").getAsString());
+        assertEquals(surname, user.get("surname").getAsString());
+        assertEquals(isMale, user.get("is_male").getAsBoolean());
+    }
+}
