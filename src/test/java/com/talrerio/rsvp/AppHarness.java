@@ -41,9 +41,9 @@ public final class AppHarness {
         }
     }
 
-    /** A phone number no other test uses, in the form the app sends ("05xxxxxxxx"). */
+    /** A phone number no other test uses, in the form the app sends ("05xxxxxxxx"), valid for the app's phone checks. */
     public static String newPhone() {
-        return "0541" + PHONES.incrementAndGet();
+        return "0542" + PHONES.incrementAndGet();
     }
 
     /** Signs in as the app does after validate_code: token kept, user and guests parsed into the caches. */

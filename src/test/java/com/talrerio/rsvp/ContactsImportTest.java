@@ -1,6 +1,7 @@
 package com.talrerio.rsvp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -203,9 +204,9 @@ public class ContactsImportTest {
         ((EditText) card.findViewById(R.id.guestCardAmount)).setText("2");
         cards.findViewById(R.id.front_save_btn).performClick();
         AppHarness.waitFor("main screen", () -> shadowOf(cards).peekNextStartedActivity() != null);
-        Intent main = shadowOf(cards).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        assertTrue(main.getBooleanExtra("is_first_guest", false));
+        assertTrue(shadowOf(cards).peekNextStartedActivity().getBooleanExtra("is_first_guest", false));
+        MainActivity main = AppHarness.next(cards, MainActivity.class);
+        assertNotNull(main.getSupportFragmentManager().findFragmentById(R.id.main_act_container));
 
         JsonObject avi = SERVER.findGuest(phone, "Avi Cohen");
         assertEquals(1, avi.get("side").getAsInt());

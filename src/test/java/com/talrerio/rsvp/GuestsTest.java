@@ -186,6 +186,7 @@ public class GuestsTest {
         SERVER.addGuest(phone, "Bella Levi", "0521000002", 2, 2, 1, 0);
         SERVER.addGuest(phone, "Chen Mor", "0521000003", 1, 0, 2, 0);
         SERVER.addGuest(phone, "Dana Gal", "0521000004", 4, 3, 2, 0);
+        SERVER.addGuest(phone, "Eli Bar", "0521000005", 1, 6, 2, 0);
         AppHarness.reloadUser(phone);
 
         ActivityController<MainActivity> main = main();
@@ -193,7 +194,7 @@ public class GuestsTest {
         assertTrue(summary.toString(), summary instanceof MainRsvpFragment);
         View v = summary.requireView();
         int[] buttons = {R.id.rsvpBtn1, R.id.rsvpBtn2, R.id.rsvpBtn3, R.id.rsvpBtn4, R.id.rsvpBtn5, R.id.rsvpBtn6, R.id.rsvpBtn7};
-        String[] counts = {"10", "2", "2", "4", "1", "0", "0"};
+        String[] counts = {"11", "2", "2", "4", "1", "0", "1"};
         for (int i = 0; i < buttons.length; i++)
             assertEquals("button " + (i + 1), counts[i], text(v.findViewById(buttons[i]), R.id.count));
 
@@ -207,7 +208,7 @@ public class GuestsTest {
         v.findViewById(R.id.rsvpBtn1).performClick();
         AllGuestsListActivity all = AppHarness.next(main.get(), AllGuestsListActivity.class);
         assertEquals(Arrays.asList("Avi Cohen", "Bella Levi", "Chen Mor", "Dana Gal"), rows(all.findViewById(R.id.GuestRecycleview)));
-        assertEquals("10" + string(R.string.guests), text(all.getWindow().getDecorView(), R.id.textView5));
+        assertEquals("11" + string(R.string.guests), text(all.getWindow().getDecorView(), R.id.textView5));
     }
 
     // ------------------------------------------------------------------ D3

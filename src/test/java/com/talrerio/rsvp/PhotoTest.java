@@ -17,17 +17,18 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.google.gson.JsonElement;
 import com.talrerio.rsvp.ui.activities.MainActivity;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -45,6 +46,12 @@ import stubserver.ApiServer;
 public class PhotoTest {
 
     private static final ApiServer SERVER = AppHarness.SERVER;
+
+    /** Frames run only as the clock is moved, so the progress indicator's endless animation cannot hold the looper. */
+    @Before
+    public void pauseFrames() {
+        ShadowChoreographer.setPaused(true);
+    }
 
     private static MainActivity profileWithPhotoPermissions(String phone) throws Exception {
         AppHarness.loginWithCompleteEvent(phone, 2);

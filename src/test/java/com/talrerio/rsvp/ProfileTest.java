@@ -25,11 +25,13 @@ import com.talrerio.rsvp.ui.main_flow.ProfileFragment;
 import com.talrerio.rsvp.ui.signup.AddEvent1Activity;
 import com.talrerio.rsvp.ui.signup.AddEventAddPartnerActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -47,10 +49,17 @@ public class ProfileTest {
 
     private static final ApiServer SERVER = AppHarness.SERVER;
 
+    /** Frames run only as the clock is moved, so the progress indicator's endless animation cannot hold the looper. */
+    @Before
+    public void pauseFrames() {
+        ShadowChoreographer.setPaused(true);
+    }
+
     /** MainActivity of the signed-in user, with the profile opened from the side menu. */
     static ProfileFragment openProfile(MainActivity main) {
         main.findViewById(R.id.main_act_menu_btn).performClick();
         main.findViewById(R.id.menu_profile).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
         ShadowLooper.idleMainLooper();
         return (ProfileFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_act_container);
     }
@@ -66,7 +75,7 @@ public class ProfileTest {
     private static void save(View root) {
         ShadowToast.reset();
         root.findViewById(R.id.save_btn).performClick();
-        AppHarness.waitFor("the save", () -> ShadowToast.getTextOfLatestToast() != null);
+        try { AppHarness.waitFor("the save", () -> ShadowToast.getTextOfLatestToast() != null); } catch (AssertionError e) { throw new AssertionError("DEBUG " + SERVER.requestLog() + " pb=" + root.findViewById(R.id.pb).getVisibility(), e); }
     }
 
     private static DialogFragment picker(MainActivity main, String tag) {

@@ -72,6 +72,7 @@ class GuestsListByStatusActivity : BaseActivity(), View.OnClickListener
         status = intent.getIntExtra(RSVP_STATUS, 0)
         initRecycleView()
         initUi()
+        initGuestsEditMode()
         // adapter is already set here because initUi always assigns it. Check marks are cleared
         // before leaving so they do not stay on the guests.
         findViewById<View>(R.id.back_btn).setOnClickListener { v ->

@@ -28,17 +28,22 @@ public class AddFreeCategoryDialog extends TransparentDialog {
                 String relationName = ((EditText)findViewById(R.id.categoryEdt)).getText().toString();
                 // An empty name sends nothing and shows no message.
                 if (!relationName.isEmpty()) {
-                    // Created inside the click, so it is bound to the UI thread; the failure
-                    // callback posts through it to touch views.
+                    // Created inside the click, so it is bound to the UI thread; both callbacks
+                    // post through it to touch views.
                     final Handler handler = new Handler();
                     findViewById(R.id.addCategoryProgressBar).setVisibility(View.VISIBLE);
                     new ApiPostFreeRelation(getContext()).request(relationName, new TAction<GuestRelation>() {
                         @Override
-                        public void execute(GuestRelation guestRelation) {
-                            dismiss();
-                            // Called without a null check, so the constructor's onSuccess must not
-                            // be null.
-                            onSuccess.execute(guestRelation);
+                        public void execute(final GuestRelation guestRelation) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dismiss();
+                                    // Called without a null check, so the constructor's onSuccess
+                                    // must not be null.
+                                    onSuccess.execute(guestRelation);
+                                }
+                            });
                         }
                     }, new TAction<String>() {
                         @Override

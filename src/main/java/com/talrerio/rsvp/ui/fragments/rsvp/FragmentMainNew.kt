@@ -439,14 +439,18 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
 
 
     /**
-     * This differs from refreshAdapterAfterFetchOrCache only in restarting the wedding counter.
+     * Unlike refreshAdapterAfterFetchOrCache, this shows the fetched list in a new adapter (the
+     * old one holds a copy of the previous list) and restarts the wedding counter.
      */
     private fun refreshAdapterAfterFetch() {
         if (adapter == null) {
             adapter = FilteredGuestAdapter(mGuestsList) { guest: Guest -> InviteDetailsActivity.startWithGuest((activity as BaseActivity?)!!, guest) }
             mSwipeRefreshLayout!!.setRefreshing(false)
         } else {
-            adapter!!.notifyDataSetChanged()
+            adapter = FilteredGuestAdapter(mGuestsList) { guest: Guest -> InviteDetailsActivity.startWithGuest((activity as BaseActivity?)!!, guest) }
+            rootView!!.findViewById<RecyclerView>(R.id.mainFragmentNewHorizontalRv).adapter = adapter
+            FilterSelectActivity.refreshCurrentFilter()
+            filterByGiftId(FilterSelectActivity.currentFilter)
             mSwipeRefreshLayout!!.setRefreshing(false)
         }
         startWeddingCounter()
