@@ -85,6 +85,25 @@ public final class AppHarness {
         }
     }
 
+    /**
+     * As waitFor, for tests that pause frames (ShadowChoreographer.setPaused(true)) because a shown
+     * ProgressBarView animates without end: each step moves the clock 20 ms, so the frame that
+     * lifts a pending layout pass (which holds back every post to the main looper) runs.
+     */
+    public static void waitForPaced(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what);
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
     /** The activity that the given one started last, created and shown. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from, Class<T> type) {

@@ -12,9 +12,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
+import com.talrerio.rsvp.ui.activities.AllGuestsListActivity;
 import com.talrerio.rsvp.ui.activities.FilterSelectActivity;
 import com.talrerio.rsvp.ui.activities.MainActivity;
-import com.talrerio.rsvp.ui.fragments.rsvp.FragmentMainNew;
 import com.talrerio.rsvp.ui.tables.fragments.FragmentAddGuestsToTable;
 import com.talrerio.rsvp.ui.tables.fragments.FragmentTableGuests;
 import com.talrerio.rsvp.ui.tables.fragments.FragmentTables;
@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -76,8 +77,10 @@ public class FiltersTest {
     /** The texts of the given view on each row (guest names, filter names). */
     private static List<String> texts(RecyclerView list, int id) {
         List<String> texts = new ArrayList<>();
-        for (View row : rowViews(list))
-            texts.add(((TextView) row.findViewById(id)).getText().toString());
+        for (View row : rowViews(list)) {
+            TextView text = row.findViewById(id);   // null on rows of the other kind (expandable lists)
+            texts.add(text == null ? null : text.getText().toString());
+        }
         return texts;
     }
 
@@ -87,8 +90,8 @@ public class FiltersTest {
         rowViews(list).get(texts.indexOf(text)).findViewById(clickId).performClick();
     }
 
-    /** The filter screen returns RESULT_OK to the main activity, which hands it to the screen that asked. */
-    private static void returnTo(ActivityController<MainActivity> main, Activity filter) {
+    /** The filter screen returns RESULT_OK to the activity that opened it (main hands it on to its fragment). */
+    private static void returnTo(ActivityController<? extends Activity> main, Activity filter) {
         assertTrue("filter screen closed", filter.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
         main.pause();
@@ -101,31 +104,35 @@ public class FiltersTest {
     public void filterTheGuestListBySideAndRelation() throws Exception {
         wedding();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        Fragment list = current(main);
-        assertTrue(list.toString(), list instanceof FragmentMainNew);
-        RecyclerView guests = list.requireView().findViewById(R.id.mainFragmentNewHorizontalRv);
+        current(main).requireView().findViewById(R.id.rsvpBtn1).performClick();
+        ActivityController<AllGuestsListActivity> all = Robolectric.buildActivity(AllGuestsListActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup();
+        RecyclerView guests = all.get().findViewById(R.id.GuestRecycleview);
+        View header = all.get().findViewById(R.id.list_header);
 
-        list.requireView().findViewById(R.id.list_header).performClick();
-        FilterSelectActivity filter = AppHarness.next(main.get(), FilterSelectActivity.class);
+        header.performClick();
+        FilterSelectActivity filter = AppHarness.next(all.get(), FilterSelectActivity.class);
         RecyclerView filters = filter.findViewById(R.id.recyclerView);
-        assertEquals(Arrays.asList("All guests (3) ", "Guests of Noa (2)", "No category (1)", "Family (1)", "Guests of Dan (1)", "Family (1)"),
+        String guestsOf = RuntimeEnvironment.getApplication().getString(R.string.invitees_of) + " ";
+        assertEquals(Arrays.asList("All guests (3) ", guestsOf + "Noa (2)", "No category (1)", "Family (1)", guestsOf + "Dan (1)", "Family (1)"),
                 texts(filters, R.id.textRsvpGiftName));
         assertEquals(Arrays.asList("6 guests", "3 guests", "1 guests", "2 guests", "3 guests", "3 guests"), texts(filters, R.id.txtRsvpGiftGuestNum));
         click(filters, R.id.textRsvpGiftName, "Family (1)", R.id.giftSelectLayout);
-        returnTo(main, filter);
+        returnTo(all, filter);
         assertEquals(Arrays.asList("Avi Cohen"), texts(guests, R.id.guestName));
-        assertEquals("Noa | Family (1)", ((TextView) list.requireView().findViewById(R.id.header_text1)).getText().toString());
+        assertEquals("Noa | Family (1)", ((TextView) all.get().findViewById(R.id.textView4)).getText().toString());
+        assertEquals("2 guests", ((TextView) all.get().findViewById(R.id.textView5)).getText().toString());
 
-        list.requireView().findViewById(R.id.list_header).performClick();
-        filter = AppHarness.next(main.get(), FilterSelectActivity.class);
-        click(filter.findViewById(R.id.recyclerView), R.id.textRsvpGiftName, "Guests of Noa (2)", R.id.giftSelectLayout);
-        returnTo(main, filter);
+        header.performClick();
+        filter = AppHarness.next(all.get(), FilterSelectActivity.class);
+        click(filter.findViewById(R.id.recyclerView), R.id.textRsvpGiftName, guestsOf + "Noa (2)", R.id.giftSelectLayout);
+        returnTo(all, filter);
         assertEquals(Arrays.asList("Avi Cohen", "Bella Levi"), texts(guests, R.id.guestName));
 
-        list.requireView().findViewById(R.id.list_header).performClick();
-        filter = AppHarness.next(main.get(), FilterSelectActivity.class);
+        header.performClick();
+        filter = AppHarness.next(all.get(), FilterSelectActivity.class);
         click(filter.findViewById(R.id.recyclerView), R.id.textRsvpGiftName, "All guests (3) ", R.id.giftSelectLayout);
-        returnTo(main, filter);
+        returnTo(all, filter);
         assertEquals(Arrays.asList("Avi Cohen", "Bella Levi", "Chen Mor"), texts(guests, R.id.guestName));
     }
 

@@ -13,6 +13,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,9 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -76,7 +80,7 @@ public class PhotoTest {
     }
 
     private static Intent awaitCropper(MainActivity main) {
-        AppHarness.waitFor("the cropper", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        AppHarness.waitForPaced("the cropper", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
         Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
         return crop;
@@ -91,14 +95,14 @@ public class PhotoTest {
         openSources(main).findViewById(R.id.gallery_btn).performClick();
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        // The gallery hands back a media-store uri whose _data column is the picture's file.
+        // The gallery hands back a uri of its provider whose _data column is the picture's file.
         File picture = new File(app.getExternalFilesDir(null), "beach.png");
         writePicture(Files.newOutputStream(picture.toPath()), 320, 240);
-        Uri media = Uri.parse("content://media/external/images/media/41");
+        Uri media = Uri.parse("content://com.android.gallery3d.provider/picasa/item/41");
         RoboCursor row = new RoboCursor();
         row.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
         row.setResults(new Object[][]{{picture.getAbsolutePath()}});
-        shadowOf(app.getContentResolver()).setCursor(media, row);
+        shadowOf(main.getContentResolver()).setCursor(media, row);
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(media));
 
         Intent crop = awaitCropper(main);
@@ -109,7 +113,7 @@ public class PhotoTest {
         BufferedImage croppedImage = ImageIO.read(croppedFile);
         assertEquals(320 * 9, croppedImage.getHeight() * 16);
         shadowOf(main).receiveResult(crop, Activity.RESULT_OK, cropped);
-        AppHarness.waitFor("thumb_url on the server", () -> !SERVER.eventJson(phone).get("thumb_url").isJsonNull());
+        AppHarness.waitForPaced("thumb_url on the server", () -> !SERVER.eventJson(phone).get("thumb_url").isJsonNull());
 
         String url = SERVER.eventJson(phone).get("thumb_url").getAsString();
         String prefix = "http://s3-eu-west-1.amazonaws.com/";
@@ -122,8 +126,8 @@ public class PhotoTest {
         Dialog sources = openSources(main);
         assertEquals(View.VISIBLE, sources.findViewById(R.id.remove_btn).getVisibility());
         sources.findViewById(R.id.remove_btn).performClick();
-        AppHarness.waitFor("the photo to be removed", () -> SERVER.eventJson(phone).get("thumb_url").isJsonNull());
-        AppHarness.waitFor("the header to be cleared", () -> header.getDrawable() == null);
+        AppHarness.waitForPaced("the photo to be removed", () -> SERVER.eventJson(phone).get("thumb_url").isJsonNull());
+        AppHarness.waitForPaced("the header to be cleared", () -> header.getDrawable() == null);
         assertTrue(SERVER.requestLog().contains("POST events/me thumb_url="));
     }
 
@@ -133,6 +137,8 @@ public class PhotoTest {
         MainActivity main = profileWithPhotoPermissions(phone);
         Application app = RuntimeEnvironment.getApplication();
 
+        // As on a device, the public Pictures folder lies inside external storage (the FileProvider's external-path).
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Dialog sources = openSources(main);
         assertEquals(View.GONE, sources.findViewById(R.id.remove_btn).getVisibility());
         sources.findViewById(R.id.camera_btn).performClick();
@@ -140,7 +146,8 @@ public class PhotoTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         // The camera app writes its photo into the uri the app gave it.
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        writePicture(app.getContentResolver().openOutputStream(output), 200, 150);
+        ParcelFileDescriptor file = app.getContentResolver().openFileDescriptor(output, "w");
+        writePicture(new FileOutputStream(file.getFileDescriptor()), 200, 150);
         shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null);
 
         Intent crop = awaitCropper(main);

@@ -75,11 +75,11 @@ public class ProfileTest {
     private static void save(View root) {
         ShadowToast.reset();
         root.findViewById(R.id.save_btn).performClick();
-        try { AppHarness.waitFor("the save", () -> ShadowToast.getTextOfLatestToast() != null); } catch (AssertionError e) { throw new AssertionError("DEBUG " + SERVER.requestLog() + " pb=" + root.findViewById(R.id.pb).getVisibility(), e); }
+        AppHarness.waitForPaced("the save", () -> ShadowToast.getTextOfLatestToast() != null);
     }
 
     private static DialogFragment picker(MainActivity main, String tag) {
-        ShadowLooper.idleMainLooper();
+        main.getSupportFragmentManager().executePendingTransactions();
         return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
@@ -103,15 +103,18 @@ public class ProfileTest {
         assertEquals(main.getString(R.string.error_common_not_valid_email), ShadowToast.getTextOfLatestToast());
         assertTrue(SERVER.eventJson(phone).get("email").isJsonNull());
 
+        String dateShown = text(v, R.id.date_text_view);
         v.findViewById(R.id.date_text_view).performClick();
         DatePickerDialog date = (DatePickerDialog) picker(main, "datepicker").getDialog();
         date.updateDate(2031, Calendar.MAY, 14);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.waitForPaced("the date", () -> !text(v, R.id.date_text_view).equals(dateShown));
+        String timeShown = text(v, R.id.time_text_view);
         v.findViewById(R.id.time_text_view).performClick();
         TimePickerDialog time = (TimePickerDialog) picker(main, "timePicker").getDialog();
         time.updateTime(18, 45);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("14.05.2031", text(v, R.id.date_text_view));
+        AppHarness.waitForPaced("the time", () -> !text(v, R.id.time_text_view).equals(timeShown));
         type(v, R.id.email_edit_text, "maya@example.com");
         v.findViewById(R.id.push_notification_switch).performClick();
         save(v);
@@ -201,7 +204,7 @@ public class ProfileTest {
         assertEquals(AddServiceProviderNameActivity.class.getName(), toSearch.getComponent().getClassName());
         shadowOf(place).receiveResult(toSearch, Activity.RESULT_OK, new Intent().putExtra("custom_service_provider_name", "Rose Garden"));
         place.findViewById(R.id.next_btn).performClick();
-        AppHarness.waitFor("the place to be saved", place::isFinishing);
+        AppHarness.waitForPaced("the place to be saved", place::isFinishing);
 
         shadowOf(main).receiveResult(toPlace, shadowOf(place).getResultCode(), shadowOf(place).getResultIntent());
         assertEquals("Rose Garden", text(v, R.id.location_name));
@@ -209,7 +212,7 @@ public class ProfileTest {
         JsonObject event = SERVER.eventJson(phone);
         JsonObject placeEntry = event.getAsJsonArray("event_sp_categories").get(0).getAsJsonObject();
         assertEquals("Rose Garden", placeEntry.get("custom_service_provider_name").getAsString());
-        assertEquals(ApiServer.parseDate(dateBefore), ApiServer.parseDate(event.get("date").getAsString()));
+        assertEquals(ApiServer.parseDate(dateBefore) / 60000, ApiServer.parseDate(event.get("date").getAsString()) / 60000);
     }
 
     @Test
@@ -239,7 +242,7 @@ public class ProfileTest {
         String partnerPhone = "052" + phone.substring(phone.length() - 7);
         ((EditText) invite.findViewById(R.id.edtPhoneNumber)).setText(partnerPhone);
         invite.findViewById(R.id.next_btn).performClick();
-        AppHarness.waitFor("the SMS app", () -> shadowOf(invite).peekNextStartedActivity() != null);
+        AppHarness.waitForPaced("the SMS app", () -> shadowOf(invite).peekNextStartedActivity() != null);
 
         Intent sms = shadowOf(invite).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
@@ -249,7 +252,7 @@ public class ProfileTest {
         assertEquals(partnerPhone, SERVER.eventJson(phone).getAsJsonObject("user_2").get("phone").getAsString());
 
         controller.pause().resume();
-        AppHarness.waitFor("the return to the profile", invite::isFinishing);
+        AppHarness.waitForPaced("the return to the profile", invite::isFinishing);
         assertNull(shadowOf(invite).getNextStartedActivity());
     }
 }

@@ -38,6 +38,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import stubserver.ApiServer;
 
@@ -68,7 +70,7 @@ public class TablesTest {
 
         clickMenuTables(main);
         RecyclerView rv = current(main).getView().findViewById(R.id.rv);
-        AppHarness.waitFor("two table rows", () -> rv.getChildCount() == 2);
+        drawn("two table rows", () -> rv.getChildCount() == 2);
         assertEquals("Friends - table 2", text(rv.getChildAt(0), R.id.tvTableName));
         assertEquals("1 guests", text(rv.getChildAt(0), R.id.tvGuestNum));
         assertEquals("8 chairs", text(rv.getChildAt(0), R.id.tvChairNum));
@@ -141,13 +143,13 @@ public class TablesTest {
         assertEquals(3, table.get("number").getAsInt());
         assertEquals(10, table.get("chairs").getAsInt());
         RecyclerView rv = seating.findViewById(R.id.recyclerView);
-        AppHarness.waitFor("the guest row", () -> rv.getChildCount() == 1);
+        drawn("the guest row", () -> rv.getChildCount() == 1);
         rv.getChildAt(0).performClick();
         seating.findViewById(R.id.btnRight).performClick();
         AppHarness.waitFor("the guest seated at the new table", () -> table.get("id").getAsLong() == seatOf(avi));
     }
 
-    /** H3 errors: the form's rules send nothing; the server's refusal is shown; Save goes back to the list. */
+    /** H3 errors: the form's rules send nothing; the server's refusal is shown; Save (chairs left empty) goes back to the list. */
     @Test
     public void tableFormErrors() throws Exception {
         String phone = AppHarness.newPhone();
@@ -155,7 +157,7 @@ public class TablesTest {
         AppHarness.SERVER.addTable(phone, "Family", 3, 10);
         MainActivity main = openTables();
         RecyclerView rv = current(main).getView().findViewById(R.id.rv);
-        AppHarness.waitFor("the table row", () -> rv.getChildCount() == 1);
+        drawn("the table row", () -> rv.getChildCount() == 1);
         current(main).getView().findViewById(R.id.btnAddTable).performClick();
         View form = screen(main, FragmentAddTable.class);
 
@@ -175,12 +177,13 @@ public class TablesTest {
         form.findViewById(R.id.btnRight).performClick();
         AppHarness.waitFor("the server's refusal", () -> "Table number 3 already exists".equals(ShadowToast.getTextOfLatestToast()));
 
-        fillTable(form, "Friends", "4", "8");
+        fillTable(form, "Friends", "4", "");
         form.findViewById(R.id.btnRight).performClick();
         AppHarness.waitFor("back to the tables list", () -> current(main) instanceof FragmentTables && current(main).getView() != null);
         RecyclerView list = current(main).getView().findViewById(R.id.rv);
-        AppHarness.waitFor("two table rows", () -> list.getChildCount() == 2);
+        drawn("two table rows", () -> list.getChildCount() == 2);
         assertEquals("Friends - table 4", text(list.getChildAt(1), R.id.tvTableName));
+        assertTrue(AppHarness.SERVER.tablesJson(phone).get(1).getAsJsonObject().get("chairs").isJsonNull());
         assertFalse(main.isFinishing());
     }
 
@@ -237,26 +240,26 @@ public class TablesTest {
         openFirstTable(main).findViewById(R.id.btnAddGuests).performClick();
         View seating = screen(main, FragmentAddGuestsToTable.class);
         RecyclerView rv = seating.findViewById(R.id.recyclerView);
-        AppHarness.waitFor("three guest rows", () -> rv.getChildCount() == 3);
+        drawn("three guest rows", () -> rv.getChildCount() == 3);
 
         ((TextView) seating.findViewById(R.id.edtSearch)).setText("ben");
-        AppHarness.waitFor("the search result", () -> rv.getChildCount() == 1);
+        drawn("the search result", () -> rv.getChildCount() == 1);
         assertEquals("Beni", text(rv.getChildAt(0), R.id.guestName));
         rv.getChildAt(0).performClick();
         seating.findViewById(R.id.btnClearText).performClick();
-        AppHarness.waitFor("all guests again", () -> rv.getChildCount() == 3);
+        drawn("all guests again", () -> rv.getChildCount() == 3);
 
         seating.findViewById(R.id.rlFilter).performClick();
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         FilterSelectActivity filters = Robolectric.buildActivity(FilterSelectActivity.class, request.intent).setup().get();
         RecyclerView groups = filters.findViewById(R.id.rv);
-        AppHarness.waitFor("the filter groups", () -> groups.getChildCount() == 3);
+        drawn("the filter groups", () -> groups.getChildCount() == 3);
         groups.getChildAt(0).findViewById(R.id.root).performClick();
-        AppHarness.waitFor("the statuses", () -> groups.getChildCount() > 3);
+        drawn("the statuses", () -> groups.getChildCount() > 3);
         groups.getChildAt(1).findViewById(R.id.clChildRoot).performClick();
         assertTrue(filters.isFinishing());
         shadowOf(main).receiveResult(request.intent, shadowOf(filters).getResultCode(), null);
-        AppHarness.waitFor("the coming guests", () -> rv.getChildCount() == 1);
+        drawn("the coming guests", () -> rv.getChildCount() == 1);
         assertEquals("Avi", text(rv.getChildAt(0), R.id.guestName));
         assertEquals("Coming (1)", text(seating, R.id.categoryName));
         rv.getChildAt(0).performClick();
@@ -264,7 +267,7 @@ public class TablesTest {
         seating.findViewById(R.id.btnRight).performClick();
         View guests = screen(main, FragmentTableGuests.class);
         RecyclerView seated = guests.findViewById(R.id.rv);
-        AppHarness.waitFor("the two seated guests", () -> seated.getChildCount() == 2);
+        drawn("the two seated guests", () -> seated.getChildCount() == 2);
         assertEquals(table, seatOf(avi));
         assertEquals(table, seatOf(beni));
         assertEquals(0, seatOf(carmel));
@@ -286,13 +289,13 @@ public class TablesTest {
         MainActivity main = openTables();
         View guests = openFirstTable(main);
         RecyclerView rv = guests.findViewById(R.id.rv);
-        AppHarness.waitFor("the two seated guests", () -> rv.getChildCount() == 2);
+        drawn("the two seated guests", () -> rv.getChildCount() == 2);
         assertEquals("6 guests at this table", text(guests, R.id.tvTitle));
 
         View beniRow = "Beni".equals(text(rv.getChildAt(0), R.id.guestName)) ? rv.getChildAt(0) : rv.getChildAt(1);
         beniRow.findViewById(R.id.rlEditMode).performClick();
         guests.findViewById(R.id.btnRemoveGuests).performClick();
-        AppHarness.waitFor("one guest left", () -> rv.getChildCount() == 1);
+        drawn("one guest left", () -> rv.getChildCount() == 1);
         assertEquals("2 guests at this table", text(guests, R.id.tvTitle));
         assertEquals("Avi", text(rv.getChildAt(0), R.id.guestName));
         assertEquals(0, seatOf(beni));
@@ -349,9 +352,17 @@ public class TablesTest {
     /** Taps the first table row and returns the table guests screen. */
     private static View openFirstTable(MainActivity main) {
         RecyclerView rv = current(main).getView().findViewById(R.id.rv);
-        AppHarness.waitFor("a table row", () -> rv.getChildCount() > 0);
+        drawn("a table row", () -> rv.getChildCount() > 0);
         rv.getChildAt(0).performClick();
         return screen(main, FragmentTableGuests.class);
+    }
+
+    /** AppHarness.waitFor with the clock moving on, so that frames are drawn (a list's rows are laid out only then). */
+    private static void drawn(String what, BooleanSupplier condition) {
+        AppHarness.waitFor(what, () -> {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        });
     }
 
     /** Waits until the container shows that fragment with its view; returns the view. */

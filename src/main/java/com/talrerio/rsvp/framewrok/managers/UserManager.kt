@@ -112,7 +112,7 @@ object UserManager : BaseUserManager() {
                 if (sideFilter == null) {
                     val filter = Filter(FilterType.SIDE)
                     filter.side = guest.side
-                    filter.filterName = guest.customSideNote
+                    filter.filterName = guest.customSideNote ?: ""
                     filter.freeSideNote = guest.customSideNote
                     filter.invitesAmount = filter.invitesAmount + 1
                     filter.totalguestAmount = guest.invitedCount

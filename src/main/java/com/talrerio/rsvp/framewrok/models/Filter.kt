@@ -16,7 +16,7 @@ data class Filter(val type: FilterType,
      */
     var side: Int = 0
     var freeSideNote:String? = null
-    var filterName: String = ""
+    var filterName: String? = ""
     var guestRelation: GuestRelation? = null
     var invitesAmount: Int = 0
     var totalguestAmount: Int = 0

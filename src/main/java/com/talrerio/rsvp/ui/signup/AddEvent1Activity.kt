@@ -319,6 +319,13 @@ class AddEvent1Activity : BaseActivity() {
             val sdf = SimpleDateFormat("dd.MM.yyyy")
             findViewById<FontableTextView>(R.id.date_layout)?.text = sdf.format(UserManager.currentUser?.event?.date)
 
+            val calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Jerusalem"))
+            calendar.time = UserManager.currentUser?.event?.date!!
+            year = calendar.get(Calendar.YEAR)
+            month = calendar.get(Calendar.MONTH)
+            day = calendar.get(Calendar.DAY_OF_MONTH)
+            hourOfDay = calendar.get(Calendar.HOUR_OF_DAY)
+            minute = calendar.get(Calendar.MINUTE)
             wasTimeSelected = true
             wasDateSelected = true
             setNextBtnVisibilty()

@@ -21,7 +21,6 @@ class PresenterAddTable(
 ) : BasePresenter<AddTableView>(compositeDisposable) {
 
     private val repository = TablesRepository(compositeDisposable)
-    private val progressPublisher = PublishSubject.create<Outcome<Boolean>>()
     private var isEditMode = false
     private var tableId = 0
 
@@ -79,8 +78,9 @@ class PresenterAddTable(
     }
 
     private fun requestSaveTable(tableName: String?, tableNumber: String?, isAddGuests: Boolean, chairNumber: String?) {
-        // progressPublisher is shared by save, update and delete and does not replay, so subscribe
-        // before the request starts.
+        // A new publisher per request, so a subscriber left from an earlier failed request does not
+        // handle this one's outcome too. It does not replay, so subscribe before the request starts.
+        val progressPublisher = PublishSubject.create<Outcome<Boolean>>()
         progressPublisher.subscribe { handleSaveOutcome(isAddGuests, tableNumber, tableName, it) }.addTo(compositeDisposable)
         repository.addTable(tableName, tableNumber, chairNumber, progressPublisher)
     }
@@ -106,6 +106,7 @@ class PresenterAddTable(
     }
 
     private fun requestUpdateTable(tableName: String?, tableNumber: String?, chairNumber: String?) {
+        val progressPublisher = PublishSubject.create<Outcome<Boolean>>()
         progressPublisher.subscribe { handleUpdateOutcome(it) }.addTo(compositeDisposable)
         repository.updateTable(tableId, tableName, tableNumber, chairNumber, progressPublisher)
     }
@@ -124,6 +125,7 @@ class PresenterAddTable(
     fun deleteTable(activity: Activity) {
         // The delete request is sent only from the dialog's callback, not when the dialog opens.
         DialogDeleteTable(activity) {
+            val progressPublisher = PublishSubject.create<Outcome<Boolean>>()
             progressPublisher.subscribe { handleDeleteOutcome(it) }.addTo(compositeDisposable)
             repository.deleteTable(tableId, progressPublisher)
         }.show()

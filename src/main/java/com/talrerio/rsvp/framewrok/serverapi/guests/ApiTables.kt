@@ -36,9 +36,9 @@ class ApiTables : AbstractServerApiConnector(TalreRioApplication.context) {
         val params: ParamBuilder = ParamBuilder()
         params.addText(KEY_NAME, name)
         params.addInt(KEY_NUMBER, number)
-        // chairNumber must parse as an Int. Otherwise toInt throws here, on the caller's thread,
-        // before any Single exists.
-        chairNumber?.let { params.addInt(KEY_CHAIR, it.toInt()) }
+        // An empty chairNumber (the form's field left blank) sends no chairs. Any other value must
+        // parse as an Int, or toInt throws here, on the caller's thread, before any Single exists.
+        chairNumber?.takeIf { it.isNotEmpty() }?.let { params.addInt(KEY_CHAIR, it.toInt()) }
         return performOnBackOutOnMain(Single.fromCallable {
             performHTTPPost(TABLES_ENDPOINT, params)
         })
@@ -69,9 +69,10 @@ class ApiTables : AbstractServerApiConnector(TalreRioApplication.context) {
     fun updateTable(tableId: Int, name: String?, number: String?, chairNumber: String?): Single<RemoteResponseString> {
         val params: ParamBuilder = ParamBuilder()
         name?.let { params.addText(KEY_NAME, it) }
-        // A non-numeric number or chairNumber throws at this point, before the request is built.
+        // A non-numeric number or chairNumber throws at this point, before the request is built. An
+        // empty chairNumber sends no chairs.
         number?.let { params.addInt(KEY_NUMBER, it.toInt()) }
-        chairNumber?.let { params.addInt(KEY_CHAIR, it.toInt()) }
+        chairNumber?.takeIf { it.isNotEmpty() }?.let { params.addInt(KEY_CHAIR, it.toInt()) }
         return performOnBackOutOnMain(Single.fromCallable {
             // This is an update by id on the tables path, e.g. tableId 12 posts to
             // "events/table_names/12".
