@@ -2,7 +2,7 @@ package com.talrerio.rsvp;
 
 import static com.talrerio.rsvp.AppHarness.SERVER;
 import static com.talrerio.rsvp.AppHarness.next;
-import static com.talrerio.rsvp.AppHarness.waitFor;
+import static com.talrerio.rsvp.AppHarness.waitForPaced;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,12 +34,14 @@ import com.talrerio.rsvp.ui.signup.AddEvent1Activity;
 import com.talrerio.rsvp.ui.signup.AddEventAddPartnerActivity;
 import com.talrerio.rsvp.ui.signup.AddPairActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +57,12 @@ import stubserver.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class CreateEventTest {
 
+    /** Frames run only as the clock is moved, so the progress indicator's endless animation cannot hold the looper. */
+    @Before
+    public void pauseFrames() {
+        ShadowChoreographer.setPaused(true);
+    }
+
     @Test
     public void nonWeddingEventDetailsAreSavedAndPlaceScreenOpens() throws Exception {
         String phone = AppHarness.newPhone();
@@ -67,7 +75,7 @@ public class CreateEventTest {
         type(details, R.id.actNotWeddingEventParentSurnameEdt, "Cohen");
         type(details, R.id.actNotWeddingEventKidEdt, "Ari");
         details.findViewById(R.id.actNotWeddingEventNextBtn).performClick();
-        waitFor("the place screen", () -> shadowOf(details).peekNextStartedActivity() != null);
+        waitForPaced("the place screen", () -> shadowOf(details).peekNextStartedActivity() != null);
 
         next(details, AddEvent1Activity.class);
         JsonObject event = SERVER.eventJson(phone);
@@ -89,7 +97,7 @@ public class CreateEventTest {
         type(details, R.id.edtEventName, "Launch party");
         type(details, R.id.edtCompanyName, "Acme");
         details.findViewById(R.id.btnNext).performClick();
-        waitFor("the place screen", () -> shadowOf(details).peekNextStartedActivity() != null);
+        waitForPaced("the place screen", () -> shadowOf(details).peekNextStartedActivity() != null);
 
         next(details, AddEvent1Activity.class);
         JsonObject event = SERVER.eventJson(phone);
@@ -111,7 +119,7 @@ public class CreateEventTest {
         type(pair, R.id.add_pair_act_second_user_name, "Dan");
         type(pair, R.id.add_pair_act_second_user_surname, "Mizrahi");
         pair.findViewById(R.id.add_pair_act_next_btn).performClick();
-        waitFor("the place screen", () -> shadowOf(pair).peekNextStartedActivity() != null);
+        waitForPaced("the place screen", () -> shadowOf(pair).peekNextStartedActivity() != null);
 
         next(pair, AddEvent1Activity.class);
         JsonObject event = SERVER.eventJson(phone);
@@ -135,10 +143,11 @@ public class CreateEventTest {
         pickDateAndTime(place, when);
         place.findViewById(R.id.cb_confirm).performClick();
         place.findViewById(R.id.next_btn).performClick();
-        waitFor("the partner screen", () -> shadowOf(place).peekNextStartedActivity() != null);
+        waitForPaced("the partner screen", () -> shadowOf(place).peekNextStartedActivity() != null);
 
         next(place, AddEventAddPartnerActivity.class);
         JsonObject event = SERVER.eventJson(phone);
+        System.out.println("DEBUG " + SERVER.requestLog());
         JsonObject venue = event.getAsJsonArray("event_sp_categories").get(0).getAsJsonObject();
         assertEquals(1, venue.getAsJsonObject("service_provider").get("id").getAsLong());
         assertEquals(1, venue.get("status").getAsInt());
@@ -165,7 +174,7 @@ public class CreateEventTest {
         place.findViewById(R.id.next_btn).performClick();
 
         String error = place.getString(R.string.error_common_error);
-        waitFor("the error toast", () -> error.equals(ShadowToast.getTextOfLatestToast()));
+        waitForPaced("the error toast", () -> error.equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(place).peekNextStartedActivity());
         assertFalse(place.isFinishing());
     }
@@ -178,12 +187,12 @@ public class CreateEventTest {
         ActivityController<AddEventAddPartnerActivity> controller = Robolectric.buildActivity(AddEventAddPartnerActivity.class).setup();
         AddEventAddPartnerActivity partner = controller.get();
         String code = SERVER.userJson(phone).get("event_code_for_spouse").getAsString();
-        waitFor("the invite text", () -> UserManager.INSTANCE.getSmsBody() != null && UserManager.INSTANCE.getSmsBody().contains(code));
+        waitForPaced("the invite text", () -> UserManager.INSTANCE.getSmsBody() != null && UserManager.INSTANCE.getSmsBody().contains(code));
 
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
         type(partner, R.id.edtPhoneNumber, partnerPhone);
         partner.findViewById(R.id.next_btn).performClick();
-        waitFor("the SMS app", () -> shadowOf(partner).peekNextStartedActivity() != null);
+        waitForPaced("the SMS app", () -> shadowOf(partner).peekNextStartedActivity() != null);
 
         Intent sms = shadowOf(partner).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
@@ -195,7 +204,7 @@ public class CreateEventTest {
         assertEquals("Dan", user2.get("name").getAsString());
 
         controller.pause().stop().restart().start().resume();
-        waitFor("the main screen", () -> shadowOf(partner).peekNextStartedActivity() != null);
+        waitForPaced("the main screen", () -> shadowOf(partner).peekNextStartedActivity() != null);
         next(partner, MainActivity.class);
     }
 
@@ -212,7 +221,7 @@ public class CreateEventTest {
         type(wedding, R.id.edtPhoneNumber, taken);
         wedding.findViewById(R.id.next_btn).performClick();
         String message = wedding.getString(R.string.error_add_partner_already_existing_phone);
-        waitFor("the existing-user message", () -> message.equals(ShadowToast.getTextOfLatestToast()));
+        waitForPaced("the existing-user message", () -> message.equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(wedding).peekNextStartedActivity());
         assertTrue(SERVER.eventJson(phone).getAsJsonObject("user_2").get("phone").isJsonNull());
 
@@ -221,7 +230,7 @@ public class CreateEventTest {
         AddEventAddPartnerActivity barMitzvah = Robolectric.buildActivity(AddEventAddPartnerActivity.class).setup().get();
         assertEquals(View.VISIBLE, barMitzvah.findViewById(R.id.skip_btn).getVisibility());
         barMitzvah.findViewById(R.id.skip_btn).performClick();
-        waitFor("the main screen", () -> shadowOf(barMitzvah).peekNextStartedActivity() != null);
+        waitForPaced("the main screen", () -> shadowOf(barMitzvah).peekNextStartedActivity() != null);
         next(barMitzvah, MainActivity.class);
     }
 
@@ -240,7 +249,7 @@ public class CreateEventTest {
         type(parents, R.id.act_add_parents_second_mother_name, "Tamar");
         type(parents, R.id.act_add_parents_second_mother_surname, "Katz");
         parents.findViewById(R.id.act_add_parents_proceed_btn).performClick();
-        waitFor("the screen to close", parents::isFinishing);
+        waitForPaced("the screen to close", parents::isFinishing);
 
         JsonObject event = SERVER.eventJson(phone);
         JsonObject user1 = event.getAsJsonObject("user_1");
@@ -278,6 +287,8 @@ public class CreateEventTest {
     private static void choosePlace(AddEvent1Activity place, String name, boolean pickResult) {
         place.findViewById(R.id.place_name).performClick();
         ShadowActivity.IntentForResult request = shadowOf(place).getNextStartedActivityForResult();
+        shadowOf(place).getNextStartedActivity();
+        assertEquals(1221, request.requestCode);
         assertEquals(AddServiceProviderNameActivity.class.getName(), request.intent.getComponent().getClassName());
         AddServiceProviderNameActivity search = Robolectric.buildActivity(AddServiceProviderNameActivity.class, request.intent).setup().get();
 
@@ -285,7 +296,7 @@ public class CreateEventTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         ListView list = search.findViewById(R.id.up_main_service_provider_list_view);
         if (pickResult) {
-            waitFor("the search results", () -> list.getAdapter().getCount() > 1);
+            waitForPaced("the search results", () -> list.getAdapter().getCount() > 1);
             list.getAdapter().getView(0, null, list).performClick();
         } else {
             list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
@@ -298,13 +309,13 @@ public class CreateEventTest {
     /** The date and the time fields tapped and their pickers set and confirmed. */
     private static void pickDateAndTime(AppCompatActivity activity, Calendar when) {
         activity.findViewById(R.id.date_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        activity.getSupportFragmentManager().executePendingTransactions();
         DatePickerDialog date = (DatePickerDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("datepicker")).getDialog();
         date.updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         activity.findViewById(R.id.time_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        activity.getSupportFragmentManager().executePendingTransactions();
         TimePickerDialog time = (TimePickerDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("timePicker")).getDialog();
         time.updateTime(when.get(Calendar.HOUR_OF_DAY), when.get(Calendar.MINUTE));
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -128,7 +128,7 @@ public class PhotoTest {
         sources.findViewById(R.id.remove_btn).performClick();
         AppHarness.waitForPaced("the photo to be removed", () -> SERVER.eventJson(phone).get("thumb_url").isJsonNull());
         AppHarness.waitForPaced("the header to be cleared", () -> header.getDrawable() == null);
-        assertTrue(SERVER.requestLog().contains("POST events/me thumb_url="));
+        assertTrue(SERVER.requestLog().stream().anyMatch(r -> r.matches("POST events/me thumb_url=(&.*)?")));
     }
 
     @Test

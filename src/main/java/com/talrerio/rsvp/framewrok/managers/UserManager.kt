@@ -112,7 +112,7 @@ object UserManager : BaseUserManager() {
                 if (sideFilter == null) {
                     val filter = Filter(FilterType.SIDE)
                     filter.side = guest.side
-                    filter.filterName = guest.customSideNote ?: ""
+                    filter.filterName = guest.customSideNote
                     filter.freeSideNote = guest.customSideNote
                     filter.invitesAmount = filter.invitesAmount + 1
                     filter.totalguestAmount = guest.invitedCount
@@ -177,7 +177,7 @@ object UserManager : BaseUserManager() {
         // categories.
         UserManager.currentUser?.event?.eventGifts?.forEach { gift ->
             list.add(Filter(FilterType.CATEGORIES).apply {
-                filterName = gift.guestRelation?.name ?: ""
+                filterName = gift.guestRelation?.name
                 guestRelation = gift.guestRelation
             })
         }
