@@ -147,7 +147,6 @@ public class CreateEventTest {
 
         next(place, AddEventAddPartnerActivity.class);
         JsonObject event = SERVER.eventJson(phone);
-        System.out.println("DEBUG " + SERVER.requestLog());
         JsonObject venue = event.getAsJsonArray("event_sp_categories").get(0).getAsJsonObject();
         assertEquals(1, venue.getAsJsonObject("service_provider").get("id").getAsLong());
         assertEquals(1, venue.get("status").getAsInt());
@@ -190,6 +189,7 @@ public class CreateEventTest {
         waitForPaced("the invite text", () -> UserManager.INSTANCE.getSmsBody() != null && UserManager.INSTANCE.getSmsBody().contains(code));
 
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        assertEquals(View.VISIBLE, partner.findViewById(R.id.edtPhoneNumber).getVisibility());
         type(partner, R.id.edtPhoneNumber, partnerPhone);
         partner.findViewById(R.id.next_btn).performClick();
         waitForPaced("the SMS app", () -> shadowOf(partner).peekNextStartedActivity() != null);
@@ -313,13 +313,20 @@ public class CreateEventTest {
         DatePickerDialog date = (DatePickerDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("datepicker")).getDialog();
         date.updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        frame();
 
         activity.findViewById(R.id.time_layout).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
         TimePickerDialog time = (TimePickerDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("timePicker")).getDialog();
         time.updateTime(when.get(Calendar.HOUR_OF_DAY), when.get(Calendar.MINUTE));
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        frame();
+        assertFalse(date.isShowing() || time.isShowing());
+    }
+
+    /** One frame's time: the pending layout pass runs, and with it the posts it held back (a dialog button's click). */
+    private static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     private static void type(Activity activity, int field, String text) {
