@@ -72,7 +72,7 @@ class FilterSelectActivity : BaseActivity() {
         initTextViews()
         findViewById<RecyclerView>(R.id.rv).apply {
             itemAnimator = DefaultItemAnimator()
-            addItemDecoration(SpacesItemDecoration(1f.convertDpToPixel().toInt()))
+            addItemDecoration(SpacesItemDecoration(convertDpToPixel(1f).toInt()))
             adapter = FilterTablesGuestsAdapter(
                     UserManager.guestsFilter,
                     { filter ->
@@ -118,7 +118,7 @@ class FilterSelectActivity : BaseActivity() {
     private fun initRecyclerView() {
         findViewById<RecyclerView>(R.id.recyclerView).apply {
             itemAnimator = DefaultItemAnimator()
-            addItemDecoration(SpacesItemDecoration(1f.convertDpToPixel().toInt()))
+            addItemDecoration(SpacesItemDecoration(convertDpToPixel(1f).toInt()))
         }
     }
 
