@@ -17,6 +17,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -56,6 +58,20 @@ public final class AppHarness {
     public static User loginWithCompleteEvent(String phone, int eventType) throws Exception {
         UserManager.INSTANCE.setInAppToken(SERVER.createCompleteEvent(phone, null, eventType));
         return reloadUser(phone);
+    }
+
+    /** A signed-in user whose event has its type and both hosts' names (as the detail screens leave it). */
+    public static void hostsNamed(String phone, int eventType) throws Exception {
+        loginAs(phone);
+        Map<String, String> me = new HashMap<>();
+        me.put("event_type", String.valueOf(eventType));
+        me.put("user_1_name", "Noa");
+        me.put("user_1_surname", "Levi");
+        me.put("user_2_name", "Dan");
+        me.put("user_2_surname", "Levi");
+        me.put("user_2_is_male", "true");
+        SERVER.updateMe(phone, me);
+        reloadUser(phone);
     }
 
     /** Reads the user and the guests from the server through the app's own parsers. */

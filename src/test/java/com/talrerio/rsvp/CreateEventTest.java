@@ -1,6 +1,7 @@
 package com.talrerio.rsvp;
 
 import static com.talrerio.rsvp.AppHarness.SERVER;
+import static com.talrerio.rsvp.AppHarness.hostsNamed;
 import static com.talrerio.rsvp.AppHarness.next;
 import static com.talrerio.rsvp.AppHarness.waitForPaced;
 import static org.junit.Assert.assertEquals;
@@ -47,8 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.TimeZone;
 
 import stubserver.ApiServer;
@@ -267,20 +266,6 @@ public class CreateEventTest {
         types.findViewById(typeButton).performClick();
         types.findViewById(R.id.actAddEventTypeNextBtn).performClick();
         return next(types, expected);
-    }
-
-    /** A signed-in user whose event has its type and both hosts' names (as the detail screens leave it). */
-    private static void hostsNamed(String phone, int eventType) throws Exception {
-        AppHarness.loginAs(phone);
-        Map<String, String> me = new HashMap<>();
-        me.put("event_type", String.valueOf(eventType));
-        me.put("user_1_name", "Noa");
-        me.put("user_1_surname", "Levi");
-        me.put("user_2_name", "Dan");
-        me.put("user_2_surname", "Levi");
-        me.put("user_2_is_male", "true");
-        SERVER.updateMe(phone, me);
-        AppHarness.reloadUser(phone);
     }
 
     /** The place name tapped, the name typed in the search screen, then a result or the "add" footer picked. */

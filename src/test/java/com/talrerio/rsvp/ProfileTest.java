@@ -37,8 +37,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.TimeZone;
 
 import stubserver.ApiServer;
@@ -218,16 +216,7 @@ public class ProfileTest {
     @Test
     public void partnerWithoutPhoneIsInvitedFromProfile() throws Exception {
         String phone = AppHarness.newPhone();
-        SERVER.login(phone);
-        Map<String, String> wedding = new HashMap<>();
-        wedding.put("event_type", "2");
-        wedding.put("user_1_name", "Noa");
-        wedding.put("user_1_surname", "Levi");
-        wedding.put("user_2_name", "Dan");
-        wedding.put("user_2_surname", "Levi");
-        wedding.put("user_2_is_male", "true");
-        SERVER.updateMe(phone, wedding);
-        AppHarness.loginAs(phone);
+        AppHarness.hostsNamed(phone, 2);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View v = openProfile(main).requireView();
         assertEquals("", text(v, R.id.user_2_name));
