@@ -3,8 +3,9 @@
  * connector in framewrok/serverapi talks to): a small in-memory server on the JDK's
  * com.sun.net.httpserver.HttpServer, serving the same paths, parameters and JSON shapes.
  * No SMS or e-mail leaves it: login codes are printed and readable through codeFor(phone),
- * e-mails are recorded in sentEmails(). The "operator" methods (givePackage, markWaveQueued,
- * notify, setGuestAnswer, ...) stand for the service's own staff and automation.
+ * e-mails are recorded in sentEmails(). The "operator" methods (markWaveQueued, notify,
+ * setGuestAnswer, ...) stand for the service's own staff and automation. It never sells an RSVP
+ * package: an event has none unless a test gives it one (src/test/java/stubserver/TestPackages).
  *
  * In-process (tests): ApiServer server = ApiServer.start(0); then
  *   System.setProperty("rsvp.api.url", server.url());      // "http://127.0.0.1:<port>/api/v1/"
@@ -167,9 +168,9 @@ public class ApiServer {
         }
     }
 
-    private final Object lock = new Object();
+    final Object lock = new Object();
     private final SecureRandom random = new SecureRandom();
-    private long nextId = 1000;   // users, events, guests, tables, seats, sp entries, packages, notifications
+    long nextId = 1000;   // users, events, guests, tables, seats, sp entries, packages, notifications
     private long nextRelationId = 1;
     private final Map<Long, User> users = new LinkedHashMap<>();
     private final Map<String, Long> tokens = new HashMap<>();
@@ -652,7 +653,7 @@ public class ApiServer {
     }
 
     /** The user's event, made (empty, with the user as user_1 and a place entry) when missing. */
-    private Event eventOf(User u) {
+    Event eventOf(User u) {
         if (u.eventId != null && events.containsKey(u.eventId)) return events.get(u.eventId);
         Event ev = new Event();
         ev.id = nextId++;
@@ -1735,19 +1736,6 @@ public class ApiServer {
         }
     }
 
-    /** Gives the event an RSVP package (rsvp_service) with these SMS / call counts, or updates the counts. */
-    public void givePackage(String userPhone, int smsCount, int callsCount) {
-        synchronized (lock) {
-            Event ev = eventOf(requireByPhone(userPhone));
-            if (ev.rsvp == null) {
-                ev.rsvp = new Pkg();
-                ev.rsvp.id = nextId++;
-            }
-            ev.rsvp.smsCount = smsCount;
-            ev.rsvp.callsCount = callsCount;
-        }
-    }
-
     /** Marks a wave as queued/sent: "1".."6" (call wave = "3", UI SMS wave 3 = "6"), "4_1" (tables wave). */
     public void markWaveQueued(String userPhone, String wave, boolean queued) {
         synchronized (lock) {
@@ -1898,7 +1886,7 @@ public class ApiServer {
         }
     }
 
-    private User requireByPhone(String phone) {
+    User requireByPhone(String phone) {
         User u = userByPhone(normalisePhone(phone));
         if (u == null) throw new IllegalArgumentException("No user with phone " + phone);
         return u;
@@ -1912,7 +1900,7 @@ public class ApiServer {
 
     private Pkg requirePkg(String userPhone) {
         Event ev = eventOf(requireByPhone(userPhone));
-        if (ev.rsvp == null) throw new IllegalStateException("Event has no package: call givePackage first");
+        if (ev.rsvp == null) throw new IllegalStateException("Event has no package");
         return ev.rsvp;
     }
 }

@@ -53,6 +53,7 @@ import java.util.Collections;
 import java.util.List;
 
 import stubserver.ApiServer;
+import stubserver.TestPackages;
 
 /** Jobs D1-D11: the guest list, its summary, adding, editing and deleting guests, bulk edits, relations, e-mails, search. */
 @RunWith(RobolectricTestRunner.class)
@@ -369,7 +370,7 @@ public class GuestsTest {
     public void deleteGuestIsRefusedOnceTheFirstSmsWaveIsQueued() throws Exception {
         String phone = userWithGuests("Avi Cohen");
         long id = SERVER.findGuest(phone, "Avi Cohen").get("id").getAsLong();
-        SERVER.givePackage(phone, 100, 0);
+        TestPackages.give(SERVER, phone, 100, 0);
         AppHarness.reloadUser(phone);
         SERVER.markWaveQueued(phone, "1", true);   // queued after the app loaded the event: the server refuses
         ActivityController<MainActivity> main = main();
@@ -415,7 +416,7 @@ public class GuestsTest {
     @Test
     public void bulkDeleteListsTheGuestsTheServerDidNotDelete() throws Exception {
         String phone = userWithGuests("Avi Cohen", "Bella Levi");
-        SERVER.givePackage(phone, 100, 0);
+        TestPackages.give(SERVER, phone, 100, 0);
         SERVER.markWaveQueued(phone, "1", true);
         AppHarness.reloadUser(phone);
         ActivityController<MainActivity> main = main();

@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.ApiServer;
+import stubserver.TestPackages;
 
 /** I1-I4 and G4: the notification drawer, push messages, the e-mail popup and the call list they open. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +85,7 @@ public class NotificationsTest {
     public void openingANotificationMarksItReadAndDoesItsAction() throws Exception {
         String phone = AppHarness.newPhone();
         AppHarness.loginWithCompleteEvent(phone, 2);
-        server.givePackage(phone, 300, 100);
+        TestPackages.give(server, phone, 300, 100);
         long guest = server.addGuest(phone, "Dana Levi", "0521234567");
         AppHarness.reloadUser(phone);
         long waves = server.notify(phone, "Schedule waves", 30, "scheduleWaves", 0);

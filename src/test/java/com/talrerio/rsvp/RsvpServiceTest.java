@@ -36,6 +36,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import stubserver.ApiServer;
+import stubserver.TestPackages;
 
 /** G1/G2: the RSVP service screens reached from the side menu's "arrive timing" entry. */
 @RunWith(RobolectricTestRunner.class)
@@ -209,7 +210,7 @@ public class RsvpServiceTest {
     private String packageWithWaves(boolean calls) throws Exception {
         String phone = AppHarness.newPhone();
         AppHarness.loginWithCompleteEvent(phone, 2);
-        server.givePackage(phone, 300, calls ? 100 : 0);
+        TestPackages.give(server, phone, 300, calls ? 100 : 0);
         server.setWaveDate(phone, "first_sms_date", day(10, 10).getTime());
         server.setWaveDate(phone, "second_sms_date", day(20, 10).getTime());
         server.setWaveDate(phone, "sixth_sms_date", weekday(30, 10).getTime());

@@ -42,6 +42,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ApiServer;
+import stubserver.TestPackages;
 
 /** Jobs H1-H6: seating tables (ui/tables), started from the side menu's tables entry. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +64,7 @@ public class TablesTest {
         AppHarness.SERVER.seatGuest(coming, family);
         AppHarness.SERVER.seatGuest(AppHarness.SERVER.addGuest(phone, "Beni", "0502222222", 4, 0, 0, 0), family);
         AppHarness.SERVER.seatGuest(AppHarness.SERVER.addGuest(phone, "Carmel", "0503333333", 1, 0, 0, 0), friends);
-        AppHarness.SERVER.givePackage(phone, 100, 0);
+        TestPackages.give(AppHarness.SERVER, phone, 100, 0);
         Date smsTime = jerusalem(10, 10, 0).getTime();
         AppHarness.SERVER.setWaveDate(phone, "fourth_one_sms_date", smsTime);
         AppHarness.reloadUser(phone);
@@ -308,7 +309,7 @@ public class TablesTest {
         String phone = AppHarness.newPhone();
         AppHarness.loginWithCompleteEvent(phone, 2);
         AppHarness.SERVER.addTable(phone, "Family", 5, 10);
-        AppHarness.SERVER.givePackage(phone, 100, 0);
+        TestPackages.give(AppHarness.SERVER, phone, 100, 0);
         AppHarness.SERVER.setWaveDate(phone, "fourth_one_sms_date", smsTime);
         AppHarness.reloadUser(phone);
         return phone;
