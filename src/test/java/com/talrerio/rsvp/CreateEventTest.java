@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -149,6 +150,8 @@ public class CreateEventTest {
         JsonObject venue = event.getAsJsonArray("event_sp_categories").get(0).getAsJsonObject();
         assertEquals(1, venue.getAsJsonObject("service_provider").get("id").getAsLong());
         assertEquals(1, venue.get("status").getAsInt());
+        String post = SERVER.requestLog().stream().filter(r -> r.startsWith("POST events/event_sp_categories/")).reduce((a, b) -> b).get();
+        assertTrue(post, Arrays.asList(post.substring(post.indexOf(' ', 5) + 1).split("&")).containsAll(Arrays.asList("status=1", "price=0", "phone=")));
         when.set(Calendar.SECOND, 0);
         when.set(Calendar.MILLISECOND, 0);
         long saved = ApiServer.parseDate(event.get("date").getAsString());

@@ -33,6 +33,9 @@ class ApiPostEventServiceProvider : AbstractServerApiConnector(TalreRioApplicati
             } else {
                 builder.addLong("service_provider_id", serviceProviderId)
             }
+            builder.addInt("status", status)
+            builder.addInt("price", price)
+            builder.addText("phone", phone)
 
             // eventSpId goes into the path. For example, 12 gives events/event_sp_categories/12.
             val remoteResponseString =
