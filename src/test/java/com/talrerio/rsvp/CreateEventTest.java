@@ -25,6 +25,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.gson.JsonObject;
 import com.talrerio.rsvp.framewrok.managers.UserManager;
+import com.talrerio.rsvp.framewrok.serverapi.events.ApiPostUsers;
 import com.talrerio.rsvp.ui.activities.ActivityAddParents;
 import com.talrerio.rsvp.ui.activities.AddServiceProviderNameActivity;
 import com.talrerio.rsvp.ui.activities.MainActivity;
@@ -46,10 +47,12 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.ApiServer;
 
@@ -234,6 +237,37 @@ public class CreateEventTest {
         barMitzvah.findViewById(R.id.skip_btn).performClick();
         waitForPaced("the main screen", () -> shadowOf(barMitzvah).peekNextStartedActivity() != null);
         next(barMitzvah, MainActivity.class);
+    }
+
+    /** With the server out of reach (an answer that is not JSON), the invite ends in the common server error. */
+    @Test
+    public void partnerInviteWithoutServerShowsServerError() throws Exception {
+        String phone = AppHarness.newPhone();
+        hostsNamed(phone, 2);
+        AddEventAddPartnerActivity partner = Robolectric.buildActivity(AddEventAddPartnerActivity.class).setup().get();
+        String code = SERVER.userJson(phone).get("event_code_for_spouse").getAsString();
+        waitForPaced("the invite text", () -> UserManager.INSTANCE.getSmsBody() != null && UserManager.INSTANCE.getSmsBody().contains(code));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        type(partner, R.id.edtPhoneNumber, AppHarness.newPhone());
+
+        String serverUrl = SERVER.url();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty("rsvp.api.url", serverUrl.replace(":" + SERVER.port() + "/", ":" + closedPort + "/"));
+        AtomicReference<String> secondHost = new AtomicReference<>();
+        try {
+            partner.findViewById(R.id.next_btn).performClick();
+            String error = partner.getString(R.string.error_common_server_error);
+            waitForPaced("the server error", () -> error.equals(ShadowToast.getTextOfLatestToast()));
+            new ApiPostUsers(partner).postInvitedUser2(true, "Dan", "Levi", () -> { }, secondHost::set);
+            waitForPaced("the second host's failure", () -> secondHost.get() != null);
+        } finally {
+            System.setProperty("rsvp.api.url", serverUrl);
+        }
+        assertEquals("error", secondHost.get());
+        assertNull(shadowOf(partner).peekNextStartedActivity());
     }
 
     @Test

@@ -64,8 +64,7 @@ class ApiPostUsers(context: Context) : AbstractServerApiConnector(context) {
                 onSuccess.execute()
             } else {
                 // onFail gets the server's "error" text if the field exists, otherwise "error". A
-                // null message also gives "error". If the body is not JSON, the exception is
-                // logged and onFail is not called.
+                // null message or a body that is not JSON also gives "error".
                 if (remoteResponseString.message != null) {
                     try {
                         val obj = JSONObject(remoteResponseString.message)
@@ -74,6 +73,7 @@ class ApiPostUsers(context: Context) : AbstractServerApiConnector(context) {
                         } else onFail.execute("error")
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        onFail.execute("error")
                     }
                 } else {
                     onFail.execute("error")
@@ -102,8 +102,8 @@ class ApiPostUsers(context: Context) : AbstractServerApiConnector(context) {
                 UserManager.currentUser = user
                 onSuccess.execute()
             } else {
-                // A null message gives "error". Otherwise the server's "error" text is used when
-                // present, and "error" when the field is absent.
+                // A null message or a body that is not JSON gives "error". Otherwise the server's
+                // "error" text is used when present, and "error" when the field is absent.
                 if (remoteResponseString.message != null) {
                     var obj: JSONObject? = null
                     try {
@@ -111,8 +111,7 @@ class ApiPostUsers(context: Context) : AbstractServerApiConnector(context) {
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
-                    obj!!
-                    if (obj.has("error")) {
+                    if (obj != null && obj.has("error")) {
                         try {
                             onFail.execute(obj.getString("error"))
                         } catch (e: JSONException) {
