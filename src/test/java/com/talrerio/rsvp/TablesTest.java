@@ -15,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.talrerio.rsvp.framewrok.repositiries.TablesRepositoryKt;
+import com.talrerio.rsvp.framewrok.serverapi.abs.RemoteResponseString;
 import com.talrerio.rsvp.ui.activities.FilterSelectActivity;
 import com.talrerio.rsvp.ui.activities.MainActivity;
 import com.talrerio.rsvp.ui.tables.fragments.FragmentAddGuestsToTable;
@@ -186,6 +188,12 @@ public class TablesTest {
         assertEquals("Friends - table 4", text(list.getChildAt(1), R.id.tvTableName));
         assertTrue(AppHarness.SERVER.tablesJson(phone).get(1).getAsJsonObject().get("chairs").isJsonNull());
         assertFalse(main.isFinishing());
+    }
+
+    /** H3-H6 errors: a refusal whose body is empty gives no message, not a NullPointerException. */
+    @Test
+    public void emptyErrorBodyGivesNoMessage() {
+        assertNull(TablesRepositoryKt.getErrorMessage(new RemoteResponseString(false, "", 502)));
     }
 
     /** H4: a table edited from its guests screen, then deleted (DialogDeleteTable), its guests unseated. */
