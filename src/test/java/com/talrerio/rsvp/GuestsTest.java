@@ -19,7 +19,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 import com.talrerio.rsvp.framewrok.caches.GuestCache;
+import com.talrerio.rsvp.framewrok.serverapi.guests.ApiDeleteGuest;
 import com.talrerio.rsvp.ui.activities.AllGuestsListActivity;
 import com.talrerio.rsvp.ui.activities.GuestsListByStatusActivity;
 import com.talrerio.rsvp.ui.activities.InviteDetailsActivity;
@@ -47,10 +49,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.ApiServer;
 import stubserver.TestPackages;
@@ -432,6 +438,31 @@ public class GuestsTest {
         assertTrue(body, body.startsWith(string(R.string.error_can_not_delete_guest)) && body.contains("Avi Cohen") && body.contains("Bella Levi"));
         assertEquals(2, SERVER.guestsJson(phone).size());
         assertEquals(Arrays.asList("Avi Cohen", "Bella Levi"), rows(list));
+    }
+
+    /** A bulk delete the server answers with a refusal that names no guests ends in the failure callback. */
+    @Test
+    public void bulkDeleteRefusedWithoutIdsReportsFailure() throws Exception {
+        userWithGuests("Avi Cohen");
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/", exchange -> {
+            byte[] body = "{\"status\":\"error\",\"base\":[\"Please try again later\"]}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        refusing.start();
+        String url = System.getProperty("rsvp.api.url");
+        System.setProperty("rsvp.api.url", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + refusing.getAddress().getPort() + "/api/v1/");
+        AtomicBoolean failed = new AtomicBoolean();
+        try {
+            new ApiDeleteGuest(RuntimeEnvironment.getApplication()).request(new ArrayList<>(GuestCache.getInstance().getAllObjects()),
+                    notDeleted -> { }, () -> failed.set(true));
+            AppHarness.waitFor("the failure", failed::get);
+        } finally {
+            System.setProperty("rsvp.api.url", url);
+            refusing.stop(0);
+        }
     }
 
     @Test

@@ -56,16 +56,18 @@ class ApiDeleteGuest(context: Context) : AbstractServerApiConnector(context) {
                 val deleteGuestsResponse = Gson().fromJson(response.message, DeleteGuestsResponse::class.java)
 
                 // On full success every guest is dropped from the cache and onSuccess gets "".
-                if (deleteGuestsResponse.isDeletingSuccess() && (deleteGuestsResponse.notDeletedGuestsIds.isNullOrEmpty())) {
+                if (deleteGuestsResponse != null && deleteGuestsResponse.isDeletingSuccess() && (deleteGuestsResponse.notDeletedGuestsIds.isNullOrEmpty())) {
                     clearGuestsFromCache(guestIds)
                     onSuccess.execute("")
-                }
-
-                // On partial success only the deleted guests leave the cache. onSuccess then gets
-                // the names of the rest, so onFail is called only on HTTP failure.
-                if (!deleteGuestsResponse.notDeletedGuestsIds.isNullOrEmpty()) {
+                } else if (!deleteGuestsResponse?.notDeletedGuestsIds.isNullOrEmpty()) {
+                    // On partial success only the deleted guests leave the cache. onSuccess then
+                    // gets the names of the rest.
                     clearGuestsFromCache(guestIds, deleteGuestsResponse.notDeletedGuestsIds)
                     onSuccess.execute(getNotDeletedGuestsNames(deleteGuestsResponse.notDeletedGuestsIds))
+                } else {
+                    // A body that reports neither (no "ok" status and no ids, or no body) fails as
+                    // an HTTP failure does.
+                    onFail.execute()
                 }
 
             } else {
