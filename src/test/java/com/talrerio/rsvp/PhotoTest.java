@@ -19,6 +19,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.talrerio.rsvp.framewrok.serverapi.events.ApiPostMe;
 import com.talrerio.rsvp.ui.activities.MainActivity;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
@@ -40,6 +41,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 
@@ -161,5 +163,15 @@ public class PhotoTest {
         assertEquals(View.GONE, main.findViewById(R.id.pb).getVisibility());
         assertNull(((ImageView) main.findViewById(R.id.couple_image)).getDrawable());
         assertTrue(SERVER.eventJson(phone).get("thumb_url").isJsonNull());
+    }
+
+    /** An upload that fails (its file is gone) ends in the caller's failure callback, which hides the spinner. */
+    @Test
+    public void failedUploadReportsFailure() {
+        Application app = RuntimeEnvironment.getApplication();
+        AtomicReference<String> failure = new AtomicReference<>();
+        new ApiPostMe(app).updateThumbnail("file://" + new File(app.getCacheDir(), "gone.png"), () -> { }, failure::set);
+        AppHarness.waitFor("the failure", () -> failure.get() != null);
+        assertTrue(failure.get(), failure.get().contains("gone.png"));
     }
 }

@@ -233,10 +233,10 @@ class ApiPostMe(context: Context) : AbstractServerApiConnector(context) {
                     }
 
                     override fun onProgressChanged(id: Int, bytesCurrent: Long, bytesTotal: Long) {}
-                    // An upload error is only logged. Neither onSuccess nor onFail is called, so
-                    // callers get no result in that case.
+                    // An upload error is logged and passed to onFail with its message.
                     override fun onError(id: Int, e: Exception?) {
                         Timber.e("Exception while uploading to Amazon:   " + e?.message)
+                        onFail?.execute(e?.message)
                     }
                 })
             }
