@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 
+import com.talrerio.rsvp.framewrok.models.AppVersionModel;
+import com.talrerio.rsvp.framewrok.parsers.AppVersionParser;
 import com.talrerio.rsvp.ui.activities.SplashActivity;
 import com.talrerio.rsvp.ui.dialogs.UpdateAppDialog;
 import com.talrerio.rsvp.ui.start_flow.EnterPhoneActivity;
@@ -44,7 +46,7 @@ public class LauncherTest {
 
     @Test
     public void newerMarketVersionShowsUpdateDialog() {
-        // The app compares the versions' digits as one number: "2.25.36" (22536) is newer than 2.25.35.
+        // The app compares the versions part by part: "2.25.36" is newer than 2.25.35.
         AppHarness.SERVER.setAppVersion("2.25.36");
         try {
             SplashActivity splash = startLauncher();
@@ -63,5 +65,18 @@ public class LauncherTest {
         } finally {
             AppHarness.SERVER.setAppVersion("2.25.35");
         }
+    }
+
+    /** The market version against the app's 2.25.35, part by part, whatever the parts' lengths. */
+    @Test
+    public void marketVersionIsComparedPartByPart() {
+        assertTrue(market("3.0").isNeedToUpdate());
+        assertTrue(market("2.100.0").isNeedToUpdate());
+        assertFalse(market("2.25.35").isNeedToUpdate());
+        assertFalse(market("2.9.99").isNeedToUpdate());
+    }
+
+    private static AppVersionModel market(String version) {
+        return new AppVersionParser().parseToSingle("{\"android\":\"" + version + "\"}");
     }
 }

@@ -8,7 +8,8 @@ public class AppVersionModel extends BaseModel {
 
     private int marketVersion;
     /**
-     * Stored as the digits-only number, so "2.25.35" becomes 22535.
+     * Stored as one number with three digits for each part after the first, so "2.25.35" becomes
+     * 2025035.
      */
     private int currentVersion = convertVersion("2.25.35");
 
@@ -41,12 +42,16 @@ public class AppVersionModel extends BaseModel {
         return marketVersion > currentVersion;
     }
 
-    // Keeps only the digits of the version string and reads them as one number
+    // Keeps only the digits and dots of the version string and reads its first three parts as one
+    // number, a missing part counting as 0: "3.1" becomes 3001000
     private int convertVersion(String version) {
         if (version == null || version.isEmpty()) return 0;
         // If no digits remain, parseInt throws NumberFormatException.
-        Integer result = Integer.parseInt(version.replaceAll("[^\\d.]", "").replace(".", ""));
-        return result != null ? result : 0;
+        String[] parts = version.replaceAll("[^\\d.]", "").split("\\.");
+        int result = 0;
+        for (int i = 0; i < 3; i++)
+            result = result * 1000 + (i < parts.length ? Integer.parseInt(parts[i]) : 0);
+        return result;
     }
 
 }
