@@ -19,6 +19,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.gson.JsonObject;
 import com.pixplicity.easyprefs.library.Prefs;
+import com.talrerio.rsvp.framewrok.utils.extensions.StringHelperKt;
 import com.talrerio.rsvp.ui.activities.AddServiceProviderNameActivity;
 import com.talrerio.rsvp.ui.activities.MainActivity;
 import com.talrerio.rsvp.ui.main_flow.ProfileFragment;
@@ -133,6 +134,13 @@ public class ProfileTest {
         v.findViewById(R.id.push_notification_switch).performClick();
         save(v);
         assertTrue(Prefs.getBoolean("is_notification_enable", false));
+    }
+
+    /** The event address check passes a street with its house number and punctuation, in Hebrew too. */
+    @Test
+    public void addressWithHouseNumberIsValid() {
+        assertTrue(StringHelperKt.isAddressValid("Herzl St. 12, Haifa"));
+        assertTrue(StringHelperKt.isAddressValid("הרצל 12, חיפה"));
     }
 
     @Test

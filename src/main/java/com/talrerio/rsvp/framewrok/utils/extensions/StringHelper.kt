@@ -23,10 +23,10 @@ private val EMAIL_PATTERN = Pattern.compile(
 )
 /**
  * matches() requires the whole string to be ASCII letters and whitespace, because \p{Alpha} has no
- * Unicode flag here.
+ * Unicode flag here. An address may also hold letters of any script, digits and punctuation.
  */
 private val NAMES_PATTERN = Pattern.compile("^[\\p{Alpha}\\s]+")
-private val ADDRESS_PATTERN = Pattern.compile("^[\\p{Alpha}\\s]+")
+private val ADDRESS_PATTERN = Pattern.compile("^[\\p{L}\\p{N}\\p{P}\\s]+")
 @Suppress("unused")
 private val DIGITS_PATTERN = Pattern.compile("[0-9]+")
 
@@ -86,7 +86,7 @@ fun String?.isValidPhone() : Boolean {
     // The country code is always 972. The leading zero of a national number is dropped by
     // toLongOrNull, and unparsable input becomes 0.
     phoneNumber.countryCode = "+972".replace("+", "").toIntOrNull() ?: 0
-    phoneNumber.nationalNumber = this.replace("/*".toRegex(), "").replace("/#".toRegex(), "").toLongOrNull() ?: 0L
+    phoneNumber.nationalNumber = this.replace("\\*".toRegex(), "").replace("#".toRegex(), "").toLongOrNull() ?: 0L
     return phoneUtil.isValidNumber(phoneNumber)
 }
 
