@@ -180,4 +180,13 @@ public class ParsersTest {
         assertNull(new UserParser().parseToSingle(json("{'name':'NoId'}")));
         assertNotNull(new UserParser().parseToSingle(json("{'id':880350,'name':'NoEvent','event':null}")));
     }
+
+    @Test
+    public void providerSumsSplitClosedFromNotClosed() {
+        Event event = new EventParser().parseToSingle(json(event(880360, "null", "null").replace("'event_sp_categories':[]",
+                "'event_sp_categories':[{'id':880361,'status':1,'price':5000,'is_part_of_place':false},"
+                        + "{'id':880362,'status':0,'price':3000,'is_part_of_place':false}]")));
+        assertEquals(3000, event.getNotClosedMoneySum());
+        assertEquals(5000, event.getClosedMoneySum(), 0);
+    }
 }

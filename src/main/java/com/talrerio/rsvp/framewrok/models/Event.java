@@ -192,13 +192,13 @@ public class Event extends BaseModel {
     }
 
     /**
-     * Adds the price of every non-null provider, whatever its status or place flag.
+     * Adds the price of every non-null provider with status NOT_CLOSED, whatever its place flag.
      */
     public int getNotClosedMoneySum() {
         if (generalServiceProviders == null) return 0;
         int result = 0;
         for (GeneralServiceProvider generalServiceProvider : generalServiceProviders) {
-            if (generalServiceProvider != null)
+            if (generalServiceProvider != null && generalServiceProvider.getStatus() == GeneralServiceProvider.NOT_CLOSED)
                 result += generalServiceProvider.getPrice();
         }
         return result;
