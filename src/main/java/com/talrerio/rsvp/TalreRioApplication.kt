@@ -9,14 +9,12 @@ import com.amazonaws.mobile.client.AWSMobileClient
 import com.amazonaws.mobile.client.Callback
 import com.amazonaws.mobile.client.UserStateDetails
 import com.amazonaws.mobile.config.AWSConfiguration
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache
 import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache
 import com.nostra13.universalimageloader.core.DisplayImageOptions
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration
 import com.nostra13.universalimageloader.core.assist.ImageScaleType
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer
-import com.nostra13.universalimageloader.utils.StorageUtils
 import com.pixplicity.easyprefs.library.Prefs
 
 import timber.log.Timber
@@ -43,9 +41,8 @@ class TalreRioApplication : MultiDexApplication() {
                 .displayer(FadeInBitmapDisplayer(300))
                 .build()
 
-        val cacheDirectory = StorageUtils.getCacheDirectory(context)
         // Decoded images are capped at 480x800 for both caches, with a 2 MB LRU memory cache and 3
-        // loader threads.
+        // loader threads. The disk cache is the loader's own, held to 50 MB and 100 files.
         val config = ImageLoaderConfiguration.Builder(context)
                 .memoryCacheExtraOptions(480, 800)
                 .diskCacheExtraOptions(480, 800, null)
@@ -56,7 +53,6 @@ class TalreRioApplication : MultiDexApplication() {
                 )
                 .memoryCacheSize(2 * 1024 * 1024)
                 .memoryCacheSizePercentage(13)
-                .diskCache(UnlimitedDiscCache(cacheDirectory))
                 .diskCacheSize(50 * 1024 * 1024)
                 .diskCacheFileCount(100)
                 .writeDebugLogs()
