@@ -5,6 +5,7 @@ import com.monkeytechy.framework.caches.BaseCache;
 import com.monkeytechy.framework.models.BaseModel;
 
 import java.util.Comparator;
+import java.util.Objects;
 
 /**
  * Guest relation with a display color and two prices, cached in GuestRelatiobCache. Equality is by
@@ -87,7 +88,7 @@ public class GuestRelation extends BaseModel {
         // instanceof lets subclasses with the same id compare equal, unlike Guest, which requires
         // the exact class.
         if (o != null && o instanceof GuestRelation) {
-            return ((GuestRelation) o).getId().equals(this.getId());
+            return Objects.equals(((GuestRelation) o).getId(), this.getId());
         }
         return false;
     }
@@ -101,6 +102,9 @@ public class GuestRelation extends BaseModel {
         public int compare(GuestRelation l, GuestRelation r) {
             if (l.getId() > r.getId()) {
                 return 1;
+            }
+            if (l.getId().equals(r.getId())) {
+                return 0;
             }
             return -1;
         }
