@@ -71,10 +71,10 @@ public class MultiSourceMediaSetter {
                         // stays empty or null, and the branch below handles that case.
                         Cursor cursor = activity.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                         if (cursor != null) {
-                            cursor.moveToFirst();
-
-                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                            mediaPath = cursor.getString(columnIndex);
+                            if (cursor.moveToFirst()) {
+                                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                                if (columnIndex >= 0) mediaPath = cursor.getString(columnIndex);
+                            }
                             cursor.close();
                         }
 
@@ -333,9 +333,8 @@ public class MultiSourceMediaSetter {
     private static String downloadImage(Uri imageUri) {
         File file = new File(TalreRioApplication.context.getCacheDir(), "downloaded_file.png");
 
-        try {
-            InputStream inputStream = TalreRioApplication.context.getContentResolver().openInputStream(imageUri);
-            OutputStream outputStream = new FileOutputStream(file);
+        try (InputStream inputStream = TalreRioApplication.context.getContentResolver().openInputStream(imageUri);
+             OutputStream outputStream = new FileOutputStream(file)) {
             copyStream(inputStream, outputStream);
             return file.getAbsolutePath();
         } catch (Exception e) {
@@ -369,9 +368,14 @@ public class MultiSourceMediaSetter {
     public String getRealPathFromURI(Activity activity, Uri uri) {
         Cursor cursor = activity.getContentResolver()
                 .query(uri, null, null, null, null);
-        cursor.moveToFirst();
-        int idx = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-        return cursor.getString(idx);
+        if (cursor == null) return null;
+        try {
+            if (!cursor.moveToFirst()) return null;
+            int idx = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+            return cursor.getString(idx);
+        } finally {
+            cursor.close();
+        }
     }
 
 

@@ -75,6 +75,8 @@ public class ContactsUtil {
                         }
                     }
                     cur.close();
+                } else if (cur != null) {
+                    cur.close();
                 }
                 // Marks loading done and hands the list to a waiting callback exactly once, then
                 // clears the callback.
