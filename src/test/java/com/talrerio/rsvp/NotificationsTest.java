@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import com.talrerio.rsvp.ui.activities.GuestsListByStatusActivity;
 import com.talrerio.rsvp.ui.activities.InviteDetailsActivity;
 import com.talrerio.rsvp.ui.activities.MainActivity;
 import com.talrerio.rsvp.ui.activities.SplashActivity;
+import com.talrerio.rsvp.ui.adapters.NotificationsAdapter;
 import com.talrerio.rsvp.ui.dialogs.DialogEmailAfterPush;
 import com.talrerio.rsvp.ui.dialogs.DialogSkipEmail;
 import com.talrerio.rsvp.ui.fragments.rsvp.FragmentMainNew;
@@ -73,6 +75,8 @@ public class NotificationsTest {
         for (JsonElement n : server.notificationsJson(phone)) assertTrue(n.getAsJsonObject().get("is_seen").getAsBoolean());
         assertEquals(2, rows(main).size());
         assertEquals("Schedule your waves", body(rows(main).get(0)));
+        android.graphics.drawable.Drawable icon = ((ImageView) rows(main).get(0).findViewById(R.id.image)).getDrawable();
+        assertTrue("no icon URL: the placeholder", icon != null && shadowOf(icon).getCreatedFromResId() == R.drawable.btn_groom);
 
         server.notify(phone, "Ben is not coming", 16, "openGuestList", 0);
         AppHarness.pullToRefresh(main.findViewById(R.id.swipe_refresh_layout));
@@ -153,7 +157,27 @@ public class NotificationsTest {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals("Bella Maybe", ((TextView) list.getChildAt(0).findViewById(R.id.guestName)).getText().toString());
         list.getChildAt(0).performClick();
-        assertEquals(maybe, started(main, InviteDetailsActivity.class).getLongExtra(InviteDetailsActivity.GUEST_ID, 0));
+        Intent edit = started(main, InviteDetailsActivity.class);
+        assertEquals(maybe, edit.getLongExtra(InviteDetailsActivity.GUEST_ID, 0));
+
+        InviteDetailsActivity details = Robolectric.buildActivity(InviteDetailsActivity.class, edit).setup().get();
+        ((EditText) details.findViewById(R.id.guestName)).setText("Bella Called");
+        details.findViewById(R.id.save_btn).performClick();
+        AppHarness.waitFor("the guest to be saved", details::isFinishing);
+        shadowOf(main).receiveResult(edit, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals("Bella Called", ((TextView) list.getChildAt(0).findViewById(R.id.guestName)).getText().toString());
+    }
+
+    @Test
+    public void notificationsWithoutTheMainScreenOpenNothing() throws Exception {
+        String phone = AppHarness.newPhone();
+        AppHarness.loginWithCompleteEvent(phone, 2);
+        long guest = server.addGuest(phone, "Dana Levi", "0521234567");
+        AppHarness.reloadUser(phone);
+        NotificationsAdapter adapter = new NotificationsAdapter(null, null);
+        adapter.redirectByNotificatoin("openInvitation", guest, 5);
+        adapter.redirectByNotificatoin("openGuestList", 0L, 15);
     }
 
     @Test

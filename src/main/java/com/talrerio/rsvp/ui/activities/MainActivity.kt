@@ -632,8 +632,10 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // The permissions row is refreshed after returning from app settings. Every result is then
+        // The superclass hands the results of the fragments' own requests to those fragments. The
+        // permissions row is refreshed after returning from app settings. Every result is then
         // forwarded to the current container fragment. If there is none, a toast is shown.
+        super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == ACCESS_PERMISSIONS_SETTINGS) {
             updatePermissionsCheck()
         }
@@ -652,6 +654,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
+        // The superclass hands the answers to the fragments' own permission requests to them.
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == ACCESS_CONTACT) {
             // An empty results array (an interrupted request) counts as denied. Only the first
             // result is checked.

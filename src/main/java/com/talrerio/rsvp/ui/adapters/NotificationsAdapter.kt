@@ -21,7 +21,6 @@ import com.talrerio.rsvp.ui.activities.AllGuestsListActivity
 import com.talrerio.rsvp.ui.activities.GuestsListByStatusActivity
 import com.talrerio.rsvp.ui.activities.InviteDetailsActivity
 import com.talrerio.rsvp.ui.activities.MainActivity
-import com.talrerio.rsvp.ui.activities.abs.BaseActivity
 import com.talrerio.rsvp.ui.dialogs.DialogEmailAfterPush
 import java.util.Date
 
@@ -73,15 +72,16 @@ class NotificationsAdapter(private var notifications: List<Notification>?, priva
         holder.date?.text = DateUtils.getRelativeTimeSpanString(item.createdAt.time, Date().time, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_NO_NOON)
 
         holder.body?.text = item.body
-        // Glide loads the icon only when a URL is present; otherwise the image view is left as it
-        // is.
-        if (!item.icon.isNullOrEmpty()) {
-            holder.photo?.apply {
-                when {
-                    !item.icon.isNullOrEmpty() -> Glide.with(context)
-                            .load(item.icon)
-                            .into(this)
-                    else -> setImageResource(R.drawable.btn_groom)
+        // Glide loads the icon only when a URL is present; otherwise the placeholder is shown, so a
+        // recycled row does not keep the previous notification's icon.
+        holder.photo?.apply {
+            when {
+                !item.icon.isNullOrEmpty() -> Glide.with(context)
+                        .load(item.icon)
+                        .into(this)
+                else -> {
+                    Glide.with(context).clear(this)
+                    setImageResource(R.drawable.btn_groom)
                 }
             }
         }
@@ -116,6 +116,8 @@ class NotificationsAdapter(private var notifications: List<Notification>?, priva
                 mainActivity?.loadMainFrag()
             }
             "openGuestList" -> {
+                if (mainActivity == null)
+                    return
                 // All guests by default; types 25, 15, 16 and 17 open the status list with
                 // rsvp_status 4, 1, 2 and 3 respectively.
                 var intent = Intent(mainActivity, AllGuestsListActivity::class.java)
@@ -153,7 +155,7 @@ class NotificationsAdapter(private var notifications: List<Notification>?, priva
                 // opens.
                 val guest = GuestCache.getInstance().getObjectById(id)
                 if (guest != null) {
-                    InviteDetailsActivity.startWithGuest(mainActivity as BaseActivity, guest)
+                    mainActivity?.let { InviteDetailsActivity.startWithGuest(it, guest) }
                 }
 
             }
