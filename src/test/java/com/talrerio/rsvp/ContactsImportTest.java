@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -107,6 +108,28 @@ public class ContactsImportTest {
     }
 
     @Test
+    public void e1_contactsPermissionGrantedFromAFilledGuestList() throws Exception {
+        String phone = AppHarness.newPhone();
+        AppHarness.loginWithCompleteEvent(phone, 2);
+        SERVER.addGuest(phone, "Avi Cohen", "0521234567");
+        AppHarness.reloadUser(phone);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.btnAddMore).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.add_from_contacts).performClick();
+        Dialog disclosure = ShadowDialog.getLatestDialog();
+        disclosure.findViewById(R.id.cb_consent).performClick();
+        disclosure.findViewById(R.id.btn_ok).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        shadowOf(main).getNextStartedActivity();   // the system's permission screen
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        AppHarness.next(main, MyContactsActivity.class);
+    }
+
+    @Test
     public void e2_chooseOneNumberOfAContactWithSeveral() throws Exception {
         String phone = AppHarness.newPhone();
         MyContactsActivity contacts = myContacts(phone);
@@ -153,6 +176,30 @@ public class ContactsImportTest {
 
         send(contacts, "Add 2 contacts to your guest list?");
         assertEquals(Arrays.asList("Dana from work", "Avi Cohen", "Eli Shapiro"), guestNames(phone));
+    }
+
+    @Test
+    public void e3_duplicatesKeptOverARotationAndEachRemovedOneLeavesTheChoice() throws Exception {
+        String phone = AppHarness.newPhone();
+        AppHarness.loginWithCompleteEvent(phone, 2);
+        SERVER.addGuest(phone, "Avi old number", "050-123-4567");
+        AppHarness.reloadUser(phone);
+        MyContactsActivity contacts = myContacts(phone);
+        pick(contacts, "Avi Cohen", "Avi Cohen Work", "Eli Shapiro");
+        contacts.findViewById(R.id.next_button).performClick();
+
+        ActivityController<DuplicatedContactsActivity> controller = Robolectric.buildActivity(DuplicatedContactsActivity.class,
+                shadowOf(contacts).getNextStartedActivity()).setup();
+        controller.recreate();   // a rotation
+        DuplicatedContactsActivity duplicates = controller.get();
+        List<View> rows = rows(duplicates, R.id.listOfDuplicates);
+        assertEquals(Arrays.asList("Avi Cohen", "+972501234567", "Avi Cohen Work", "+972501234567",
+                "Avi old number", "+972501234567"), texts(rows));
+        rows.get(1).findViewById(R.id.remove_btn).performClick();   // one of three: only Avi Cohen Work goes
+        rows(duplicates, R.id.listOfDuplicates).get(0).findViewById(R.id.remove_btn).performClick();   // Avi Cohen, the last pair
+        assertTrue(duplicates.isFinishing());
+        String chosen = shadowOf(duplicates).getResultIntent().getStringExtra("contacts");
+        assertTrue(chosen, chosen.contains("Eli Shapiro") && !chosen.contains("Avi"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.talrerio.rsvp.framewrok.models.offline.Contact;
 import com.talrerio.rsvp.ui.activities.abs.BaseActivity;
 import com.talrerio.rsvp.ui.adapters.DuplicatedContactsAdapter;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.monkeytechy.framework.interfaces.Action;
 
 import java.util.ArrayList;
@@ -41,8 +42,20 @@ public class DuplicatedContactsActivity extends BaseActivity {
         if (selectedContactsIn != null) {
             selectedContacts = selectedContactsIn;
             selectedContactsIn = null;
+        } else if (savedInstanceState != null) {
+            selectedContacts = new Gson().fromJson(savedInstanceState.getString("contacts"), new TypeToken<ArrayList<Contact>>() {}.getType());
         }
         initUi();
+    }
+
+    /**
+     * The hand-off is cleared after the first onCreate, so a recreated screen (a rotation) reads
+     * the contacts back from here, with the removals made so far.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("contacts", new Gson().toJson(selectedContacts));
     }
 
     private void initUi() {

@@ -145,8 +145,9 @@ public class DuplicatedContactsAdapter extends BaseAdapter {
                     }
                 } else {
                     // With three or more rows sharing a phone, only the tapped row goes and the
-                    // group stays.
+                    // group stays. The tapped contact also leaves selectedContacts.
                     duplicatedContacts.remove(contact);
+                    selectedContacts.remove(contact);
                     notifyDataSetChanged();
                 }
             }
