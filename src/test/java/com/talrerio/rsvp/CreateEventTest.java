@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -25,9 +26,11 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.gson.JsonObject;
 import com.talrerio.rsvp.framewrok.managers.UserManager;
+import com.talrerio.rsvp.framewrok.models.ServiceProvider;
 import com.talrerio.rsvp.ui.activities.ActivityAddParents;
 import com.talrerio.rsvp.ui.activities.AddServiceProviderNameActivity;
 import com.talrerio.rsvp.ui.activities.MainActivity;
+import com.talrerio.rsvp.ui.adapters.ServiceProviderAdapter;
 import com.talrerio.rsvp.ui.signup.ActivityAddBusinessEvent;
 import com.talrerio.rsvp.ui.signup.ActivityAddEventType;
 import com.talrerio.rsvp.ui.signup.ActivityAddNoWeddingEvent;
@@ -47,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -175,6 +179,28 @@ public class CreateEventTest {
         waitForPaced("the error toast", () -> error.equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(place).peekNextStartedActivity());
         assertFalse(place.isFinishing());
+        assertEquals("the progress indicator's layout, once", 1, ((ViewGroup) place.findViewById(R.id.progress_bar)).getChildCount());
+    }
+
+    @Test
+    public void placeSearchListsOnlyTheTypedNamesResultsEachWithItsAddress() throws Exception {
+        hostsNamed(AppHarness.newPhone(), 6);
+        AddServiceProviderNameActivity search = Robolectric.buildActivity(AddServiceProviderNameActivity.class, new Intent()
+                .putExtra(AddServiceProviderNameActivity.CATEGORY_ID, UserManager.INSTANCE.getPlaceCategory())).setup().get();
+        ListView list = search.findViewById(R.id.up_main_service_provider_list_view);
+
+        type(search, R.id.service_provider_et, "Garden");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));   // its search is sent
+        type(search, R.id.service_provider_et, "Sea");
+        waitForPaced("the search results", () -> list.getAdapter().getCount() > 1);
+        ServiceProvider sea = (ServiceProvider) list.getAdapter().getItem(0);
+        assertEquals("Sea Breeze Venue", sea.getName());
+
+        ServiceProvider noAddress = new ServiceProvider();
+        noAddress.setName("Our garden");
+        ServiceProviderAdapter adapter = new ServiceProviderAdapter(search, Arrays.asList(noAddress, sea), null);
+        View row = adapter.getView(1, adapter.getView(0, null, list), list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.address).getVisibility());
     }
 
     @Test

@@ -54,20 +54,19 @@ public class AddServiceProviderNameActivity extends BaseActivity {
     private final Runnable mSearchRunnable = new Runnable() {
         @Override
         public void run() {
+            final String query = searchText;
             new ApiSearchServiceProvider(TalreRioApplication.context)
-                    .request(searchText, categoryId, list -> {
-                        // ignore results for a query that is no longer current
-                        if (!searchText.equals(searchEditText.getText().toString()))
-                            return;
+                    .request(query, categoryId, list -> {
                         // Adapter changes go through runOnUiThread, so they happen on the main
                         // thread whichever thread delivers the result.
                         runOnUiThread(() -> {
+                            // ignore results for a query that is no longer the field's text
+                            if (!query.equals(searchEditText.getText().toString()))
+                                return;
                             adapter.setServiceProviders(list);
                             adapter.notifyDataSetChanged();
                         });
-                    }, s -> {
-
-                    });
+                    }, s -> runOnUiThread(() -> showShortToast(getString(R.string.error_common_server_error))));
         }
     };
 

@@ -75,6 +75,7 @@ public class ServiceProviderAdapter extends BaseAdapter {
             // space kept.
             String address = item.getAddress().replace(item.getName() + ",", "");
             holder.address.setText(address);
+            holder.address.setVisibility(View.VISIBLE);
         } else {
             holder.address.setVisibility(View.GONE);
         }

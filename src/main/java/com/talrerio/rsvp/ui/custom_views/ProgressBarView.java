@@ -71,8 +71,11 @@ public class ProgressBarView extends LinearLayout {
      */
     public void init(final Context context) {
 
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(R.layout.custom_view_pb, this, true);
+        // The layout is inflated on the first run only; a later show reuses it.
+        if (findViewById(R.id.main_layout) == null) {
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            inflater.inflate(R.layout.custom_view_pb, this, true);
+        }
 
         ImageView image1 = (ImageView) findViewById(R.id.image1);
         ImageView image2 = (ImageView) findViewById(R.id.image2);
