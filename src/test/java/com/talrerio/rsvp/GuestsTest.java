@@ -367,6 +367,23 @@ public class GuestsTest {
     }
 
     @Test
+    public void aDeletedGuestsHiddenRowIsShownAgainForTheNextGuest() throws Exception {
+        userWithGuests("Avi Cohen", "Bella Levi");
+        ActivityController<MainActivity> main = main();
+        row(mainList(main), "Avi Cohen").performClick();
+        InviteDetailsActivity details = AppHarness.next(main.get(), InviteDetailsActivity.class);
+        details.findViewById(R.id.removeBtn).performClick();
+        dialog(DeleteGuestDialog.class).findViewById(R.id.deleteBtn).performClick();
+        AppHarness.waitFor("the delete", details::isFinishing);
+        returnTo(main, details);
+        RecyclerView list = mainList(main);
+        assertEquals(Collections.singletonList("Bella Levi"), rows(list));
+
+        ((EditText) fragment(main).requireView().findViewById(R.id.editTextSearch)).setText("bel");
+        assertEquals(Collections.singletonList("Bella Levi"), rows(list));
+    }
+
+    @Test
     public void deleteGuestIsRefusedOnceTheFirstSmsWaveIsQueued() throws Exception {
         String phone = userWithGuests("Avi Cohen");
         long id = SERVER.findGuest(phone, "Avi Cohen").get("id").getAsLong();
@@ -467,6 +484,7 @@ public class GuestsTest {
         ActivityController<MainActivity> main = main();
         row(mainList(main), "Avi Cohen").performClick();
         InviteDetailsActivity details = AppHarness.next(main.get(), InviteDetailsActivity.class);
+        details.findViewById(R.id.btnSideUser2).performClick();   // picked before the new relation: kept
         details.findViewById(R.id.guestFreeCategoryBtn).performClick();
         AddFreeCategoryDialog add = dialog(AddFreeCategoryDialog.class);
         ((EditText) add.findViewById(R.id.categoryEdt)).setText("Yoga class");
@@ -482,6 +500,7 @@ public class GuestsTest {
         details.findViewById(R.id.save_btn).performClick();
         AppHarness.waitFor("the guest to be saved", details::isFinishing);
         assertEquals(relationId(phone, "Yoga class"), SERVER.findGuest(phone, "Avi Cohen").get("guest_relation_id").getAsLong());
+        assertEquals(2, SERVER.findGuest(phone, "Avi Cohen").get("side").getAsInt());
     }
 
     @Test

@@ -60,11 +60,12 @@ class GuestCardView : LinearLayout {
                         guest?.guestRelation = it
 
                         // Deferred to a later pass of the main message queue, so the rebuild runs
-                        // after the dialog's callback has returned. setGuest afterwards reselects
-                        // the new relation, since the rebuild drops any selection.
+                        // after the dialog's callback has returned. The new relation's button is
+                        // then selected, since the rebuild drops any selection; the other fields
+                        // keep what was typed.
                         Handler().post {
                             updateGuestRelations()
-                            setGuest(guest)
+                            guestCardFlowLayout.forEach { view -> if (view is GuestCardButton && view.guestRelation?.id == it.id) view.select() }
                         }
                     }
             ).show()

@@ -131,6 +131,8 @@ public class FilteredGuestAdapter extends RecyclerView.Adapter<FilteredGuestAdap
         holder.guestName.setText(guest.getName());
         // Status 1 shows approved/invited, so 3 of 5 gives "3/5"; other statuses show only "5".
         holder.guestNum.setText((guest.getRsvpStatus() != 1 ? "" : guest.getApprovedCount() + "/") + guest.getInvitedCount());
+        // Shown again here because a recycled row may come from a hidden status 6 guest.
+        holder.itemView.setVisibility(View.VISIBLE);
         switch (guest.getRsvpStatus()) {
             case 0:
                 holder.statusIcon.setImageResource(R.drawable.icon_status_invite);
@@ -244,6 +246,8 @@ public class FilteredGuestAdapter extends RecyclerView.Adapter<FilteredGuestAdap
 
                 if (guest.getRsvpStatus() == 6) {
                     holder.phoneRoundText.setPaintFlags(holder.phoneRoundText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                } else {
+                    holder.phoneRoundText.setPaintFlags(holder.phoneRoundText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 }
             } else {
                 holder.phoneRoundLayout.setVisibility(View.GONE);

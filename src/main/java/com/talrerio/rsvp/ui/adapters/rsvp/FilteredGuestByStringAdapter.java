@@ -147,6 +147,9 @@ public class FilteredGuestByStringAdapter extends RecyclerView.Adapter<FilteredG
             case 4:
                 holder.statusIcon.setImageResource(R.drawable.ic_wrong_number);
                 break;
+            default:
+                holder.statusIcon.setImageDrawable(null);
+                break;
         }
         // Without a click action, or in edit mode, a tap toggles selection and reports whether any
         // guest remains selected.
@@ -209,6 +212,8 @@ public class FilteredGuestByStringAdapter extends RecyclerView.Adapter<FilteredG
 
             if (guest.getRsvpStatus() == 6) {
                 holder.phoneRoundText.setPaintFlags(holder.phoneRoundText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+            } else {
+                holder.phoneRoundText.setPaintFlags(holder.phoneRoundText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             }
         }
     }
@@ -221,10 +226,10 @@ public class FilteredGuestByStringAdapter extends RecyclerView.Adapter<FilteredG
     }
 
     /**
-     * Unflags only the currently shown guests and does not notify.
+     * Unflags every guest of the snapshot, shown or hidden by the search, and does not notify.
      */
     public void clearGuestsCheckMarks() {
-        for (Guest guest : guests) {
+        for (Guest guest : originalGuests) {
             guest.setSelected(false);
         }
         listForRemoveGuests.clear();
