@@ -129,8 +129,8 @@ class GuestsListByStatusActivity : BaseActivity(), View.OnClickListener
             isSumType = eventType != null && eventType == 2
         }
 
-        // This default stays for statuses 4 and 6. Statuses 0 and unknown values overwrite it with
-        // an empty string.
+        // This default stays for status 4. Status 6 has its own message, and statuses 0 and unknown
+        // values overwrite it with an empty string.
         var emptyGuestMessage = "אין מספרי טלפון לא תקינים"
         val statusTv: String
 
@@ -192,6 +192,7 @@ class GuestsListByStatusActivity : BaseActivity(), View.OnClickListener
                 statusTv = "נמחק"
                 headerTv.text = statusTv
                 miniTitleTv.text = statusTv
+                emptyGuestMessage = "אין מוזמנים שנמחקו"
             }
             else ->
             {

@@ -101,6 +101,12 @@ class InviteDetailsActivity : BaseActivity() {
         guestCardView.setIncludeMode()
         clearStatusButtons()
 
+        // Add on text changed listeners to switch the font by whether the text is empty
+        guestName?.addTextChangedListener(getTextChange(guestName!!))
+        invitedGuestCount.addTextChangedListener(getTextChange(invitedGuestCount!!))
+        approvedGuestCount.addTextChangedListener(getTextChange(approvedGuestCount!!))
+        guestPhone.addTextChangedListener(getTextChange(guestPhone!!))
+
         cancel_btn.setOnClickListener {
             if (isEdit && didMadeChanges()) {
                 ExitActivityDialog(this@InviteDetailsActivity, this@InviteDetailsActivity).show()
@@ -184,12 +190,6 @@ class InviteDetailsActivity : BaseActivity() {
                         })
                     }
                 }
-
-                // Add on text changed listeners to switch the font by whether the text is empty
-                guestName?.addTextChangedListener(getTextChange(guestName!!))
-                invitedGuestCount.addTextChangedListener(getTextChange(invitedGuestCount!!))
-                approvedGuestCount.addTextChangedListener(getTextChange(approvedGuestCount!!))
-                guestPhone.addTextChangedListener(getTextChange(guestPhone!!))
             }
         }
     }

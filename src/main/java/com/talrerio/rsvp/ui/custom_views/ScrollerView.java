@@ -59,6 +59,7 @@ public class ScrollerView extends RelativeLayout {
         TypedArray array = context.obtainStyledAttributes(attributeSet, R.styleable.ScrollerView);
         minValue = array.getInteger(1, minValue);
         maxValue = array.getInteger(0, maxValue);
+        array.recycle();
     }
 
     public void setJumpValue(int jumpValue) {
