@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
+import com.talrerio.rsvp.framewrok.managers.UserManager;
 import com.talrerio.rsvp.ui.activities.MainActivity;
 import com.talrerio.rsvp.ui.dialogs.DialogSaveDataBeforeExit;
 import com.talrerio.rsvp.ui.dialogs.ScheduleSuccessDialog;
@@ -29,11 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.ApiServer;
 import stubserver.TestPackages;
@@ -204,6 +207,42 @@ public class RsvpServiceTest {
         assertEquals(1, server.leadCount(phone));
     }
 
+    @Test
+    public void contactMeAnswersAfterTheScreenIsLeft() throws Exception {
+        String phone = AppHarness.newPhone();
+        AppHarness.loginWithCompleteEvent(phone, 2);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main, R.id.main_act_menu_btn);
+        click(main, R.id.menu_arrive_timing);
+        main.findViewById(R.id.btnContactMe).performClick();
+        leaveForAboutUs(main);
+        String thanks = main.getString(R.string.timing_rsvp_contact_me_successful);
+        AppHarness.waitFor("the thank-you toast", () -> thanks.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, server.leadCount(phone));
+
+        // The calls-package screen, its lead refused (the session has expired).
+        main.loadOurProducs();
+        main.getSupportFragmentManager().executePendingTransactions();
+        UserManager.INSTANCE.setInAppToken("expired");
+        main.findViewById(R.id.btnContactMe).performClick();
+        leaveForAboutUs(main);
+        AppHarness.waitFor("the error toast", () -> "שגיאה בשרת - אנא נסו שוב בעוד מספר דקות".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void savedWavesThenTheScreenLeftWithinTheSecond() throws Exception {
+        String phone = packageWithWaves(false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openArriveTiming(main);
+        int saves = saves();
+        click(main, R.id.left_btn);
+        AppHarness.waitFor("the save", () -> saves() > saves);
+        Thread.sleep(100);
+        leaveForAboutUs(main);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ScheduleSuccessDialog);
+    }
+
     // ---------------------------------------------------------------- steps
 
     /** A wedding with an SMS+calls package whose waves the service has proposed (wave 4/5 with or without). */
@@ -257,6 +296,16 @@ public class RsvpServiceTest {
 
     private static String text(MainActivity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    private int saves() {
+        return (int) server.requestLog().stream().filter(r -> r.startsWith("POST events/me/rsvp ") || r.equals("POST events/me/rsvp")).count();
+    }
+
+    private static void leaveForAboutUs(MainActivity main) {
+        main.findViewById(R.id.main_act_menu_btn).performClick();
+        main.findViewById(R.id.menu_about_us).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
     }
 
     private static void idle() {

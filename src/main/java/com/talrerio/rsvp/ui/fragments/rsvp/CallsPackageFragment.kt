@@ -49,11 +49,11 @@ class CallsPackageFragment: BaseFragment() {
                     // its own toast.
                     ApiPostLead(TalreRioApplication.context).request({
                         mainHandler.post {
-                            Toast.makeText(view?.context, "פניתכם התקבלה. נציגנו ייצור עמכם קשר בשעות הקרובות", Toast.LENGTH_SHORT).show()
+                            Toast.makeText(btn.context, "פניתכם התקבלה. נציגנו ייצור עמכם קשר בשעות הקרובות", Toast.LENGTH_SHORT).show()
                         }
                     }, { error ->
                         mainHandler.post {
-                            Toast.makeText(view!!.context, "שגיאה בשרת - אנא נסו שוב בעוד מספר דקות", Toast.LENGTH_SHORT).show()
+                            Toast.makeText(btn.context, "שגיאה בשרת - אנא נסו שוב בעוד מספר דקות", Toast.LENGTH_SHORT).show()
                         }
                     })
                 }

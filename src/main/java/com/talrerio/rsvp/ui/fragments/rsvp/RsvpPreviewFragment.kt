@@ -944,11 +944,11 @@ class RsvpPreviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
         ApiPostRsvpDateWaves().request(
             {
                 // The success dialog appears one second after the response, and the progress bar
-                // stays visible until then.
+                // stays visible until then. A screen left in that second shows no dialog.
                 Handler(Looper.getMainLooper()).postDelayed(
                     {
                         ScheduleSuccessDialog(
-                            requireContext()
+                            context ?: return@postDelayed
                         ) {
                             // Only a save started from this fragment's own button closes the
                             // screen when the dialog is dismissed.

@@ -85,11 +85,11 @@ public class RsvpPreviewNoPackageFragment extends BaseFragment implements SwipeR
             final Handler handler = new Handler();
             new ApiPostLead(getView().getContext()).request(() -> {
                 handler.post(() -> {
-                    Toast.makeText(getView().getContext(), getString(R.string.timing_rsvp_contact_me_successful), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(v.getContext(), v.getContext().getString(R.string.timing_rsvp_contact_me_successful), Toast.LENGTH_SHORT).show();
                 });
             }, s -> {
                 handler.post(() -> {
-                    Toast.makeText(getView().getContext(), getString(R.string.error_common_server_error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(v.getContext(), v.getContext().getString(R.string.error_common_server_error), Toast.LENGTH_SHORT).show();
                 });
             });
         });
