@@ -20,6 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.talrerio.rsvp.framewrok.caches.GuestCache;
+import com.talrerio.rsvp.framewrok.managers.UserManager;
 import com.talrerio.rsvp.ui.activities.AllGuestsListActivity;
 import com.talrerio.rsvp.ui.activities.GuestsListByStatusActivity;
 import com.talrerio.rsvp.ui.activities.InviteDetailsActivity;
@@ -210,6 +211,73 @@ public class GuestsTest {
         AllGuestsListActivity all = AppHarness.next(main.get(), AllGuestsListActivity.class);
         assertEquals(Arrays.asList("Avi Cohen", "Bella Levi", "Chen Mor", "Dana Gal"), rows(all.findViewById(R.id.GuestRecycleview)));
         assertEquals("11" + string(R.string.guests), text(all.getWindow().getDecorView(), R.id.textView5));
+    }
+
+    @Test
+    public void guestListPullSurvivesAnExpiredSessionAndALeftScreen() throws Exception {
+        String phone = userWithGuests("Avi Cohen");
+        ActivityController<MainActivity> main = main();
+        RecyclerView list = mainList(main);
+        SwipeRefreshLayout refresh = fragment(main).requireView().findViewById(R.id.main_new_fragment_refresh_layout);
+        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            String token = UserManager.INSTANCE.getInAppToken();
+            UserManager.INSTANCE.setInAppToken("expired");
+            AppHarness.pullToRefresh(refresh);
+            AppHarness.waitFor("the failed refresh", () -> !refresh.isRefreshing());
+            Thread.sleep(100);
+            assertEquals(Collections.emptyList(), crashes);
+            assertEquals(Collections.singletonList("Avi Cohen"), rows(list));
+            UserManager.INSTANCE.setInAppToken(token);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+
+        SERVER.setGuestAnswer(SERVER.findGuest(phone, "Avi Cohen").get("id").getAsLong(), 3, 0);
+        AppHarness.pullToRefresh(refresh);
+        leaveForAboutUs(main);
+        awaitAnswer(phone, "Avi Cohen", 3);
+    }
+
+    @Test
+    public void summaryPullRecountsTheAnswersAndALeftSummaryIgnoresTheReply() throws Exception {
+        String phone = AppHarness.newPhone();
+        AppHarness.loginWithCompleteEvent(phone, 2);
+        long avi = SERVER.addGuest(phone, "Avi Cohen", "0521000011", 3, 0, 1, 0);
+        SERVER.setGuestAnswer(SERVER.addGuest(phone, "Bella Levi", "0521000012", 2, 0, 1, 0), 1, 2);
+        AppHarness.reloadUser(phone);
+        ActivityController<MainActivity> main = main();
+        View v = fragment(main).requireView();
+        assertEquals("2", text(v.findViewById(R.id.rsvpBtn2), R.id.count));
+
+        SERVER.setGuestAnswer(avi, 1, 3);
+        SwipeRefreshLayout refresh = v.findViewById(R.id.main_fragment_refresh_layout);
+        AppHarness.pullToRefresh(refresh);
+        AppHarness.waitFor("the refresh", () -> !refresh.isRefreshing());
+        assertEquals("5", text(v.findViewById(R.id.rsvpBtn2), R.id.count));
+        assertEquals("0", text(v.findViewById(R.id.rsvpBtn5), R.id.count));
+
+        SERVER.setGuestAnswer(avi, 2, 0);
+        AppHarness.pullToRefresh(refresh);
+        leaveForAboutUs(main);
+        awaitAnswer(phone, "Avi Cohen", 2);
+    }
+
+    /** The user opens About us from the side menu while a pull is still on its way. */
+    private static void leaveForAboutUs(ActivityController<MainActivity> main) {
+        main.get().findViewById(R.id.main_act_menu_btn).performClick();
+        main.get().findViewById(R.id.menu_about_us).performClick();
+        main.get().getSupportFragmentManager().executePendingTransactions();
+    }
+
+    /** Waits until the pulled list has reached the cache, then lets the screen's reply run. */
+    private static void awaitAnswer(String phone, String name, int status) throws InterruptedException {
+        long id = SERVER.findGuest(phone, name).get("id").getAsLong();
+        AppHarness.waitFor("the answer", () -> GuestCache.getInstance().getObjectById(id).getRsvpStatus() == status);
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper();
     }
 
     // ------------------------------------------------------------------ D3

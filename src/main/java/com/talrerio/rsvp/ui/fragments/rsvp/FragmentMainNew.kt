@@ -431,8 +431,8 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
                     refreshAdapterAfterFetchOrCache()
                 })
 
-                //update UI
-                startWeddingCounter()
+                //update UI (its Handler needs the main thread, and this callback runs off it)
+                handler.post { startWeddingCounter() }
             })
         }
     }
@@ -443,6 +443,8 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
      * old one holds a copy of the previous list) and restarts the wedding counter.
      */
     private fun refreshAdapterAfterFetch() {
+        // A list left before the answer came has no view to show it in.
+        if (view == null) return
         if (adapter == null) {
             adapter = FilteredGuestAdapter(mGuestsList) { guest: Guest -> InviteDetailsActivity.startWithGuest((activity as BaseActivity?)!!, guest) }
             mSwipeRefreshLayout!!.setRefreshing(false)

@@ -373,7 +373,10 @@ class MainRsvpFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             ApiGetGuests(TalreRioApplication.context)
                 .request({
                     Handler(Looper.getMainLooper()).post {
+                        // A view left before the answer came is gone, and with it the counts.
+                        if (view == null) return@post
                         loadUi()
+                        setCount()
                         mSwipeRefreshLayout?.isRefreshing = false
                     }
                 }, {
@@ -381,6 +384,7 @@ class MainRsvpFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                         // On failure the cached guest list is cleared, so the next setCount reads
                         // GuestCache again.
                         mGuestsList = null
+                        if (view == null) return@post
                         loadUi()
                         mSwipeRefreshLayout?.isRefreshing = false
                     }
