@@ -157,6 +157,32 @@ public class NotificationsTest {
     }
 
     @Test
+    public void callListPullShowsNewGuestsAndALeftListIgnoresTheReply() throws Exception {
+        String phone = AppHarness.newPhone();
+        AppHarness.loginWithCompleteEvent(phone, 2);
+        server.addGuest(phone, "Avi Cohen", "0521111111", 2, 0, 1, 0);
+        server.notify(phone, "Calls finished", 7, "openCalls", 0);
+        AppHarness.reloadUser(phone);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        open(main, "Calls finished");
+        RecyclerView list = main.findViewById(R.id.rv_calls_list);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        server.addGuest(phone, "Bella Maybe", "0522222222", 2, 3, 1, 0);
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout refresh = main.findViewById(R.id.call_list_fragment_refresh_layout);
+        AppHarness.pullToRefresh(refresh);
+        AppHarness.waitFor("the refresh", () -> !refresh.isRefreshing());
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Maybe (1)", ((TextView) main.findViewById(R.id.callListFragStatusMaybeBtn)).getText().toString());
+
+        AppHarness.pullToRefresh(refresh);
+        main.findViewById(R.id.main_act_menu_btn).performClick();
+        main.findViewById(R.id.menu_about_us).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        AppHarness.waitFor("the late reply", () -> !refresh.isRefreshing());
+    }
+
+    @Test
     public void pushShowsANotificationThatOpensItsAction() throws Exception {
         String phone = AppHarness.newPhone();
         AppHarness.loginWithCompleteEvent(phone, 2);

@@ -153,6 +153,8 @@ public class RsvpCallListFragment extends BaseFragment implements SwipeRefreshLa
     }
 
     private void loadUi(boolean isFromRefresh) {
+        // A refresh answered after the screen was left finds no view, and nothing to show.
+        if (getView() == null) return;
         RecyclerView recyclerView = getView().findViewById(R.id.rv_calls_list);
         mSearchEdt = getView().findViewById(R.id.edt_guest_to_call_search);
         // Must run before initStatusBtns, because that method builds the button labels from the
@@ -250,7 +252,7 @@ public class RsvpCallListFragment extends BaseFragment implements SwipeRefreshLa
         resetGuestsCount();
 
 
-        // On a refresh the list from the previous load is reused, not re-read from the cache.
+        // On a refresh the list the server just sent is used, not re-read from the cache.
         if (!isFromRefresh) {
             mAllGuests = new ArrayList<>(GuestCache.getInstance().getAllObjects());
         }
@@ -309,6 +311,7 @@ public class RsvpCallListFragment extends BaseFragment implements SwipeRefreshLa
             // UI work back to it.
             final Handler handler = new Handler();
             new ApiGetGuests(TalreRioApplication.context).request(guests -> handler.post(() -> {
+                mAllGuests = new ArrayList<>(guests);
                 loadUi(true);
                 mSwipeRefreshLayout.setRefreshing(false);
             }), errorBody -> handler.post(() -> {
