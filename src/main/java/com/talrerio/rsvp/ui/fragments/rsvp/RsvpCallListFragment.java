@@ -163,6 +163,7 @@ public class RsvpCallListFragment extends BaseFragment implements SwipeRefreshLa
         initStatusBtns();
         // The adapter is built once. Later calls hand it the refilled list and re-apply the
         // current search text, so a filter typed before a reload stays in effect.
+        boolean firstLoad = adapter == null;
         if (adapter == null) {
             adapter = new FilteredGuestByStringAdapter(callableGuests, guest -> {
                 InviteDetailsActivity.Companion.startWithGuest(this, guest);
@@ -174,9 +175,8 @@ public class RsvpCallListFragment extends BaseFragment implements SwipeRefreshLa
             adapter.notifyDataSetChanged();
         }
 
-        // A watcher is added on every loadUi call. isFromRefresh is the value captured when this
-        // watcher was added.
-        if (mSearchEdt != null) {
+        // The watcher is added on the first loadUi call only, so isFromRefresh is false in it.
+        if (mSearchEdt != null && firstLoad) {
             mSearchEdt.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -238,7 +238,7 @@ public class RsvpCallListFragment extends BaseFragment implements SwipeRefreshLa
     @Override
     public void onResume() {
         super.onResume();
-        if (getActivity() instanceof MainActivity) {
+        if (getActivity() instanceof MainActivity && mLastSelectedStatus == null) {
             ((MainActivity) getActivity()).setHeaderText(getString(R.string.call_list_header_title_with_counter)
                     + callableGuests.size()
                     + getString(R.string.call_list_close_bracket));
@@ -290,8 +290,8 @@ public class RsvpCallListFragment extends BaseFragment implements SwipeRefreshLa
                 if (g.isCallable() && g.getRsvpStatus() == status) {
                     callableGuests.add(g);
                 }
-                // Counting here runs outside the isCallable check, so every guest in mAllGuests is
-                // tallied, whatever status is selected.
+                // Counted whatever status is selected, but as under "All" only callable guests.
+                if (!g.isCallable()) continue;
                 if (g.getRsvpStatus() == 0) {
                     mCountGuestsStatusNoAnswer++;
                 } else if (g.getRsvpStatus() == 3) {
