@@ -33,6 +33,7 @@ import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -129,6 +130,31 @@ public class PhotoTest {
         AppHarness.waitForPaced("the photo to be removed", () -> SERVER.eventJson(phone).get("thumb_url").isJsonNull());
         AppHarness.waitForPaced("the header to be cleared", () -> header.getDrawable() == null);
         assertTrue(SERVER.requestLog().stream().anyMatch(r -> r.matches("POST events/me thumb_url=(&.*)?")));
+    }
+
+    @Test
+    public void aGalleryPictureThatCannotBeLoadedLiftsTheGuestListsOverlay() throws Exception {
+        String phone = AppHarness.newPhone();
+        AppHarness.loginWithCompleteEvent(phone, 2);
+        SERVER.addGuest(phone, "Avi Cohen", "0521000001");
+        AppHarness.reloadUser(phone);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.top_header_view).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.gallery_btn).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        // The gallery's file is gone by the time the app reads it.
+        Uri media = Uri.parse("content://com.android.gallery3d.provider/picasa/item/42");
+        RoboCursor row = new RoboCursor();
+        row.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
+        row.setResults(new Object[][]{{new File(main.getExternalFilesDir(null), "gone.png").getAbsolutePath()}});
+        shadowOf(main.getContentResolver()).setCursor(media, row);
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(media));
+
+        String cannot = main.getString(R.string.error_common_cant_load_image);
+        AppHarness.waitForPaced("the refusal", () -> cannot.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, main.findViewById(R.id.loadingLayout).getVisibility());
     }
 
     @Test

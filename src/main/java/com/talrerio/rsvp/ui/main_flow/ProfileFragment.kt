@@ -604,7 +604,8 @@ class ProfileFragment : BaseFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // For these two picker request codes, the chosen file path goes to the cropper, which is
-        // locked to 16:9. The progress bar stays visible until the crop result arrives.
+        // locked to 16:9. The progress bar stays visible until the crop result arrives or the
+        // picture fails to load.
         if ((requestCode == 1123 || requestCode == 4097) && resultCode == Activity.RESULT_OK) {
             view?.findViewById<View>(R.id.pb)?.visibility = View.VISIBLE
             MultiSourceMediaSetter.onActivityResultURL(activity, requestCode, resultCode, data, {
@@ -613,7 +614,10 @@ class ProfileFragment : BaseFragment() {
                         .setAspectRatio(16,9)
                         .setFixAspectRatio(true)
                         .start(activity) }
-            }, { view?.toast(getString(R.string.error_common_cant_load_image)) })
+            }, {
+                view?.findViewById<View>(R.id.pb)?.visibility = View.GONE
+                view?.toast(getString(R.string.error_common_cant_load_image))
+            })
         }
 
         // A cancelled or failed crop only hides the progress bar, and the previous image stays.

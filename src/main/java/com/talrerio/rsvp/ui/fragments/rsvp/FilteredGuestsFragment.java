@@ -326,6 +326,7 @@ public class FilteredGuestsFragment extends BaseFragment {
                 }, new Action() {
                     @Override
                     public void execute() {
+                        getView().findViewById(R.id.progressbarId).setVisibility(View.GONE);
                         Toast.makeText(getView().getContext(), getString(R.string.error_common_cant_load_image), Toast.LENGTH_SHORT).show();
                     }
                 });

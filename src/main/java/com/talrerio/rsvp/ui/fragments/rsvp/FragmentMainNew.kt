@@ -308,7 +308,10 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
         // can arrive after the view is gone, and the next lines dereference it.
         if ((requestCode == 1123 || requestCode == 4097) && resultCode == Activity.RESULT_OK && view != null) {
             getView()!!.findViewById<View>(R.id.loadingLayout).visibility = View.VISIBLE
-            MultiSourceMediaSetter.onActivityResultURL(activity as Activity?, requestCode, resultCode, data, { path: String? -> CropImage.activity(Uri.parse("file://$path")).setGuidelines(CropImageView.Guidelines.ON).setAspectRatio(16, 9).setFixAspectRatio(true).start(activity!!) }) { view?.toast(R.string.error_common_cant_load_image) }
+            MultiSourceMediaSetter.onActivityResultURL(activity as Activity?, requestCode, resultCode, data, { path: String? -> CropImage.activity(Uri.parse("file://$path")).setGuidelines(CropImageView.Guidelines.ON).setAspectRatio(16, 9).setFixAspectRatio(true).start(activity!!) }) {
+                view?.findViewById<View>(R.id.loadingLayout)?.visibility = View.GONE
+                view?.toast(R.string.error_common_cant_load_image)
+            }
         }
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             val activityResult = CropImage.getActivityResult(data)

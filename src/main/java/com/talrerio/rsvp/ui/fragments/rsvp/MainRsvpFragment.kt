@@ -303,8 +303,8 @@ class MainRsvpFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 1123 || requestCode == 4097) {
             if (resultCode == Activity.RESULT_OK) {
-                // The progress bar shown here is hidden by the update callbacks or by a cancelled
-                // crop.
+                // The progress bar shown here is hidden by the update callbacks, by a cancelled
+                // crop or by a picture that fails to load.
                 view?.findViewById<View>(R.id.location_progress_pb)?.visibility = View.VISIBLE
                 MultiSourceMediaSetter.onActivityResultURL(
                     activity,
@@ -321,6 +321,7 @@ class MainRsvpFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                                 .start(activity)
                         }
                     }, {
+                        view?.findViewById<View>(R.id.location_progress_pb)?.visibility = View.GONE
                         view?.toast(getString(R.string.error_common_cant_load_image))
                     })
             }
