@@ -12,6 +12,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -211,6 +212,40 @@ public class ProfileTest {
         JsonObject placeEntry = event.getAsJsonArray("event_sp_categories").get(0).getAsJsonObject();
         assertEquals("Rose Garden", placeEntry.get("custom_service_provider_name").getAsString());
         assertEquals(ApiServer.parseDate(dateBefore) / 60000, ApiServer.parseDate(event.get("date").getAsString()) / 60000);
+    }
+
+    @Test
+    public void leavingTheProfileTakesItsScrollListenerOffTheWindow() throws Exception {
+        AppHarness.loginWithCompleteEvent(AppHarness.newPhone(), 2);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ProfileFragment profile = openProfile(main);
+        View scroll = profile.requireView().findViewById(R.id.scroll_view);
+        AppHarness.waitForPaced("the profile on the window", scroll::isAttachedToWindow);
+        ViewTreeObserver window = scroll.getViewTreeObserver();
+        java.lang.reflect.Field field = ProfileFragment.class.getDeclaredField("onScrollChangedListener");
+        field.setAccessible(true);
+        Object listener = field.get(profile);
+        AppHarness.waitForPaced("the scroll listener", () -> scrollListeners(window).contains(listener));
+
+        main.findViewById(R.id.main_act_menu_btn).performClick();
+        main.findViewById(R.id.menu_about_us).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertFalse(scrollListeners(window).contains(listener));
+    }
+
+    /** The scroll listeners the window's observer holds (Android keeps no public list of them). */
+    private static java.util.List<?> scrollListeners(ViewTreeObserver observer) {
+        try {
+            java.lang.reflect.Field listeners = ViewTreeObserver.class.getDeclaredField("mOnScrollChangedListeners");
+            listeners.setAccessible(true);
+            Object array = listeners.get(observer);
+            if (array == null) return java.util.Collections.emptyList();
+            java.lang.reflect.Field data = array.getClass().getDeclaredField("mData");
+            data.setAccessible(true);
+            return (java.util.List<?>) data.get(array);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test

@@ -677,6 +677,12 @@ class ProfileFragment : BaseFragment() {
         loadAddress()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The observer is the window's and outlives this view, so the listener comes off it here.
+        if (mObserver[0]?.isAlive == true) mObserver[0]?.removeOnScrollChangedListener(onScrollChangedListener)
+    }
+
     private fun initParentsBtn() {
         if (UserManager.currentUser?.event?.eventType == 2 || UserManager.currentUser?.event?.eventType == 3) {
             view?.findViewById<View>(R.id.addParentsBtn)?.setOnClickListener {
