@@ -289,8 +289,8 @@ class ProfileFragment : BaseFragment() {
             view?.findViewById<TextView>(R.id.date_text_view)?.setText(getString(R.string.profile_data_not_entered))
             view?.findViewById<TextView>(R.id.time_text_view)?.setText(getString(R.string.profile_data_not_entered))
         } else {
-            val simpleDateFormat = SimpleDateFormat("dd.MM.yyyy")
-            val simpleTimeFormat = SimpleDateFormat("HH:mm")
+            val simpleDateFormat = SimpleDateFormat("dd.MM.yyyy").apply { timeZone = TimeZone.getTimeZone("Asia/Jerusalem") }
+            val simpleTimeFormat = SimpleDateFormat("HH:mm").apply { timeZone = TimeZone.getTimeZone("Asia/Jerusalem") }
             view?.findViewById<TextView>(R.id.date_text_view)?.setText(simpleDateFormat.format(UserManager.currentUser?.event?.date!!))
             view?.findViewById<TextView>(R.id.time_text_view)?.setText(simpleTimeFormat.format(UserManager.currentUser?.event?.date!!))
             // The parts are read in Asia/Jerusalem, the same zone getSelectedDate rebuilds in, so
@@ -327,7 +327,7 @@ class ProfileFragment : BaseFragment() {
                     month = calendar.get(Calendar.MONTH)
                     day = calendar.get(Calendar.DAY_OF_MONTH)
                     wasDateSelected = true
-                    val simpleDateFormat = SimpleDateFormat("dd.MM.yyyy")
+                    val simpleDateFormat = SimpleDateFormat("dd.MM.yyyy").apply { timeZone = TimeZone.getTimeZone("Asia/Jerusalem") }
                     view?.findViewById<TextView>(R.id.date_text_view)?.setText(simpleDateFormat.format(param))
                 }
             })
@@ -345,7 +345,7 @@ class ProfileFragment : BaseFragment() {
                     hourOfDay = calendar.get(Calendar.HOUR_OF_DAY)
                     minute = calendar.get(Calendar.MINUTE)
                     wasTimeSelected = true
-                    val simpleTimeFormat = SimpleDateFormat("HH:mm")
+                    val simpleTimeFormat = SimpleDateFormat("HH:mm").apply { timeZone = TimeZone.getTimeZone("Asia/Jerusalem") }
                     view?.findViewById<TextView>(R.id.time_text_view)?.setText(simpleTimeFormat.format(param))
                 }
             })
