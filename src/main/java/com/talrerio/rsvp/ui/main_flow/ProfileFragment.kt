@@ -289,8 +289,8 @@ class ProfileFragment : BaseFragment() {
             view?.findViewById<TextView>(R.id.date_text_view)?.setText(getString(R.string.profile_data_not_entered))
             view?.findViewById<TextView>(R.id.time_text_view)?.setText(getString(R.string.profile_data_not_entered))
         } else {
-            val simpleDateFormat = SimpleDateFormat("dd.MM.yyyy")
-            val simpleTimeFormat = SimpleDateFormat("HH:mm")
+            val simpleDateFormat = SimpleDateFormat("dd.MM.yyyy").apply { timeZone = TimeZone.getTimeZone("Asia/Jerusalem") }
+            val simpleTimeFormat = SimpleDateFormat("HH:mm").apply { timeZone = TimeZone.getTimeZone("Asia/Jerusalem") }
             view?.findViewById<TextView>(R.id.date_text_view)?.setText(simpleDateFormat.format(UserManager.currentUser?.event?.date!!))
             view?.findViewById<TextView>(R.id.time_text_view)?.setText(simpleTimeFormat.format(UserManager.currentUser?.event?.date!!))
             // The parts are read in Asia/Jerusalem, the same zone getSelectedDate rebuilds in, so
@@ -327,7 +327,7 @@ class ProfileFragment : BaseFragment() {
                     month = calendar.get(Calendar.MONTH)
                     day = calendar.get(Calendar.DAY_OF_MONTH)
                     wasDateSelected = true
-                    val simpleDateFormat = SimpleDateFormat("dd.MM.yyyy")
+                    val simpleDateFormat = SimpleDateFormat("dd.MM.yyyy").apply { timeZone = TimeZone.getTimeZone("Asia/Jerusalem") }
                     view?.findViewById<TextView>(R.id.date_text_view)?.setText(simpleDateFormat.format(param))
                 }
             })
@@ -345,7 +345,7 @@ class ProfileFragment : BaseFragment() {
                     hourOfDay = calendar.get(Calendar.HOUR_OF_DAY)
                     minute = calendar.get(Calendar.MINUTE)
                     wasTimeSelected = true
-                    val simpleTimeFormat = SimpleDateFormat("HH:mm")
+                    val simpleTimeFormat = SimpleDateFormat("HH:mm").apply { timeZone = TimeZone.getTimeZone("Asia/Jerusalem") }
                     view?.findViewById<TextView>(R.id.time_text_view)?.setText(simpleTimeFormat.format(param))
                 }
             })
@@ -604,7 +604,8 @@ class ProfileFragment : BaseFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // For these two picker request codes, the chosen file path goes to the cropper, which is
-        // locked to 16:9. The progress bar stays visible until the crop result arrives.
+        // locked to 16:9. The progress bar stays visible until the crop result arrives or the
+        // picture fails to load.
         if ((requestCode == 1123 || requestCode == 4097) && resultCode == Activity.RESULT_OK) {
             view?.findViewById<View>(R.id.pb)?.visibility = View.VISIBLE
             MultiSourceMediaSetter.onActivityResultURL(activity, requestCode, resultCode, data, {
@@ -613,7 +614,10 @@ class ProfileFragment : BaseFragment() {
                         .setAspectRatio(16,9)
                         .setFixAspectRatio(true)
                         .start(activity) }
-            }, { view?.toast(getString(R.string.error_common_cant_load_image)) })
+            }, {
+                view?.findViewById<View>(R.id.pb)?.visibility = View.GONE
+                view?.toast(getString(R.string.error_common_cant_load_image))
+            })
         }
 
         // A cancelled or failed crop only hides the progress bar, and the previous image stays.
@@ -671,6 +675,12 @@ class ProfileFragment : BaseFragment() {
         // Reloaded here so edits made in the location and address screens show on return.
         loadLocationField()
         loadAddress()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The observer is the window's and outlives this view, so the listener comes off it here.
+        if (mObserver[0]?.isAlive == true) mObserver[0]?.removeOnScrollChangedListener(onScrollChangedListener)
     }
 
     private fun initParentsBtn() {

@@ -308,7 +308,10 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
         // can arrive after the view is gone, and the next lines dereference it.
         if ((requestCode == 1123 || requestCode == 4097) && resultCode == Activity.RESULT_OK && view != null) {
             getView()!!.findViewById<View>(R.id.loadingLayout).visibility = View.VISIBLE
-            MultiSourceMediaSetter.onActivityResultURL(activity as Activity?, requestCode, resultCode, data, { path: String? -> CropImage.activity(Uri.parse("file://$path")).setGuidelines(CropImageView.Guidelines.ON).setAspectRatio(16, 9).setFixAspectRatio(true).start(activity!!) }) { view?.toast(R.string.error_common_cant_load_image) }
+            MultiSourceMediaSetter.onActivityResultURL(activity as Activity?, requestCode, resultCode, data, { path: String? -> CropImage.activity(Uri.parse("file://$path")).setGuidelines(CropImageView.Guidelines.ON).setAspectRatio(16, 9).setFixAspectRatio(true).start(activity!!) }) {
+                view?.findViewById<View>(R.id.loadingLayout)?.visibility = View.GONE
+                view?.toast(R.string.error_common_cant_load_image)
+            }
         }
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             val activityResult = CropImage.getActivityResult(data)
@@ -431,8 +434,8 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
                     refreshAdapterAfterFetchOrCache()
                 })
 
-                //update UI
-                startWeddingCounter()
+                //update UI (its Handler needs the main thread, and this callback runs off it)
+                handler.post { startWeddingCounter() }
             })
         }
     }
@@ -443,6 +446,8 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
      * old one holds a copy of the previous list) and restarts the wedding counter.
      */
     private fun refreshAdapterAfterFetch() {
+        // A list left before the answer came has no view to show it in.
+        if (view == null) return
         if (adapter == null) {
             adapter = FilteredGuestAdapter(mGuestsList) { guest: Guest -> InviteDetailsActivity.startWithGuest((activity as BaseActivity?)!!, guest) }
             mSwipeRefreshLayout!!.setRefreshing(false)

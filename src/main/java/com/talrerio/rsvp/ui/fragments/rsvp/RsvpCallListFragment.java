@@ -153,6 +153,8 @@ public class RsvpCallListFragment extends BaseFragment implements SwipeRefreshLa
     }
 
     private void loadUi(boolean isFromRefresh) {
+        // A refresh answered after the screen was left finds no view, and nothing to show.
+        if (getView() == null) return;
         RecyclerView recyclerView = getView().findViewById(R.id.rv_calls_list);
         mSearchEdt = getView().findViewById(R.id.edt_guest_to_call_search);
         // Must run before initStatusBtns, because that method builds the button labels from the
@@ -161,6 +163,7 @@ public class RsvpCallListFragment extends BaseFragment implements SwipeRefreshLa
         initStatusBtns();
         // The adapter is built once. Later calls hand it the refilled list and re-apply the
         // current search text, so a filter typed before a reload stays in effect.
+        boolean firstLoad = adapter == null;
         if (adapter == null) {
             adapter = new FilteredGuestByStringAdapter(callableGuests, guest -> {
                 InviteDetailsActivity.Companion.startWithGuest(this, guest);
@@ -172,9 +175,8 @@ public class RsvpCallListFragment extends BaseFragment implements SwipeRefreshLa
             adapter.notifyDataSetChanged();
         }
 
-        // A watcher is added on every loadUi call. isFromRefresh is the value captured when this
-        // watcher was added.
-        if (mSearchEdt != null) {
+        // The watcher is added on the first loadUi call only, so isFromRefresh is false in it.
+        if (mSearchEdt != null && firstLoad) {
             mSearchEdt.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -236,7 +238,7 @@ public class RsvpCallListFragment extends BaseFragment implements SwipeRefreshLa
     @Override
     public void onResume() {
         super.onResume();
-        if (getActivity() instanceof MainActivity) {
+        if (getActivity() instanceof MainActivity && mLastSelectedStatus == null) {
             ((MainActivity) getActivity()).setHeaderText(getString(R.string.call_list_header_title_with_counter)
                     + callableGuests.size()
                     + getString(R.string.call_list_close_bracket));
@@ -250,7 +252,7 @@ public class RsvpCallListFragment extends BaseFragment implements SwipeRefreshLa
         resetGuestsCount();
 
 
-        // On a refresh the list from the previous load is reused, not re-read from the cache.
+        // On a refresh the list the server just sent is used, not re-read from the cache.
         if (!isFromRefresh) {
             mAllGuests = new ArrayList<>(GuestCache.getInstance().getAllObjects());
         }
@@ -288,8 +290,8 @@ public class RsvpCallListFragment extends BaseFragment implements SwipeRefreshLa
                 if (g.isCallable() && g.getRsvpStatus() == status) {
                     callableGuests.add(g);
                 }
-                // Counting here runs outside the isCallable check, so every guest in mAllGuests is
-                // tallied, whatever status is selected.
+                // Counted whatever status is selected, but as under "All" only callable guests.
+                if (!g.isCallable()) continue;
                 if (g.getRsvpStatus() == 0) {
                     mCountGuestsStatusNoAnswer++;
                 } else if (g.getRsvpStatus() == 3) {
@@ -309,6 +311,7 @@ public class RsvpCallListFragment extends BaseFragment implements SwipeRefreshLa
             // UI work back to it.
             final Handler handler = new Handler();
             new ApiGetGuests(TalreRioApplication.context).request(guests -> handler.post(() -> {
+                mAllGuests = new ArrayList<>(guests);
                 loadUi(true);
                 mSwipeRefreshLayout.setRefreshing(false);
             }), errorBody -> handler.post(() -> {
