@@ -32,6 +32,7 @@ import com.talrerio.rsvp.ui.signup.ActivityAddBusinessEvent;
 import com.talrerio.rsvp.ui.signup.ActivityAddEventType;
 import com.talrerio.rsvp.ui.signup.ActivityAddNoWeddingEvent;
 import com.talrerio.rsvp.ui.signup.AddEvent1Activity;
+import com.talrerio.rsvp.ui.signup.AddEvent2Activity;
 import com.talrerio.rsvp.ui.signup.AddEventAddPartnerActivity;
 import com.talrerio.rsvp.ui.signup.AddPairActivity;
 
@@ -177,6 +178,33 @@ public class CreateEventTest {
         assertFalse(place.isFinishing());
     }
 
+    /** B7 on a phone set to another zone than Israel's: date and time show as picked (in the app's zone) and are saved so. */
+    @Test
+    public void dateAndTimeShowAsPickedOnAPhoneInAnotherZone() throws Exception {
+        TimeZone phoneZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            String phone = AppHarness.newPhone();
+            hostsNamed(phone, 6);
+            AddEvent2Activity dateScreen = Robolectric.buildActivity(AddEvent2Activity.class).setup().get();
+            Calendar when = Calendar.getInstance(TimeZone.getTimeZone("Asia/Jerusalem"));
+            when.add(Calendar.MONTH, 5);
+            when.set(Calendar.HOUR_OF_DAY, 1);
+            when.set(Calendar.MINUTE, 30);
+            pickDateAndTime(dateScreen, when, R.id.actAddEvent2DateTv, R.id.actAddEvent2TimeTv);
+
+            assertEquals("01:30", textOf(dateScreen, R.id.actAddEvent2TimeTv));
+            assertEquals(String.format("%02d.%02d.%d", when.get(Calendar.DAY_OF_MONTH), when.get(Calendar.MONTH) + 1, when.get(Calendar.YEAR)),
+                    textOf(dateScreen, R.id.actAddEvent2DateTv));
+            dateScreen.findViewById(R.id.actAddEvent2NextBtn).performClick();
+            waitForPaced("the partner screen", () -> shadowOf(dateScreen).peekNextStartedActivity() != null);
+            long saved = ApiServer.parseDate(SERVER.eventJson(phone).get("date").getAsString());
+            assertEquals(when.getTimeInMillis() / 60000, saved / 60000);
+        } finally {
+            TimeZone.setDefault(phoneZone);
+        }
+    }
+
     @Test
     public void partnerIsInvitedBySmsThenMainOpens() throws Exception {
         String phone = AppHarness.newPhone();
@@ -291,16 +319,20 @@ public class CreateEventTest {
         shadowOf(place).receiveResult(request.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
     }
 
-    /** The date and the time fields tapped and their pickers set and confirmed. */
     private static void pickDateAndTime(AppCompatActivity activity, Calendar when) {
-        activity.findViewById(R.id.date_layout).performClick();
+        pickDateAndTime(activity, when, R.id.date_layout, R.id.time_layout);
+    }
+
+    /** The date and the time fields tapped and their pickers set and confirmed. */
+    private static void pickDateAndTime(AppCompatActivity activity, Calendar when, int dateField, int timeField) {
+        activity.findViewById(dateField).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
         DatePickerDialog date = (DatePickerDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("datepicker")).getDialog();
         date.updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         frame();
 
-        activity.findViewById(R.id.time_layout).performClick();
+        activity.findViewById(timeField).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
         TimePickerDialog time = (TimePickerDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("timePicker")).getDialog();
         time.updateTime(when.get(Calendar.HOUR_OF_DAY), when.get(Calendar.MINUTE));

@@ -312,11 +312,12 @@ class AddEvent1Activity : BaseActivity() {
         // An existing event date counts as both date and time chosen, so the next button can be
         // enabled without opening a picker.
         if (UserManager.currentUser?.event?.date != null) {
-            // Existing event dates are formatted in the device's default zone.
-            val timeFormat = SimpleDateFormat("HH:mm")
+            // Existing event dates are shown in the Asia/Jerusalem zone, the zone the pickers and
+            // the saved date use.
+            val timeFormat = SimpleDateFormat("HH:mm").apply { timeZone = TimeZone.getTimeZone("Asia/Jerusalem") }
             findViewById<FontableTextView>(R.id.time_layout)?.text = timeFormat.format(UserManager.currentUser?.event?.date)
 
-            val sdf = SimpleDateFormat("dd.MM.yyyy")
+            val sdf = SimpleDateFormat("dd.MM.yyyy").apply { timeZone = TimeZone.getTimeZone("Asia/Jerusalem") }
             findViewById<FontableTextView>(R.id.date_layout)?.text = sdf.format(UserManager.currentUser?.event?.date)
 
             val calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Jerusalem"))
@@ -339,7 +340,7 @@ class AddEvent1Activity : BaseActivity() {
                         hourOfDay = calendar.get(Calendar.HOUR_OF_DAY)
                         minute = calendar.get(Calendar.MINUTE)
                         wasTimeSelected = true
-                        val sdf = SimpleDateFormat("HH:mm")
+                        val sdf = SimpleDateFormat("HH:mm").apply { timeZone = TimeZone.getTimeZone("Asia/Jerusalem") }
                         findViewById<FontableTextView>(R.id.time_layout)?.text = sdf.format(time)
                         setNextBtnVisibilty()
                     }
@@ -355,7 +356,7 @@ class AddEvent1Activity : BaseActivity() {
                         month = calendar.get(Calendar.MONTH)
                         day = calendar.get(Calendar.DAY_OF_MONTH)
                         wasDateSelected = true
-                        val sdf = SimpleDateFormat("dd.MM.yyyy")
+                        val sdf = SimpleDateFormat("dd.MM.yyyy").apply { timeZone = TimeZone.getTimeZone("Asia/Jerusalem") }
                         findViewById<FontableTextView>(R.id.date_layout)?.text = sdf.format(date)
                         setNextBtnVisibilty()
                     }

@@ -46,8 +46,8 @@ class AddEvent2Activity : BaseActivity() {
     private fun loadUi() {
 
         if (UserManager.currentUser?.event?.date != null) {
-            findViewById<TextView>(R.id.actAddEvent2TimeTv).text = SimpleDateFormat("HH:mm").format(UserManager.currentUser?.event?.date)
-            findViewById<TextView>(R.id.actAddEvent2DateTv).text = SimpleDateFormat("dd.MM.yyyy").format(UserManager.currentUser?.event?.date)
+            findViewById<TextView>(R.id.actAddEvent2TimeTv).text = SimpleDateFormat("HH:mm").apply { timeZone = TimeZone.getTimeZone("Asia/Jerusalem") }.format(UserManager.currentUser?.event?.date)
+            findViewById<TextView>(R.id.actAddEvent2DateTv).text = SimpleDateFormat("dd.MM.yyyy").apply { timeZone = TimeZone.getTimeZone("Asia/Jerusalem") }.format(UserManager.currentUser?.event?.date)
             // Take over the existing date so it is sent unchanged on next
             UserManager.currentUser?.event?.date?.let { eventDate ->
                 val calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Jerusalem"))
@@ -78,7 +78,7 @@ class AddEvent2Activity : BaseActivity() {
                 wasTimeSelected = true
 
                 // Show next button if needed
-                findViewById<TextView>(R.id.actAddEvent2TimeTv).text = SimpleDateFormat("HH:mm").format(date)
+                findViewById<TextView>(R.id.actAddEvent2TimeTv).text = SimpleDateFormat("HH:mm").apply { timeZone = TimeZone.getTimeZone("Asia/Jerusalem") }.format(date)
                 setNextBtnVisibilty()
             }
             selectTimeFragment.show(supportFragmentManager, "timePicker")
@@ -95,7 +95,7 @@ class AddEvent2Activity : BaseActivity() {
                 month = calendar[Calendar.MONTH]
                 day = calendar[Calendar.DAY_OF_MONTH]
                 wasDateSelected = true
-                findViewById<TextView>(R.id.actAddEvent2DateTv).text = SimpleDateFormat("dd.MM.yyyy").format(date)
+                findViewById<TextView>(R.id.actAddEvent2DateTv).text = SimpleDateFormat("dd.MM.yyyy").apply { timeZone = TimeZone.getTimeZone("Asia/Jerusalem") }.format(date)
                 // Show next button if needed
                 setNextBtnVisibilty()
             }
