@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -41,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -203,6 +205,26 @@ public class CreateEventTest {
         } finally {
             TimeZone.setDefault(phoneZone);
         }
+    }
+
+    /** B6 with the contacts allowed: a partner picked from the phone's contacts is invited at that number. */
+    @Test
+    public void partnerPickedFromContactsIsInvited() throws Exception {
+        String phone = AppHarness.newPhone();
+        hostsNamed(phone, 2);
+        PhoneContacts.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        AddEventAddPartnerActivity partner = Robolectric.buildActivity(AddEventAddPartnerActivity.class).setup().get();
+        ListView list = partner.findViewById(R.id.list_view);
+        waitForPaced("the contacts", () -> list.getAdapter() != null);
+
+        type(partner, R.id.search_edit_text, "Dana");
+        list.getAdapter().getView(0, null, list).performClick();
+        partner.findViewById(R.id.next_btn).performClick();
+        waitForPaced("the SMS app", () -> shadowOf(partner).peekNextStartedActivity() != null);
+
+        assertEquals("smsto:0547778888", shadowOf(partner).getNextStartedActivity().getDataString());
+        assertEquals("0547778888", SERVER.eventJson(phone).getAsJsonObject("user_2").get("phone").getAsString());
     }
 
     @Test

@@ -163,7 +163,8 @@ class AddEventAddPartnerActivity : BaseActivity(), TextWatcher {
 
                     }
                     2 -> {
-                        phone = listViewAdapter?.selectedContacts?.firstOrNull()?.phone ?: ""
+                        // Contacts hold "+972..." numbers; the checks below and the request take "05...".
+                        phone = listViewAdapter?.selectedContacts?.firstOrNull()?.phone?.replace("+972", "0") ?: ""
 
                     }
                     else -> {
