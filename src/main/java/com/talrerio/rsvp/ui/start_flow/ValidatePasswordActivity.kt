@@ -151,7 +151,8 @@ class ValidatePasswordActivity : BaseActivity() {
                 // is posted to the main looper.
                 Handler(Looper.getMainLooper()).post {
                     gone_ProgressBar.visibility = View.GONE
-                    val intent = Intent()
+                    // With no user or event to go by, the event type screen starts the event
+                    val intent = Intent(applicationContext, ActivityAddEventType::class.java)
                     // Pick the next screen according to how complete the event details are
                     UserManager.currentUser?.event?.run {
                         // Routing: if user1 has no name or no phone, go to event type. If the
