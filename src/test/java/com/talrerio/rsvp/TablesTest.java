@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -34,9 +35,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -303,7 +309,82 @@ public class TablesTest {
         assertEquals(table, seatOf(avi));
     }
 
+    /** H6 and H5 while the network is down: the failures are handled (no unhandled Rx error); the retried seating goes back once. */
+    @Test
+    public void removingAndSeatingWhenTheNetworkFails() throws Exception {
+        String phone = AppHarness.newPhone();
+        AppHarness.loginWithCompleteEvent(phone, 2);
+        long table = AppHarness.SERVER.addTable(phone, "Family", 5, 10);
+        long avi = AppHarness.SERVER.addGuest(phone, "Avi", "0501111111");
+        AppHarness.SERVER.seatGuest(avi, table);
+        long beni = AppHarness.SERVER.addGuest(phone, "Beni", "0502222222");
+        AppHarness.reloadUser(phone);
+        MainActivity main = openTables();
+        View guests = openFirstTable(main);
+        RecyclerView seated = guests.findViewById(R.id.rv);
+        drawn("the seated guest", () -> seated.getChildCount() == 1);
+        List<Throwable> unhandled = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add);
+        String url = System.getProperty("rsvp.api.url");
+        View seating;
+        try {
+            System.setProperty("rsvp.api.url", closedPortUrl(url));
+            seated.getChildAt(0).findViewById(R.id.rlEditMode).performClick();
+            guests.findViewById(R.id.btnRemoveGuests).performClick();
+            AppHarness.waitFor("the failed removal", () -> main.findViewById(R.id.main_pb).getVisibility() == View.GONE);
+            assertTrue(unhandled.toString(), unhandled.isEmpty());
+
+            guests.findViewById(R.id.btnAddGuests).performClick();
+            seating = screen(main, FragmentAddGuestsToTable.class);
+            RecyclerView rv = seating.findViewById(R.id.recyclerView);
+            drawn("the guest rows", () -> rv.getChildCount() > 0);
+            for (int i = 0; i < rv.getChildCount(); i++)
+                if ("Beni".equals(text(rv.getChildAt(i), R.id.guestName))) rv.getChildAt(i).performClick();
+            int toasts = ShadowToast.shownToastCount();
+            seating.findViewById(R.id.btnRight).performClick();
+            AppHarness.waitFor("the failed seating", () -> ShadowToast.shownToastCount() > toasts);
+        } finally {
+            System.setProperty("rsvp.api.url", url);
+            RxJavaPlugins.setErrorHandler(null);
+        }
+        seating.findViewById(R.id.btnRight).performClick();
+        AppHarness.waitFor("Beni seated", () -> table == seatOf(beni));
+        screen(main, FragmentTableGuests.class);
+        ShadowLooper.idleMainLooper();
+        assertTrue(current(main) instanceof FragmentTableGuests);
+        assertEquals(table, seatOf(avi));
+    }
+
+    /** H1 refreshed twice while the network is down: each failed refresh shows its error once. */
+    @Test
+    public void failedRefreshShowsItsErrorOnce() throws Exception {
+        AppHarness.loginWithCompleteEvent(AppHarness.newPhone(), 2);
+        MainActivity main = openTables();
+        View welcome = current(main).getView().findViewById(R.id.tvWelcome);
+        AppHarness.waitFor("welcome text", () -> welcome.getVisibility() == View.VISIBLE);
+        String url = System.getProperty("rsvp.api.url");
+        int toasts = ShadowToast.shownToastCount();
+        try {
+            System.setProperty("rsvp.api.url", closedPortUrl(url));
+            SwipeRefreshLayout refresh = current(main).getView().findViewById(R.id.refreshLayout);
+            for (int pull = 1; pull <= 2; pull++) {
+                AppHarness.pullToRefresh(refresh);
+                AppHarness.waitFor("the failed refresh", () -> !refresh.isRefreshing());
+                assertEquals(toasts + pull, ShadowToast.shownToastCount());
+            }
+        } finally {
+            System.setProperty("rsvp.api.url", url);
+        }
+    }
+
     // ---------------------------------------------------------------- steps
+    /** The API address with a port that nothing listens on: every request fails as with no network. */
+    private static String closedPortUrl(String url) throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return url.replace(":" + AppHarness.SERVER.port() + "/", ":" + socket.getLocalPort() + "/");
+        }
+    }
+
     /** A complete event with one table, a package and the table-number SMS at that time. */
     private static String eventWithTableAndSmsTime(Date smsTime) throws Exception {
         String phone = AppHarness.newPhone();

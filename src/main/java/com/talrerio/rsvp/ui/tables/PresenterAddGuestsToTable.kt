@@ -25,7 +25,6 @@ class PresenterAddGuestsToTable(
 ) : BasePresenter<AddGuestsToTableView>(compositeDisposable) {
 
     private val repository = TablesRepository(compositeDisposable)
-    private val publisher: PublishSubject<Outcome<RemoteResponseString>> = PublishSubject.create()
     private var tableId: Int? = null
 
     fun initDefaultValues(arguments: Bundle?) {
@@ -89,8 +88,10 @@ class PresenterAddGuestsToTable(
         // Nothing is sent when initDefaultValues found no arguments.
         tableId?.let { tableId ->
             Timber.d(listGuestsToAdd.toString())
-            // Subscribe before sending so no outcome is missed; a PublishSubject does not replay
-            // earlier emissions.
+            // A new publisher per request, so a subscriber left from an earlier failed request does
+            // not handle this one's outcome too. Subscribe before sending so no outcome is missed;
+            // a PublishSubject does not replay earlier emissions.
+            val publisher = PublishSubject.create<Outcome<RemoteResponseString>>()
             publisher.subscribe { handleAddGuestsOutcome(it) }.addTo(compositeDisposable)
             repository.sendGuests(tableId, listGuestsToAdd, publisher)
         }

@@ -21,13 +21,14 @@ import java.util.Date
 class PresenterTables(private val compositeDisposable: CompositeDisposable): BasePresenter<TablesView>(compositeDisposable) {
 
     private val repository = TablesRepository(compositeDisposable)
-    private val publisher: PublishSubject<Outcome<List<Table>>> = PublishSubject.create()
 
     private var wavesDate: Date? = null
 
     fun updateData() {
-        // Subscribed before the repository call because a PublishSubject only delivers items
-        // emitted after subscription, so earlier results would be lost.
+        // A new publisher per call, so subscribers from earlier refreshes or resumes do not handle
+        // this one's outcome too. Subscribed before the repository call because a PublishSubject
+        // only delivers items emitted after subscription, so earlier results would be lost.
+        val publisher = PublishSubject.create<Outcome<List<Table>>>()
         publisher.subscribe { outcome ->
             when (outcome) {
                 is Outcome.Success -> {

@@ -102,7 +102,8 @@ class PresenterTablesGuests(private val compositeDisposable: CompositeDisposable
                         Timber.e(it.message)
                         view?.onLoading(false)
                     }
-                    .subscribe()
+                    // The error is handled above; without a consumer here it would crash the app.
+                    .subscribe({}, {})
 
         }
     }
