@@ -31,13 +31,13 @@ class PresenterAddTable(
             tableId = it.getInt("table_id")
         }
         if (isEditMode) {
-            // A table the repository does not return still opens edit mode, with an empty name and
-            // chair count.
+            // A table the repository does not return still opens edit mode, with an empty name,
+            // number and chair count.
             val tableWithId: Table? = repository.getTableWithId(tableId)
             view?.initEditMode(
                     title = getString(R.string.title_edit_table),
                     tableName = tableWithId?.name ?: "",
-                    tableNumber = tableWithId?.number.toString(),
+                    tableNumber = tableWithId?.number?.toString() ?: "",
                     btnDeleteText = getString(R.string.delete_table),
                     chairNumber = tableWithId?.chairs?.toString() ?: ""
             )

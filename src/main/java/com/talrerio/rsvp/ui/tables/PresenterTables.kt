@@ -116,16 +116,16 @@ class PresenterTables(private val compositeDisposable: CompositeDisposable): Bas
         }
         if (!validateTime(time)) return
 
-        // The new time is kept even if the update request fails.
-        wavesDate = time.time
-
         view?.onLoading(true)
-        repository.update7thWaveDate(wavesDate!!).subscribe { s, e ->
+        repository.update7thWaveDate(time.time).subscribe { s, e ->
             if (e == null) {
+                // The new time is kept only once the server has it.
+                wavesDate = time.time
                 Timber.d(s.toString())
                 view?.updateTime(wavesDate.formatDateWithTime())
             } else {
                 Timber.e(e.message.toString())
+                view?.onError(getString(R.string.error_common_server_error))
             }
 
             // Loading is cleared after both success and error.

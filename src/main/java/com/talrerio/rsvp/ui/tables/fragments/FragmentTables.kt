@@ -14,6 +14,7 @@ import com.talrerio.rsvp.R
 import com.talrerio.rsvp.framewrok.models.Table
 import com.talrerio.rsvp.framewrok.mvp.view.BaseFragment
 import com.talrerio.rsvp.framewrok.utils.extensions.replaceFragment
+import com.talrerio.rsvp.framewrok.utils.extensions.setGone
 import com.talrerio.rsvp.framewrok.utils.extensions.setInvisible
 import com.talrerio.rsvp.framewrok.utils.extensions.setVisible
 import com.talrerio.rsvp.ui.activities.MainActivity
@@ -131,12 +132,15 @@ class FragmentTables : BaseFragment<TablesView, PresenterTables>(), TablesView {
             findViewById<Group>(R.id.groupTiming)?.visibility = if (showTiming) View.VISIBLE else View.GONE
             findViewById<FontableBoldTextView>(R.id.tvDateTiming)?.text = timingText
 
-            // When queued, the time is dimmed and no picker is wired to the timing row in this
-            // call.
+            // When queued, the time is dimmed, the sent label shown and the timing row's picker
+            // removed; otherwise all three are undone.
             if (isQueued) {
                 findViewById<FontableBoldTextView>(R.id.tvWaveWasSent).setVisible()
                 findViewById<FontableBoldTextView>(R.id.tvDateTiming).alpha = 0.5f
+                findViewById<RelativeLayout>(R.id.rlTiming).setOnClickListener(null)
             } else {
+                findViewById<FontableBoldTextView>(R.id.tvWaveWasSent).setGone()
+                findViewById<FontableBoldTextView>(R.id.tvDateTiming).alpha = 1f
                 findViewById<RelativeLayout>(R.id.rlTiming).setOnClickListener {
                     // With no date, the tap does nothing.
                     if (date != null)
