@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -36,6 +37,7 @@ import com.talrerio.rsvp.ui.signup.ActivityAddBusinessEvent;
 import com.talrerio.rsvp.ui.signup.ActivityAddEventType;
 import com.talrerio.rsvp.ui.signup.ActivityAddNoWeddingEvent;
 import com.talrerio.rsvp.ui.signup.AddEvent1Activity;
+import com.talrerio.rsvp.ui.signup.AddEvent2Activity;
 import com.talrerio.rsvp.ui.signup.AddEventAddPartnerActivity;
 import com.talrerio.rsvp.ui.signup.AddPairActivity;
 
@@ -44,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -208,6 +211,53 @@ public class CreateEventTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.address).getVisibility());
     }
 
+    /** B7 on a phone set to another zone than Israel's: date and time show as picked (in the app's zone) and are saved so. */
+    @Test
+    public void dateAndTimeShowAsPickedOnAPhoneInAnotherZone() throws Exception {
+        TimeZone phoneZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            String phone = AppHarness.newPhone();
+            hostsNamed(phone, 6);
+            AddEvent2Activity dateScreen = Robolectric.buildActivity(AddEvent2Activity.class).setup().get();
+            Calendar when = Calendar.getInstance(TimeZone.getTimeZone("Asia/Jerusalem"));
+            when.add(Calendar.MONTH, 5);
+            when.set(Calendar.HOUR_OF_DAY, 1);
+            when.set(Calendar.MINUTE, 30);
+            pickDateAndTime(dateScreen, when, R.id.actAddEvent2DateTv, R.id.actAddEvent2TimeTv);
+
+            assertEquals("01:30", textOf(dateScreen, R.id.actAddEvent2TimeTv));
+            assertEquals(String.format("%02d.%02d.%d", when.get(Calendar.DAY_OF_MONTH), when.get(Calendar.MONTH) + 1, when.get(Calendar.YEAR)),
+                    textOf(dateScreen, R.id.actAddEvent2DateTv));
+            dateScreen.findViewById(R.id.actAddEvent2NextBtn).performClick();
+            waitForPaced("the partner screen", () -> shadowOf(dateScreen).peekNextStartedActivity() != null);
+            long saved = ApiServer.parseDate(SERVER.eventJson(phone).get("date").getAsString());
+            assertEquals(when.getTimeInMillis() / 60000, saved / 60000);
+        } finally {
+            TimeZone.setDefault(phoneZone);
+        }
+    }
+
+    /** B6 with the contacts allowed: a partner picked from the phone's contacts is invited at that number. */
+    @Test
+    public void partnerPickedFromContactsIsInvited() throws Exception {
+        String phone = AppHarness.newPhone();
+        hostsNamed(phone, 2);
+        PhoneContacts.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        AddEventAddPartnerActivity partner = Robolectric.buildActivity(AddEventAddPartnerActivity.class).setup().get();
+        ListView list = partner.findViewById(R.id.list_view);
+        waitForPaced("the contacts", () -> list.getAdapter() != null);
+
+        type(partner, R.id.search_edit_text, "Dana");
+        list.getAdapter().getView(0, null, list).performClick();
+        partner.findViewById(R.id.next_btn).performClick();
+        waitForPaced("the SMS app", () -> shadowOf(partner).peekNextStartedActivity() != null);
+
+        assertEquals("smsto:0547778888", shadowOf(partner).getNextStartedActivity().getDataString());
+        assertEquals("0547778888", SERVER.eventJson(phone).getAsJsonObject("user_2").get("phone").getAsString());
+    }
+
     @Test
     public void partnerIsInvitedBySmsThenMainOpens() throws Exception {
         String phone = AppHarness.newPhone();
@@ -353,16 +403,20 @@ public class CreateEventTest {
         shadowOf(place).receiveResult(request.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
     }
 
-    /** The date and the time fields tapped and their pickers set and confirmed. */
     private static void pickDateAndTime(AppCompatActivity activity, Calendar when) {
-        activity.findViewById(R.id.date_layout).performClick();
+        pickDateAndTime(activity, when, R.id.date_layout, R.id.time_layout);
+    }
+
+    /** The date and the time fields tapped and their pickers set and confirmed. */
+    private static void pickDateAndTime(AppCompatActivity activity, Calendar when, int dateField, int timeField) {
+        activity.findViewById(dateField).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
         DatePickerDialog date = (DatePickerDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("datepicker")).getDialog();
         date.updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         frame();
 
-        activity.findViewById(R.id.time_layout).performClick();
+        activity.findViewById(timeField).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
         TimePickerDialog time = (TimePickerDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("timePicker")).getDialog();
         time.updateTime(when.get(Calendar.HOUR_OF_DAY), when.get(Calendar.MINUTE));

@@ -21,13 +21,14 @@ import java.util.Date
 class PresenterTables(private val compositeDisposable: CompositeDisposable): BasePresenter<TablesView>(compositeDisposable) {
 
     private val repository = TablesRepository(compositeDisposable)
-    private val publisher: PublishSubject<Outcome<List<Table>>> = PublishSubject.create()
 
     private var wavesDate: Date? = null
 
     fun updateData() {
-        // Subscribed before the repository call because a PublishSubject only delivers items
-        // emitted after subscription, so earlier results would be lost.
+        // A new publisher per call, so subscribers from earlier refreshes or resumes do not handle
+        // this one's outcome too. Subscribed before the repository call because a PublishSubject
+        // only delivers items emitted after subscription, so earlier results would be lost.
+        val publisher = PublishSubject.create<Outcome<List<Table>>>()
         publisher.subscribe { outcome ->
             when (outcome) {
                 is Outcome.Success -> {
@@ -115,16 +116,16 @@ class PresenterTables(private val compositeDisposable: CompositeDisposable): Bas
         }
         if (!validateTime(time)) return
 
-        // The new time is kept even if the update request fails.
-        wavesDate = time.time
-
         view?.onLoading(true)
-        repository.update7thWaveDate(wavesDate!!).subscribe { s, e ->
+        repository.update7thWaveDate(time.time).subscribe { s, e ->
             if (e == null) {
+                // The new time is kept only once the server has it.
+                wavesDate = time.time
                 Timber.d(s.toString())
                 view?.updateTime(wavesDate.formatDateWithTime())
             } else {
                 Timber.e(e.message.toString())
+                view?.onError(getString(R.string.error_common_server_error))
             }
 
             // Loading is cleared after both success and error.
