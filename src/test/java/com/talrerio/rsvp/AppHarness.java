@@ -149,4 +149,18 @@ public final class AppHarness {
         }
         return org.robolectric.shadows.ShadowDialog.getLatestDialog();
     }
+
+    /** The user opens About us from the side menu, leaving the screen shown before. */
+    public static void leaveForAboutUs(com.talrerio.rsvp.ui.activities.MainActivity main) {
+        main.findViewById(R.id.main_act_menu_btn).performClick();
+        main.findViewById(R.id.menu_about_us).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    /** The API address with a port that nothing listens on: every request fails as with no network. */
+    public static String closedPortUrl() throws java.io.IOException {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return SERVER.url().replace(":" + SERVER.port() + "/", ":" + socket.getLocalPort() + "/");
+        }
+    }
 }

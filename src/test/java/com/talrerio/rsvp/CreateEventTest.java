@@ -53,7 +53,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -326,11 +325,7 @@ public class CreateEventTest {
         type(partner, R.id.edtPhoneNumber, AppHarness.newPhone());
 
         String serverUrl = SERVER.url();
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        System.setProperty("rsvp.api.url", serverUrl.replace(":" + SERVER.port() + "/", ":" + closedPort + "/"));
+        System.setProperty("rsvp.api.url", AppHarness.closedPortUrl());
         AtomicReference<String> secondHost = new AtomicReference<>();
         try {
             partner.findViewById(R.id.next_btn).performClick();

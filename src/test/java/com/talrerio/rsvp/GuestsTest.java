@@ -243,7 +243,7 @@ public class GuestsTest {
 
         SERVER.setGuestAnswer(SERVER.findGuest(phone, "Avi Cohen").get("id").getAsLong(), 3, 0);
         AppHarness.pullToRefresh(refresh);
-        leaveForAboutUs(main);
+        AppHarness.leaveForAboutUs(main.get());
         awaitAnswer(phone, "Avi Cohen", 3);
     }
 
@@ -267,15 +267,8 @@ public class GuestsTest {
 
         SERVER.setGuestAnswer(avi, 2, 0);
         AppHarness.pullToRefresh(refresh);
-        leaveForAboutUs(main);
+        AppHarness.leaveForAboutUs(main.get());
         awaitAnswer(phone, "Avi Cohen", 2);
-    }
-
-    /** The user opens About us from the side menu while a pull is still on its way. */
-    private static void leaveForAboutUs(ActivityController<MainActivity> main) {
-        main.get().findViewById(R.id.main_act_menu_btn).performClick();
-        main.get().findViewById(R.id.menu_about_us).performClick();
-        main.get().getSupportFragmentManager().executePendingTransactions();
     }
 
     /** Waits until the pulled list has reached the cache, then lets the screen's reply run. */

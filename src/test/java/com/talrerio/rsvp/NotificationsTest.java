@@ -200,9 +200,7 @@ public class NotificationsTest {
         assertEquals("Maybe (1)", ((TextView) main.findViewById(R.id.callListFragStatusMaybeBtn)).getText().toString());
 
         AppHarness.pullToRefresh(refresh);
-        main.findViewById(R.id.main_act_menu_btn).performClick();
-        main.findViewById(R.id.menu_about_us).performClick();
-        main.getSupportFragmentManager().executePendingTransactions();
+        AppHarness.leaveForAboutUs(main);
         AppHarness.waitFor("the late reply", () -> !refresh.isRefreshing());
     }
 

@@ -235,9 +235,7 @@ public class ProfileTest {
         Object listener = field.get(profile);
         AppHarness.waitForPaced("the scroll listener", () -> scrollListeners(window).contains(listener));
 
-        main.findViewById(R.id.main_act_menu_btn).performClick();
-        main.findViewById(R.id.menu_about_us).performClick();
-        main.getSupportFragmentManager().executePendingTransactions();
+        AppHarness.leaveForAboutUs(main);
         assertFalse(scrollListeners(window).contains(listener));
     }
 

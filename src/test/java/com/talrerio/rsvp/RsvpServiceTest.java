@@ -215,7 +215,7 @@ public class RsvpServiceTest {
         click(main, R.id.main_act_menu_btn);
         click(main, R.id.menu_arrive_timing);
         main.findViewById(R.id.btnContactMe).performClick();
-        leaveForAboutUs(main);
+        AppHarness.leaveForAboutUs(main);
         String thanks = main.getString(R.string.timing_rsvp_contact_me_successful);
         AppHarness.waitFor("the thank-you toast", () -> thanks.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, server.leadCount(phone));
@@ -225,7 +225,7 @@ public class RsvpServiceTest {
         main.getSupportFragmentManager().executePendingTransactions();
         UserManager.INSTANCE.setInAppToken("expired");
         main.findViewById(R.id.btnContactMe).performClick();
-        leaveForAboutUs(main);
+        AppHarness.leaveForAboutUs(main);
         AppHarness.waitFor("the error toast", () -> "שגיאה בשרת - אנא נסו שוב בעוד מספר דקות".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -238,7 +238,7 @@ public class RsvpServiceTest {
         click(main, R.id.left_btn);
         AppHarness.waitFor("the save", () -> saves() > saves);
         Thread.sleep(100);
-        leaveForAboutUs(main);
+        AppHarness.leaveForAboutUs(main);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertFalse(ShadowDialog.getLatestDialog() instanceof ScheduleSuccessDialog);
     }
@@ -300,12 +300,6 @@ public class RsvpServiceTest {
 
     private int saves() {
         return (int) server.requestLog().stream().filter(r -> r.startsWith("POST events/me/rsvp ") || r.equals("POST events/me/rsvp")).count();
-    }
-
-    private static void leaveForAboutUs(MainActivity main) {
-        main.findViewById(R.id.main_act_menu_btn).performClick();
-        main.findViewById(R.id.menu_about_us).performClick();
-        main.getSupportFragmentManager().executePendingTransactions();
     }
 
     private static void idle() {

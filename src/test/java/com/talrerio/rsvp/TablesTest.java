@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import io.reactivex.plugins.RxJavaPlugins;
 
-import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -336,7 +335,7 @@ public class TablesTest {
         String url = System.getProperty("rsvp.api.url");
         View seating;
         try {
-            System.setProperty("rsvp.api.url", closedPortUrl(url));
+            System.setProperty("rsvp.api.url", AppHarness.closedPortUrl());
             seated.getChildAt(0).findViewById(R.id.rlEditMode).performClick();
             guests.findViewById(R.id.btnRemoveGuests).performClick();
             AppHarness.waitFor("the failed removal", () -> main.findViewById(R.id.main_pb).getVisibility() == View.GONE);
@@ -373,7 +372,7 @@ public class TablesTest {
         String url = System.getProperty("rsvp.api.url");
         int toasts = ShadowToast.shownToastCount();
         try {
-            System.setProperty("rsvp.api.url", closedPortUrl(url));
+            System.setProperty("rsvp.api.url", AppHarness.closedPortUrl());
             SwipeRefreshLayout refresh = current(main).getView().findViewById(R.id.refreshLayout);
             for (int pull = 1; pull <= 2; pull++) {
                 AppHarness.pullToRefresh(refresh);
@@ -386,13 +385,6 @@ public class TablesTest {
     }
 
     // ---------------------------------------------------------------- steps
-    /** The API address with a port that nothing listens on: every request fails as with no network. */
-    private static String closedPortUrl(String url) throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return url.replace(":" + AppHarness.SERVER.port() + "/", ":" + socket.getLocalPort() + "/");
-        }
-    }
-
     /** A complete event with one table, a package and the table-number SMS at that time. */
     private static String eventWithTableAndSmsTime(Date smsTime) throws Exception {
         String phone = AppHarness.newPhone();
