@@ -518,6 +518,31 @@ public class GuestsTest {
         assertEquals(Arrays.asList("Avi Cohen", "Bella Levi"), rows(list));
     }
 
+    /** D6 and D7 answered after the user has left the guest list for another screen: nothing is left to update. */
+    @Test
+    public void bulkEditsAnsweredAfterTheListIsLeft() throws Exception {
+        String phone = userWithGuests("Avi Cohen", "Bella Levi", "Chen Mor");
+        ActivityController<MainActivity> main = main();
+        View screen = fragment(main).requireView();
+        screen.findViewById(R.id.editGuestsBtn).performClick();
+        row(mainList(main), "Avi Cohen").performClick();
+        screen.findViewById(R.id.editGuestsDeleteBtn).performClick();
+        dialog(DeleteGuestDialog.class).findViewById(R.id.deleteBtn).performClick();
+        AppHarness.leaveForAboutUs(main.get());
+        AppHarness.waitFor("the delete", () -> GuestCache.getInstance().getAllObjects().size() == 2);
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper();
+
+        main = main();
+        screen = fragment(main).requireView();
+        screen.findViewById(R.id.editGuestsBtn).performClick();
+        row(mainList(main), "Bella Levi").performClick();
+        screen.findViewById(R.id.editGuestsChangeStatusesBtn).performClick();
+        dialog(DialogChangeGuestsStatus.class).findViewById(R.id.maybeStatusBtn).performClick();
+        AppHarness.leaveForAboutUs(main.get());
+        awaitAnswer(phone, "Bella Levi", 3);
+    }
+
     /** A bulk delete the server answers with a refusal that names no guests ends in the failure callback. */
     @Test
     public void bulkDeleteRefusedWithoutIdsReportsFailure() throws Exception {

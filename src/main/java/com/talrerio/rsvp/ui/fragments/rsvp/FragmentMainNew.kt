@@ -540,10 +540,12 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
                 rootView!!.findViewById<View>(R.id.loadingLayout).visibility = View.VISIBLE
                 ApiChangeGuestsStatuses(TalreRioApplication.context).request(it, adapter!!.listForRemoveGuests,
                 {
-                    guestsList -> handler.post { successFinishEditingGuest() }
+                    // A list left before the answer came has no view to update.
+                    guestsList -> handler.post { if (view != null) successFinishEditingGuest() }
                 },
                 {
                     errorMesage -> handler.post {
+                        if (view == null) return@post
                         rootView!!.findViewById<View>(R.id.loadingLayout).visibility = View.GONE
                         Toast.makeText(this.getView()!!.context, getString(R.string.error_common_server_error), Toast.LENGTH_SHORT).show()
                     }
@@ -561,6 +563,8 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
             adapter?.listForRemoveGuests?.toList()?:emptyList(),
             { notDeletedGuests ->
                 handler.post {
+                    // A list left before the answer came has no view to update.
+                    if (view == null) return@post
                     // After a delete, the list is rebuilt from the cache and the stored filter is
                     // refreshed before edit mode is reset. Any guests the server could not delete
                     // come back as text.
@@ -572,6 +576,7 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
             },
             {
                 handler.post {
+                    if (view == null) return@post
                     rootView!!.findViewById<View>(R.id.loadingLayout).visibility = View.GONE
                     view?.toast(getString(R.string.error_common_server_error))
                 }
