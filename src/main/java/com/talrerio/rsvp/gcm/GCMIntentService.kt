@@ -54,32 +54,32 @@ class GCMIntentService : FirebaseMessagingService() {
     }
 
 
-    override fun onSendError(p0: String, p1: java.lang.Exception) {
-        super.onSendError(p0, p1)
-        Timber.d("onMessageError:  $p0 , $p1  ")
+    override fun onSendError(msgId: String, exception: java.lang.Exception) {
+        super.onSendError(msgId, exception)
+        Timber.d("onMessageError:  $msgId , $exception  ")
     }
 
 
-    private fun sendNotification(context: Context, extras: RemoteMessage?) {
+    private fun sendNotification(context: Context, remoteMessage: RemoteMessage?) {
 
-        if (extras?.data != null) {
+        if (remoteMessage?.data != null) {
 
-            val message = extras.data["message"]
-            val clientActionString = extras.data["client_action"]
-            val linkableId = extras.data["linkable_id"]
-            val clientActionInt = extras.data["notification_id"]
-            var clientAction = 0
+            val message = remoteMessage.data["message"]
+            val clientActionString = remoteMessage.data["client_action"]
+            val linkableId = remoteMessage.data["linkable_id"]
+            val notificationIdString = remoteMessage.data["notification_id"]
+            var notificationId = 0
 
-            clientActionInt?.let {
+            notificationIdString?.let {
                 // A non-numeric notification_id throws NumberFormatException here. A missing one
                 // leaves 0, so those notifications replace each other.
-                clientAction =  clientActionInt.toInt()
+                notificationId =  notificationIdString.toInt()
             }
 
             var appType: String? = null
 
-            if (extras.data.containsKey("app_type")) {
-                appType = extras.data["app_type"]
+            if (remoteMessage.data.containsKey("app_type")) {
+                appType = remoteMessage.data["app_type"]
             }
 
             val intent = Intent(context, SplashActivity::class.java)
@@ -101,7 +101,6 @@ class GCMIntentService : FirebaseMessagingService() {
                 PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
             )
 
-            val notificationId = clientAction
             val vibration = longArrayOf(1000, 500, 250, 100, 50)
 
             if (UserManager.isNotificationEnable) {
@@ -139,8 +138,8 @@ class GCMIntentService : FirebaseMessagingService() {
         mBuilder.priority = NotificationCompat.PRIORITY_HIGH
         mBuilder.setVibrate(vibration)
         mBuilder.setAutoCancel(true)
-        // -1 turns on every default flag: sound, vibration and lights.
-        mBuilder.setDefaults(-1)
+        // DEFAULT_ALL turns on every default flag: sound, vibration and lights.
+        mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL)
         mBuilder.setCategory(NotificationCompat.CATEGORY_MESSAGE)
 
         this.mBuilder = mBuilder
