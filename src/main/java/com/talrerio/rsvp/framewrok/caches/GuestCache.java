@@ -33,7 +33,7 @@ public class GuestCache extends BaseCache<Guest> {
         HashMap<String, List<Guest>> customGuests = new HashMap<>();
         for (Guest guest : guests) {
             // Side 4 guests skip this loop and are grouped by custom side note instead.
-            if (guest.getSide() == 4) {
+            if (guest.getSide() == Guest.SIDE_CUSTOM) {
                 if (customGuests.get(guest.getCustomSideNote()) == null) {
                     List<Guest> tmpGuest = new ArrayList<>();
                     tmpGuest.add(guest);
@@ -47,11 +47,11 @@ public class GuestCache extends BaseCache<Guest> {
             if (filters.get(guest.getSide()) == null) {
                 // The trailing 0 is ignored here; it is only used for side 4 guests.
                 initFilters(filters, guest, 0);
-            } else if (filters.get(guest.getSide()).get(guest.getGuestRelation() == null ? new GuestRelation(-1L, "", "") : guest.getGuestRelation()) == null) {
+            } else if (filters.get(guest.getSide()).get(guest.getGuestRelation() == null ? new GuestRelation(GuestRelation.NONE_ID, "", "") : guest.getGuestRelation()) == null) {
                 initGuestRelationFilters(filters, guest, 0);
             } else {
-                filters.get(guest.getSide()).get(guest.getGuestRelation() == null ? new GuestRelation(-1L, "", "") : guest.getGuestRelation()).invitesAmount++;
-                filters.get(guest.getSide()).get(guest.getGuestRelation() == null ? new GuestRelation(-1L, "", "") : guest.getGuestRelation()).totalguestAmount += guest.getInvitedCount();
+                filters.get(guest.getSide()).get(guest.getGuestRelation() == null ? new GuestRelation(GuestRelation.NONE_ID, "", "") : guest.getGuestRelation()).invitesAmount++;
+                filters.get(guest.getSide()).get(guest.getGuestRelation() == null ? new GuestRelation(GuestRelation.NONE_ID, "", "") : guest.getGuestRelation()).totalguestAmount += guest.getInvitedCount();
             }
         }
         if (!customGuests.isEmpty()) {
@@ -63,11 +63,11 @@ public class GuestCache extends BaseCache<Guest> {
                 for (Guest guest : tmpGuests) {
                     if (filters.get(temp) == null) {
                         initFilters(filters, guest, temp);
-                    } else if (filters.get(temp).get(guest.getGuestRelation() == null ? new GuestRelation(-1L, "", "") : guest.getGuestRelation()) == null) {
+                    } else if (filters.get(temp).get(guest.getGuestRelation() == null ? new GuestRelation(GuestRelation.NONE_ID, "", "") : guest.getGuestRelation()) == null) {
                         initGuestRelationFilters(filters, guest, temp);
                     } else {
-                        filters.get(temp).get(guest.getGuestRelation() == null ? new GuestRelation(-1L, "", "") : guest.getGuestRelation()).invitesAmount++;
-                        filters.get(temp).get(guest.getGuestRelation() == null ? new GuestRelation(-1L, "", "") : guest.getGuestRelation()).totalguestAmount += guest.getInvitedCount();
+                        filters.get(temp).get(guest.getGuestRelation() == null ? new GuestRelation(GuestRelation.NONE_ID, "", "") : guest.getGuestRelation()).invitesAmount++;
+                        filters.get(temp).get(guest.getGuestRelation() == null ? new GuestRelation(GuestRelation.NONE_ID, "", "") : guest.getGuestRelation()).totalguestAmount += guest.getInvitedCount();
                     }
                 }
                 temp++;
@@ -78,7 +78,7 @@ public class GuestCache extends BaseCache<Guest> {
         for (int i = 0; i < 4; i++) {
             Filter filter = new Filter();
             filter.side = i;
-            filter.guestRelation = new GuestRelation(-2L, "", "");
+            filter.guestRelation = new GuestRelation(GuestRelation.SUM_ID, "", "");
             if (i >= 4 && filters.get(i) != null)
                 filter.freeSideNote = filters.get(i).entrySet().iterator().next().getValue().freeSideNote;
             if (filters.get(filter.side) != null) {
@@ -94,7 +94,7 @@ public class GuestCache extends BaseCache<Guest> {
         for (int i = 4; filters.get(i) != null; i++) {
             Filter filter = new Filter();
             filter.side = i;
-            filter.guestRelation = new GuestRelation(-2L, "", "");
+            filter.guestRelation = new GuestRelation(GuestRelation.SUM_ID, "", "");
             // Every row of a custom side comes from one note, so any row's note serves.
             filter.freeSideNote = filters.get(i).entrySet().iterator().next().getValue().freeSideNote;
             if (filters.get(filter.side) != null) {
@@ -110,30 +110,30 @@ public class GuestCache extends BaseCache<Guest> {
 
     private void initGuestRelationFilters(HashMap<Integer, HashMap<GuestRelation, Filter>> filters, Guest guest, int customSideCount) {
         Filter filter = new Filter();
-        filter.side = guest.getSide() != 4 ? guest.getSide() : customSideCount;
+        filter.side = guest.getSide() != Guest.SIDE_CUSTOM ? guest.getSide() : customSideCount;
         filter.guestRelation = guest.getGuestRelation();
         if (filter.guestRelation == null)
-            filter.guestRelation = new GuestRelation(-1L, "", "");
+            filter.guestRelation = new GuestRelation(GuestRelation.NONE_ID, "", "");
         filter.invitesAmount = 1;
         filter.totalguestAmount = guest.getInvitedCount();
-        if (guest.getSide() == 4)
+        if (guest.getSide() == Guest.SIDE_CUSTOM)
             filter.freeSideNote = guest.getCustomSideNote();
-        filters.get(guest.getSide() != 4 ? guest.getSide() : customSideCount).put(filter.guestRelation, filter);
+        filters.get(guest.getSide() != Guest.SIDE_CUSTOM ? guest.getSide() : customSideCount).put(filter.guestRelation, filter);
     }
 
     private void initFilters(HashMap<Integer, HashMap<GuestRelation, Filter>> filters, Guest guest, int customSideCount) {
         Filter filter = new Filter();
-        filter.side = guest.getSide() != 4 ? guest.getSide() : customSideCount;
+        filter.side = guest.getSide() != Guest.SIDE_CUSTOM ? guest.getSide() : customSideCount;
         filter.guestRelation = guest.getGuestRelation();
         if (filter.guestRelation == null)
-            filter.guestRelation = new GuestRelation(-1L, "", "");
+            filter.guestRelation = new GuestRelation(GuestRelation.NONE_ID, "", "");
         filter.invitesAmount = 1;
         filter.totalguestAmount = guest.getInvitedCount();
-        if (guest.getSide() == 4)
+        if (guest.getSide() == Guest.SIDE_CUSTOM)
             filter.freeSideNote = guest.getCustomSideNote();
         HashMap<GuestRelation, Filter> tempFilter = new HashMap<>();
         tempFilter.put(filter.guestRelation, filter);
-        filters.put(guest.getSide() != 4 ? guest.getSide() : customSideCount, tempFilter);
+        filters.put(guest.getSide() != Guest.SIDE_CUSTOM ? guest.getSide() : customSideCount, tempFilter);
     }
 
     public class Filter {
@@ -196,7 +196,7 @@ public class GuestCache extends BaseCache<Guest> {
         // Status 1 counts the approved count, others the invited count; invited 4 approved 2 at
         // status 1 plus invited 3 otherwise gives 5.
         for (Guest guest : getAllObjects()) {
-            if (guest.getRsvpStatus() == 1)
+            if (guest.getRsvpStatus() == Guest.RSVP_STATUS_GOING)
                 count += guest.getApprovedCount();
             else
                 count += guest.getInvitedCount();

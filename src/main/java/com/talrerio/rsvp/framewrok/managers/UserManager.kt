@@ -7,6 +7,7 @@ import com.talrerio.rsvp.R
 import com.talrerio.rsvp.framewrok.caches.GuestCache
 import com.talrerio.rsvp.framewrok.models.Filter
 import com.talrerio.rsvp.framewrok.models.Filter.FilterType
+import com.talrerio.rsvp.framewrok.models.Guest
 import com.talrerio.rsvp.framewrok.models.ServiceProviderCategory
 import com.talrerio.rsvp.framewrok.models.Table
 import com.talrerio.rsvp.framewrok.models.User
@@ -100,7 +101,7 @@ object UserManager : BaseUserManager() {
                 if (statusFilter != null) {
                     statusFilter.invitesAmount = statusFilter.invitesAmount + 1
                     // guests that are going count by approved seats, others by invited seats
-                    statusFilter.totalguestAmount = statusFilter.totalguestAmount + if (statusFilter.status != 1) guest.invitedCount else guest.approvedCount
+                    statusFilter.totalguestAmount = statusFilter.totalguestAmount + if (statusFilter.status != Guest.RSVP_STATUS_GOING) guest.invitedCount else guest.approvedCount
                 }
 
                 val sideFilters = listFilters[FilterType.SIDE.ordinal].listFilters
@@ -159,12 +160,12 @@ object UserManager : BaseUserManager() {
             // These codes are compared with guest.rsvpStatus. A guest whose status matches none of
             // them, such as 5, is left out of the status counts.
             statuses.add(Filter(FilterType.STATUS, when (status) {
-                Filter.GuestStatus.RSVP_STATUS_NONE -> 0
-                Filter.GuestStatus.RSVP_STATUS_GOING -> 1
-                Filter.GuestStatus.RSVP_STATUS_NOT_GOING -> 2
-                Filter.GuestStatus.RSVP_STATUS_DO_NOT_KNOW -> 3
-                Filter.GuestStatus.RSVP_STATUS_WRONG_PHONE -> 4
-                Filter.GuestStatus.RSVP_STATUS_DELETED -> 6
+                Filter.GuestStatus.RSVP_STATUS_NONE -> Guest.RSVP_STATUS_NONE
+                Filter.GuestStatus.RSVP_STATUS_GOING -> Guest.RSVP_STATUS_GOING
+                Filter.GuestStatus.RSVP_STATUS_NOT_GOING -> Guest.RSVP_STATUS_NOT_GOING
+                Filter.GuestStatus.RSVP_STATUS_DO_NOT_KNOW -> Guest.RSVP_STATUS_NOT_DONT_KNOW
+                Filter.GuestStatus.RSVP_STATUS_WRONG_PHONE -> Guest.RSVP_STATUS_WRONG_PHONE
+                Filter.GuestStatus.RSVP_STATUS_DELETED -> Guest.RSVP_STATUS_DELETED
             }).apply { filterName = statusesText[status.ordinal] })
         }
         return statuses
