@@ -45,7 +45,7 @@ class GuestParser : GeneralParser<Guest>() {
             myObj.phone = safeParseString(jo, "phone")
             // A missing or empty phone becomes "---", so later code sees a non-empty placeholder.
             if (myObj.phone.isNullOrEmpty())
-                myObj.phone = "---"
+                myObj.phone = Guest.NO_NUMBER
             myObj.side = safeParseInt(jo, "side").toInt()
             myObj.customSideNote = safeParseString(jo, "free_side")
             // safeParseLong returns 0 when the value is missing or unreadable, so the lookup below

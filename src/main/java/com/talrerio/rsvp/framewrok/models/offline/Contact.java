@@ -1,6 +1,7 @@
 package com.talrerio.rsvp.framewrok.models.offline;
 
 import com.bignerdranch.expandablerecyclerview.Model.ParentListItem;
+import com.talrerio.rsvp.framewrok.models.Guest;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -66,7 +67,7 @@ public class Contact implements ParentListItem {
         LinkedHashMap<String, String> map = new LinkedHashMap<>();
 
         map.put("name", this.getName());
-        map.put("phone", this.getPhone() == null || this.getPhone().equals("---") ? "" : this.getPhone());
+        map.put("phone", this.getPhone() == null || this.getPhone().equals(Guest.NO_NUMBER) ? "" : this.getPhone());
         map.put("invited_guest_count", "1");
         map.put("side", "0");
         map.put("guest_relation_id", "0");

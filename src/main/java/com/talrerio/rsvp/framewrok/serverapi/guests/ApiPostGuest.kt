@@ -20,16 +20,16 @@ class ApiPostGuest(context: Context) : AbstractServerApiConnector(context) {
                     val builder = ParamBuilder()
                     builder.addText("name", guest.name)
                     // A phone of "---" is sent as an empty string.
-                    builder.addText("phone", if (guest.phone == "---") "" else guest.phone)
+                    builder.addText("phone", if (guest.phone == Guest.NO_NUMBER) "" else guest.phone)
                     builder.addInt("invited_guest_count", guest.invitedCount)
 
                     // approved count is only sent for rsvp status 1
-                    if (guest.rsvpStatus == 1) {
+                    if (guest.rsvpStatus == Guest.RSVP_STATUS_GOING) {
                         builder.addInt("approved_guest_count", guest.approvedCount)
                     }
 
                     // side 4 carries a free-text side instead of a side id
-                    if (guest.side != 4) {
+                    if (guest.side != Guest.SIDE_CUSTOM) {
                         builder.addInt("side", guest.side)
                     } else {
                         builder.addText("free_side", guest.customSideNote)

@@ -123,7 +123,7 @@ public class ApiPostGuests extends AbstractServerApiConnector {
                     // created it.
                     HashSet<String> phones = new HashSet<>();
                     for (Contact c : contacts) {
-                        if (c.getPhone() != null && !c.getPhone().isEmpty() && !c.getPhone().equals("---")) {
+                        if (c.getPhone() != null && !c.getPhone().isEmpty() && !c.getPhone().equals(Guest.NO_NUMBER)) {
                             // Numbers are normalised to match the server's form. "+972541234567"
                             // becomes "0541234567". Any other "+" turns into "0", so "+44..."
                             // becomes "044...". The "---" placeholder is skipped.

@@ -31,14 +31,14 @@ public class ApiUpdateGuest extends AbstractServerApiConnector {
                 builder.addLong("gift_id", guest.getGuestRelation().getId());
                 builder.addInt("amount", guest.getInvitedCount());
                 // The "---" placeholder is sent as an empty phone. A null phone would throw here.
-                builder.addText("phone", guest.getPhone().equals("---") ? "" : guest.getPhone());
+                builder.addText("phone", guest.getPhone().equals(Guest.NO_NUMBER) ? "" : guest.getPhone());
                 builder.addInt("rsvp_status", guest.getRsvpStatus());
                 builder.addBoolean("is_smsable", guest.isSmsable());
                 builder.addBoolean("is_callable", guest.isCallable());
                 builder.addBoolean("is_with_approved", true);
                 // Side 4 sends its free-text note as free_side instead of a side number. Every
                 // other value is sent as side.
-                if (guest.getSide() != 4) {
+                if (guest.getSide() != Guest.SIDE_CUSTOM) {
                     builder.addInt("side", guest.getSide());
                 } else {
                     builder.addText("free_side", guest.getCustomSideNote());
