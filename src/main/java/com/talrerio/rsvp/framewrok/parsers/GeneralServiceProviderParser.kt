@@ -22,8 +22,8 @@ class GeneralServiceProviderParser : GeneralParser<GeneralServiceProvider>() {
             // Unlike the other parsers, no new object is made here, and the cache result is used
             // directly.
             temp = getObjectFromCache(jo)
-            temp.status = safeParseInt(jo, "status").toInt()
-            temp.price = safeParseInt(jo, "price").toInt()
+            temp.status = safeParseInt(jo, "status")
+            temp.price = safeParseInt(jo, "price")
             temp.customServiceProviderName = safeParseString(jo, "custom_service_provider_name")
             temp.phone = safeParseString(jo, "phone")
             temp.setIsPartOfPlace(safeParseBoolean(jo, "is_part_of_place")!!)

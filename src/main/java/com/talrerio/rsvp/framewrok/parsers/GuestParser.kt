@@ -40,13 +40,13 @@ class GuestParser : GeneralParser<Guest>() {
         // An exception stops the remaining fields, and the partly filled guest is still returned.
         try {
             myObj!!.name = safeParseString(jo, "name")
-            myObj.invitedCount = safeParseInt(jo, "invited_count").toInt()
-            myObj.approvedCount = safeParseInt(jo, "approved_count").toInt()
+            myObj.invitedCount = safeParseInt(jo, "invited_count")
+            myObj.approvedCount = safeParseInt(jo, "approved_count")
             myObj.phone = safeParseString(jo, "phone")
             // A missing or empty phone becomes "---", so later code sees a non-empty placeholder.
             if (myObj.phone.isNullOrEmpty())
                 myObj.phone = Guest.NO_NUMBER
-            myObj.side = safeParseInt(jo, "side").toInt()
+            myObj.side = safeParseInt(jo, "side")
             myObj.customSideNote = safeParseString(jo, "free_side")
             // safeParseLong returns 0 when the value is missing or unreadable, so the lookup below
             // then uses id 0.
@@ -55,7 +55,7 @@ class GuestParser : GeneralParser<Guest>() {
             myObj.guestRelation = GuestRelatiobCache.getInstance().getObjectById(myObj.guestRelationId)
             myObj.freeGuestRelation = safeParseString(jo, "guest_relation_free_text")
 
-            myObj.rsvpStatus = safeParseInt(jo, "rsvp_status").toInt()
+            myObj.rsvpStatus = safeParseInt(jo, "rsvp_status")
             // Both flags are forced non-null, and a null here aborts every field after it.
             myObj.isSmsable = safeParseBoolean(jo, "is_smsable")!!
             myObj.isCallable = safeParseBoolean(jo, "is_callable")!!
@@ -71,7 +71,7 @@ class GuestParser : GeneralParser<Guest>() {
             }
 
             if (jo.has("phone_rounds") && !jo.isNull("phone_rounds")) {
-                myObj.phoneRound = safeParseInt(jo, "phone_rounds").toInt()
+                myObj.phoneRound = safeParseInt(jo, "phone_rounds")
             }
 
             if (jo.has("event_guest_tables") && !jo.isNull("event_guest_tables")) {
