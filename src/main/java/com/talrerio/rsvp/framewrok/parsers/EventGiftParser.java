@@ -13,7 +13,7 @@ public class EventGiftParser extends GeneralParser<EventGift> {
     public EventGift parseToSingle(JSONObject jsonObject) throws IllegalAccessError {
         EventGift model = null;
         try {
-            model = (EventGift) getObjectFromCache(jsonObject);
+            model = getObjectFromCache(jsonObject);
             model.setSingleCount(safeParseInt(jsonObject, "single_count"));
             model.setCoupleCount(safeParseInt(jsonObject, "couple_count"));
             model.setSpecialGiftName(safeParseString(jsonObject, "special_gift_name"));

@@ -17,7 +17,7 @@ public class EventTypeParser extends GeneralParser<EventType> {
     public EventType parseToSingle(JSONObject jsonObject) throws JSONException, InstantiationException, IllegalAccessError {
         EventType event = null;
         try {
-            event = (EventType) getObjectFromCache(jsonObject);
+            event = getObjectFromCache(jsonObject);
             event.setName(safeParseString(jsonObject, "name"));
         } catch (Exception e) {
             Log.d("ERROR:", e.getMessage());

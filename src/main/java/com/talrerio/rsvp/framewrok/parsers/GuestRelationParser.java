@@ -16,7 +16,7 @@ public class GuestRelationParser extends GeneralParser<GuestRelation> {
     public GuestRelation parseToSingle(JSONObject jsonObject) throws IllegalAccessError {
         GuestRelation guestRelation = null;
         try {
-            guestRelation = (GuestRelation) getObjectFromCache(jsonObject);
+            guestRelation = getObjectFromCache(jsonObject);
             guestRelation.setName(safeParseString(jsonObject, "name"));
             guestRelation.setColor(safeParseString(jsonObject, "color"));
             guestRelation.setSinglePrice(safeParseInt(jsonObject, "single_price"));

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class NotificationParser extends GeneralParser<Notification> {
     @Override
     public Notification parseToSingle(JSONObject jsonObject) throws JSONException {
-        Notification notificationModel = (Notification) getObjectFromCache(jsonObject);
+        Notification notificationModel = getObjectFromCache(jsonObject);
 
         if (notificationModel == null) {
             notificationModel = new Notification();

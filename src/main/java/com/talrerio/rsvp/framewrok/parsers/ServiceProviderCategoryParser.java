@@ -17,7 +17,7 @@ public class ServiceProviderCategoryParser extends GeneralParser<ServiceProvider
     public ServiceProviderCategory parseToSingle(JSONObject jsonObject) throws JSONException, InstantiationException, IllegalAccessError {
         ServiceProviderCategory category = null;
         try {
-            category = (ServiceProviderCategory) getObjectFromCache(jsonObject);
+            category = getObjectFromCache(jsonObject);
             category.setName(safeParseString(jsonObject, "name"));
             category.setIconUrl(safeParseString(jsonObject, "icon_url"));
             category.setCoverUrl(safeParseString(jsonObject, "cover_url"));

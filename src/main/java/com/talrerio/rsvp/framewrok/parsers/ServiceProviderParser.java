@@ -21,7 +21,7 @@ public class ServiceProviderParser extends GeneralParser<ServiceProvider> {
     public ServiceProvider parseToSingle(JSONObject jsonObject) throws JSONException, InstantiationException, IllegalAccessError {
         ServiceProvider provider = null;
         try {
-            provider = (ServiceProvider) getObjectFromCache(jsonObject);
+            provider = getObjectFromCache(jsonObject);
             provider.setName(safeParseString(jsonObject, "name"));
             provider.setEmail(safeParseString(jsonObject, "email"));
             provider.setPhone(safeParseString(jsonObject, "phone"));

@@ -16,7 +16,7 @@ public class UserParser extends GeneralParser<User> {
     public User parseToSingle(JSONObject jsonObject) throws IllegalAccessError {
        User user = null;
         try {
-            user = (User) getObjectFromCache(jsonObject);
+            user = getObjectFromCache(jsonObject);
             user.setPhone(safeParseString(jsonObject, "phone"));
             user.setName(safeParseString(jsonObject, "name"));
             user.setSurnname(safeParseString(jsonObject, "surname"));

@@ -205,9 +205,7 @@ public class AbstractServerApiConnector {
             for (String key : paramHashMap.keySet()) {
                 BaseParam baseParam = paramHashMap.get(key);
                 if (baseParam instanceof TextParam) {
-                    // The TextParam value must be a String. Any other type throws, and the call
-                    // ends as a code-0 failure.
-                    String value = (String) ((TextParam) baseParam).getValue();
+                    String value = ((TextParam) baseParam).getValue();
 
                     paramString.append((paramString.length() == 0) ? "?" : "&");
                     paramString.append(key);

@@ -39,7 +39,7 @@ public class ApiGetMetadata extends AbstractServerApiConnector {
                         JSONObject json = new JSONObject(remoteResponse.getMessage());
 
                         GuestRelationParser parser = new GuestRelationParser();
-                        ArrayList<GuestRelation> parsedRelations = (ArrayList<GuestRelation>) parser.parseToList(json.getJSONArray("guest_relations"));
+                        ArrayList<GuestRelation> parsedRelations = parser.parseToList(json.getJSONArray("guest_relations"));
 
                         UserManager.INSTANCE.setPlaceCategory(json.getLong("place_category_id"));
                     } catch (JSONException e) {

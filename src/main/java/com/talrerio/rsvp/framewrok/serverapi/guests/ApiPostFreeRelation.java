@@ -40,7 +40,7 @@ public class ApiPostFreeRelation extends AbstractServerApiConnector {
                         JSONObject json = new JSONObject(remoteResponse.getMessage());
 
                         GuestRelationParser parser = new GuestRelationParser();
-                        ArrayList<GuestRelation> list = (ArrayList<GuestRelation>) parser.parseToList(json.getJSONArray("guest_relations"));
+                        ArrayList<GuestRelation> list = parser.parseToList(json.getJSONArray("guest_relations"));
 
                         // After sorting, the last element is taken as the result, so the
                         // comparator decides which relation comes back. An empty array makes

@@ -47,8 +47,8 @@ public class ApiUpdateGuest extends AbstractServerApiConnector {
                 final RemoteResponseString remoteResponse = performHTTPPost("events/me/guests/" + guest.getId(), builder);
                 if (remoteResponse.isSuccess()) {
                     GuestParser parser = new GuestParser();
-                    // The reply is one guest object, cast from the parser's single result.
-                    Guest parsedGuest = (Guest) parser.parseToSingle(remoteResponse.getMessage());
+                    // The reply is one guest object.
+                    Guest parsedGuest = parser.parseToSingle(remoteResponse.getMessage());
                     onSuccess.execute(parsedGuest);
                 } else {
                     onFail.execute(remoteResponse.getMessage());

@@ -37,9 +37,7 @@ public class ApiGetRecomended extends AbstractServerApiConnector {
 
                 if (remoteResponse.isSuccess()){
                     ServiceProviderParser parser = new ServiceProviderParser();
-                    // The cast relies on parseToList returning an ArrayList. Any other List type
-                    // throws ClassCastException on the execute thread.
-                    ArrayList<ServiceProvider> serviceProviderList = (ArrayList<ServiceProvider>) parser.parseToList(remoteResponse.getMessage());
+                    ArrayList<ServiceProvider> serviceProviderList = parser.parseToList(remoteResponse.getMessage());
                     onSuccess.execute(serviceProviderList);
                 } else {
                     onFail.execute(remoteResponse.getMessage());

@@ -9,7 +9,6 @@ import com.talrerio.rsvp.framewrok.serverapi.abs.RemoteResponseString;
 import com.talrerio.rsvp.framewrok.serverapi.abs.params.ParamBuilder;
 import com.monkeytechy.framework.interfaces.TAction;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -35,9 +34,8 @@ public class ApiSearchServiceProvider extends AbstractServerApiConnector {
 
             if (remoteResponse.isSuccess()){
                 ServiceProviderParser parser = new ServiceProviderParser();
-                // Like the recommended lookup, this assumes the parser returns an ArrayList.
                 // onSuccess must be non-null.
-                onSuccess.execute((ArrayList<ServiceProvider>) parser.parseToList(remoteResponse.getMessage()));
+                onSuccess.execute(parser.parseToList(remoteResponse.getMessage()));
             } else {
                 onFail.execute(remoteResponse.getMessage());
             }
