@@ -41,12 +41,12 @@ public class EventGiftParser extends GeneralParser<EventGift> {
      * A missing or JSON null key gives null. Only a failing getString gives "".
      */
     @Override
-    public String safeParseString(JSONObject Object, String name) {
-        if (Object.isNull(name)) {
+    public String safeParseString(JSONObject jo, String name) {
+        if (jo.isNull(name)) {
             return null;
         }
         try {
-            return Object.getString(name);
+            return jo.getString(name);
         } catch (Exception ex) {
             return "";
         }

@@ -15,26 +15,26 @@ public class EventTypeParser extends GeneralParser<EventType> {
      */
     @Override
     public EventType parseToSingle(JSONObject jsonObject) throws JSONException, InstantiationException, IllegalAccessError {
-        EventType event = null;
+        EventType eventType = null;
         try {
-            event = getObjectFromCache(jsonObject);
-            event.setName(safeParseString(jsonObject, "name"));
+            eventType = getObjectFromCache(jsonObject);
+            eventType.setName(safeParseString(jsonObject, "name"));
         } catch (Exception e) {
             Log.d("ERROR:", e.getMessage());
         }
-        return event;
+        return eventType;
     }
 
     /**
      * A missing or JSON null key gives null. Only a failing getString gives "".
      */
     @Override
-    public String safeParseString(JSONObject Object, String name) throws JSONException {
-        if (Object.isNull(name)) {
+    public String safeParseString(JSONObject jo, String name) throws JSONException {
+        if (jo.isNull(name)) {
             return null;
         }
         try {
-            return Object.getString(name);
+            return jo.getString(name);
         } catch (Exception ex) {
             return "";
         }

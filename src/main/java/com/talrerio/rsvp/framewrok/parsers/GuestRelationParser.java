@@ -36,12 +36,12 @@ public class GuestRelationParser extends GeneralParser<GuestRelation> {
      * A missing or JSON null key gives null. Only a failing getString gives "".
      */
     @Override
-    public String safeParseString(JSONObject Object, String name) {
-        if (Object.isNull(name)) {
+    public String safeParseString(JSONObject jo, String name) {
+        if (jo.isNull(name)) {
             return null;
         }
         try {
-            return Object.getString(name);
+            return jo.getString(name);
         } catch (Exception ex) {
             return "";
         }

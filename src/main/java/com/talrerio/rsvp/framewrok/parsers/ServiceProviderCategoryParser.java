@@ -35,12 +35,12 @@ public class ServiceProviderCategoryParser extends GeneralParser<ServiceProvider
      * A missing or JSON null key gives null. Only a failing getString gives "".
      */
     @Override
-    public String safeParseString(JSONObject Object, String name) throws JSONException {
-        if (Object.isNull(name)) {
+    public String safeParseString(JSONObject jo, String name) throws JSONException {
+        if (jo.isNull(name)) {
             return null;
         }
         try {
-            return Object.getString(name);
+            return jo.getString(name);
         } catch (Exception ex) {
             return "";
         }
