@@ -45,10 +45,10 @@ class ApiDeleteGuest(context: Context) : AbstractServerApiConnector(context) {
     }
 
     @Synchronized
-    fun request(guestIds: List<Guest>, onSuccess: TAction<String>, onFail: Action) {
+    fun request(guests: List<Guest>, onSuccess: TAction<String>, onFail: Action) {
         execute {
             // Example: guests with ids 3 and 7 give "destroy_selected?ids[]=3&ids[]=7".
-            val apiPath = "events/me/guests/destroy_selected?${generateListLong(guestIds)}"
+            val apiPath = "events/me/guests/destroy_selected?${generateListLong(guests)}"
             val response = performHTTPDelete(apiPath, true)
 
             if (response.isSuccess) {
@@ -57,12 +57,12 @@ class ApiDeleteGuest(context: Context) : AbstractServerApiConnector(context) {
 
                 // On full success every guest is dropped from the cache and onSuccess gets "".
                 if (deleteGuestsResponse != null && deleteGuestsResponse.isDeletingSuccess() && (deleteGuestsResponse.notDeletedGuestsIds.isNullOrEmpty())) {
-                    clearGuestsFromCache(guestIds)
+                    clearGuestsFromCache(guests)
                     onSuccess.execute("")
                 } else if (!deleteGuestsResponse?.notDeletedGuestsIds.isNullOrEmpty()) {
                     // On partial success only the deleted guests leave the cache. onSuccess then
                     // gets the names of the rest.
-                    clearGuestsFromCache(guestIds, deleteGuestsResponse.notDeletedGuestsIds)
+                    clearGuestsFromCache(guests, deleteGuestsResponse.notDeletedGuestsIds)
                     onSuccess.execute(getNotDeletedGuestsNames(deleteGuestsResponse.notDeletedGuestsIds))
                 } else {
                     // A body that reports neither (no "ok" status and no ids, or no body) fails as
@@ -100,11 +100,11 @@ class ApiDeleteGuest(context: Context) : AbstractServerApiConnector(context) {
 
     private fun generateListLong(paramList: List<Guest>): String {
         val stringBuilder = StringBuilder()
-        paramList.forEachIndexed { index, guestId ->
+        paramList.forEachIndexed { index, guest ->
             if (index == 0) {
-                stringBuilder.append("ids[]=${guestId.id}")
+                stringBuilder.append("ids[]=${guest.id}")
             } else {
-                stringBuilder.append("&ids[]=${guestId.id}")
+                stringBuilder.append("&ids[]=${guest.id}")
             }
         }
 
