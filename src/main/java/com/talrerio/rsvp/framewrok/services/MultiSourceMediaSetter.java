@@ -169,7 +169,7 @@ public class MultiSourceMediaSetter {
      * Same steps as the Fragment overload, except the prefix carries an extra underscore and this
      * activity receives the result.
      */
-    public static void startCameraImageCapture(Activity fragment) {
+    public static void startCameraImageCapture(Activity activity) {
         File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/talrerio");
 
         mediaStorageDir.mkdirs();
@@ -189,7 +189,7 @@ public class MultiSourceMediaSetter {
                             "com.talrerio.rsvp.provider",
                             imageFile
                     ));
-            fragment.startActivityForResult(captureIntent, ACTIVITY_SELECT_CAMERA);
+            activity.startActivityForResult(captureIntent, ACTIVITY_SELECT_CAMERA);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -234,15 +234,15 @@ public class MultiSourceMediaSetter {
      * Activity variant. The gallery opens through a chooser with a fixed title, and no refresh
      * callback is given.
      */
-    public static void initiatePhotoOnlySelectionSelection(Activity fragment) {
+    public static void initiatePhotoOnlySelectionSelection(Activity activity) {
 
         SelectPhotoSourceButtonsDialog imageDialog = new SelectPhotoSourceButtonsDialog(
-                fragment,
-                () -> startCameraImageCapture(fragment),
+                activity,
+                () -> startCameraImageCapture(activity),
                 () -> {
                     Intent intent = new Intent(Intent.ACTION_PICK);
                     intent.setType("image/*");
-                    fragment.startActivityForResult(Intent.createChooser(intent        , "\u05d1\u05d7\u05e8 \u05d0\u05e4\u05dc\u05d9\u05e7\u05e6\u05d9\u05d4"), ACTIVITY_SELECT_IMAGE);
+                    activity.startActivityForResult(Intent.createChooser(intent        , "\u05d1\u05d7\u05e8 \u05d0\u05e4\u05dc\u05d9\u05e7\u05e6\u05d9\u05d4"), ACTIVITY_SELECT_IMAGE);
 
                 }, null);
 
