@@ -309,18 +309,18 @@ class EnterPhoneActivity : BaseActivity() {
     }
 
     private fun showEnterPhone() {
-        tv_sub_title?.fadeIn()
-        rl_consents?.fadeIn()
-        btn_start?.fadeIn()
-        numpad_edit_text?.fadeOut()
-        numpad_view?.fadeOut()
+        tv_sub_title?.fadeOut()
+        rl_consents?.fadeOut()
+        btn_start?.fadeOut()
+        numpad_edit_text?.fadeIn()
+        numpad_view?.fadeIn()
     }
 
     private fun showAboutPrivacy() {
-        numpad_edit_text?.fadeIn()
-        numpad_view?.fadeIn()
-        tv_title?.fadeIn()
-        cl_about_privacy?.fadeOut()
+        numpad_edit_text?.fadeOut()
+        numpad_view?.fadeOut()
+        tv_title?.fadeOut()
+        cl_about_privacy?.fadeIn()
     }
 
 }

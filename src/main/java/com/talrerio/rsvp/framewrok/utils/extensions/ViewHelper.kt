@@ -197,7 +197,7 @@ fun View.temporaryDisableClick(time: Long = 1000){
 /**
  * Shows the View and animates its alpha from 0 to 1.
  */
-fun View.fadeOut(){
+fun View.fadeIn(){
 
     isClickable = true
     visibility = View.VISIBLE
@@ -212,7 +212,7 @@ fun View.fadeOut(){
 /**
  * Animates the View's alpha from 1 to 0 and makes it non-clickable.
  */
-fun View.fadeIn(){
+fun View.fadeOut(){
     // Visibility is left unchanged, so the view keeps its layout space while transparent.
     this.isClickable = false
 
