@@ -40,7 +40,7 @@ fun fromHtml(source: String): Spanned = when {
         Html.fromHtml(source, Html.FROM_HTML_MODE_LEGACY)
     else -> Html.fromHtml(source)
 }
-fun isApiLessLollipop(): Boolean = Build.VERSION.SDK_INT < 21
+fun isApiLessLollipop(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
 @JvmName("getStringOf") fun Int.getString(): String = getString(this)
 @JvmName("getDrawableOf") fun Int.getDrawable(): Drawable? = getDrawable(this)
 @JvmName("fromHtmlOf") fun String.fromHtml(): Spanned = fromHtml(this)
