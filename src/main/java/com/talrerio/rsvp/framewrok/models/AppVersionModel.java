@@ -1,5 +1,6 @@
 package com.talrerio.rsvp.framewrok.models;
 
+import com.talrerio.rsvp.BuildConfig;
 import com.talrerio.rsvp.framewrok.caches.AppVersionCache;
 import com.monkeytechy.framework.caches.BaseCache;
 import com.monkeytechy.framework.models.BaseModel;
@@ -11,7 +12,7 @@ public class AppVersionModel extends BaseModel {
      * Stored as one number with three digits for each part after the first, so "2.25.35" becomes
      * 2025035.
      */
-    private int currentVersion = convertVersion("2.25.35");
+    private int currentVersion = convertVersion(BuildConfig.VERSION_NAME);
 
     @Override
     public BaseCache getInstanceOfCache() {

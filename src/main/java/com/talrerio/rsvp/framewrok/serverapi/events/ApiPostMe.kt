@@ -5,6 +5,7 @@ import android.os.Build
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState
+import com.talrerio.rsvp.BuildConfig
 import com.talrerio.rsvp.framewrok.managers.AWSManager
 import com.talrerio.rsvp.framewrok.managers.UserManager
 import com.talrerio.rsvp.framewrok.models.User
@@ -330,7 +331,7 @@ class ApiPostMe(context: Context) : AbstractServerApiConnector(context) {
         params.addInt("os_type", 1)
         // The SDK level is sent as text, e.g. "33" on API level 33.
         params.addText("os_version", Build.VERSION.SDK_INT.toString())
-        params.addText("app_version", "189")
+        params.addText("app_version", BuildConfig.VERSION_CODE.toString())
         Timber.d("device_token - " + UserManager.deviceToken)
     }
 
