@@ -80,10 +80,10 @@ class ApiRequestAuth(context: Context) : AbstractServerApiConnector(context) {
                 // A JSON error here is only logged, and onSuccess still runs. Without
                 // in_app_token, setInAppToken is not called.
                 try {
-                    val obj = JSONObject(remoteResponseString.message)
+                    val json = JSONObject(remoteResponseString.message)
 
-                    if (obj.has("in_app_token")) {
-                        UserManager.setInAppToken( obj.getString("in_app_token"))
+                    if (json.has("in_app_token")) {
+                        UserManager.setInAppToken( json.getString("in_app_token"))
                     }
 
                 } catch (e: JSONException) {
@@ -98,9 +98,9 @@ class ApiRequestAuth(context: Context) : AbstractServerApiConnector(context) {
                 // or null field, or a body that is not JSON, gives the fixed fallback message.
                 // onFail is called exactly once.
                 try{
-                    val obj = JSONObject(remoteResponseString.message)
-                    if(obj.has("error") && !obj.isNull("error")){
-                        if (onFail != null) onFail.execute(obj.getString("error"))
+                    val json = JSONObject(remoteResponseString.message)
+                    if(json.has("error") && !json.isNull("error")){
+                        if (onFail != null) onFail.execute(json.getString("error"))
                     }else{
                         if (onFail != null) onFail.execute("שגיאה בשרת - אנא נסו שוב בעוד מספר דקות")
                     }
@@ -132,10 +132,10 @@ class ApiRequestAuth(context: Context) : AbstractServerApiConnector(context) {
 
                 UserManager.currentUser = user
                 try {
-                    val obj = JSONObject(remoteResponseString.message)
+                    val json = JSONObject(remoteResponseString.message)
 
-                    if (obj.has("in_app_token")) {
-                        UserManager.setInAppToken(obj.getString("in_app_token"))
+                    if (json.has("in_app_token")) {
+                        UserManager.setInAppToken(json.getString("in_app_token"))
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()

@@ -67,9 +67,9 @@ class ApiPostUsers(context: Context) : AbstractServerApiConnector(context) {
                 // null message or a body that is not JSON also gives "error".
                 if (remoteResponseString.message != null) {
                     try {
-                        val obj = JSONObject(remoteResponseString.message)
-                        if (obj.has("error") && obj.getString("error") != null) {
-                            onFail.execute(obj.getString("error"))
+                        val json = JSONObject(remoteResponseString.message)
+                        if (json.has("error") && json.getString("error") != null) {
+                            onFail.execute(json.getString("error"))
                         } else onFail.execute("error")
                     } catch (e: JSONException) {
                         e.printStackTrace()
@@ -105,15 +105,15 @@ class ApiPostUsers(context: Context) : AbstractServerApiConnector(context) {
                 // A null message or a body that is not JSON gives "error". Otherwise the server's
                 // "error" text is used when present, and "error" when the field is absent.
                 if (remoteResponseString.message != null) {
-                    var obj: JSONObject? = null
+                    var json: JSONObject? = null
                     try {
-                        obj = JSONObject(remoteResponseString.message)
+                        json = JSONObject(remoteResponseString.message)
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
-                    if (obj != null && obj.has("error")) {
+                    if (json != null && json.has("error")) {
                         try {
-                            onFail.execute(obj.getString("error"))
+                            onFail.execute(json.getString("error"))
                         } catch (e: JSONException) {
                             e.printStackTrace()
                         }
