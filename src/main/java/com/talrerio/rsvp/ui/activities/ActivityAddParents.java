@@ -64,8 +64,8 @@ public class ActivityAddParents extends BaseActivity {
         // mother's surname. Returning false for other actions keeps the keyboard's default
         // handling. The listener refers to fields assigned later in this method, which works only
         // because it runs on a later key press.
-        mFirstFatherName.setOnEditorActionListener((textView, i, keyEvent) -> {
-            if (i == EditorInfo.IME_ACTION_NEXT) {
+        mFirstFatherName.setOnEditorActionListener((textView, actionId, keyEvent) -> {
+            if (actionId == EditorInfo.IME_ACTION_NEXT) {
                 mFirstFatherSurname.requestFocus();
                 return true;
             } else
@@ -78,8 +78,8 @@ public class ActivityAddParents extends BaseActivity {
         mFirstFatherSurname.setText(UserManager.INSTANCE.getCurrentUser().getFatherSurname());
         mFirstFatherSurname.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_NEXT) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     mFirstMotherName.requestFocus();
                     return true;
                 } else
@@ -91,8 +91,8 @@ public class ActivityAddParents extends BaseActivity {
         mFirstMotherName.setText(UserManager.INSTANCE.getCurrentUser().getMotherName());
         mFirstMotherName.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_NEXT) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     mFirstMotherSurname.requestFocus();
                     return true;
                 } else
@@ -104,8 +104,8 @@ public class ActivityAddParents extends BaseActivity {
         mFirstMotherSurname.setText(UserManager.INSTANCE.getCurrentUser().getMotherSurname());
         mFirstMotherSurname.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_NEXT) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     mSecondFatherName.requestFocus();
                     return true;
                 } else
@@ -119,8 +119,8 @@ public class ActivityAddParents extends BaseActivity {
         mSecondFatherName = findViewById(R.id.act_add_parents_second_father_name);
         mSecondFatherName.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_NEXT) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     mSecondFatherSurname.requestFocus();
                     return true;
                 } else
@@ -131,8 +131,8 @@ public class ActivityAddParents extends BaseActivity {
         mSecondFatherSurname = findViewById(R.id.act_add_parents_second_father_surname);
         mSecondFatherSurname.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_NEXT) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     mSecondMotherName.requestFocus();
                     return true;
                 } else
@@ -143,8 +143,8 @@ public class ActivityAddParents extends BaseActivity {
         mSecondMotherName = findViewById(R.id.act_add_parents_second_mother_name);
         mSecondMotherName.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_NEXT) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     mSecondMotherSurname.requestFocus();
                     return true;
                 } else
@@ -155,10 +155,10 @@ public class ActivityAddParents extends BaseActivity {
         mSecondMotherSurname = findViewById(R.id.act_add_parents_second_mother_surname);
         mSecondMotherSurname.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Done on the last field submits the form, so the keyboard alone can complete the
                 // screen.
-                if (i == EditorInfo.IME_ACTION_DONE) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     proceedParents();
                     return true;
                 } else

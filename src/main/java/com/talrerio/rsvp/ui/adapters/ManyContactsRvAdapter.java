@@ -51,8 +51,8 @@ public class ManyContactsRvAdapter extends ExpandableRecyclerAdapter<OutterConta
     }
 
     @Override
-    public void onBindParentViewHolder(OutterContactViewHolder outterContactViewHolder, int i, ParentListItem o) {
-        Contact contact = (Contact) o;
+    public void onBindParentViewHolder(OutterContactViewHolder outterContactViewHolder, int parentPosition, ParentListItem parentListItem) {
+        Contact contact = (Contact) parentListItem;
         // An IndexOutOfBoundsException from bind is only logged, leaving the row as bound so far.
         try {
             outterContactViewHolder.bind(contact);
@@ -62,8 +62,8 @@ public class ManyContactsRvAdapter extends ExpandableRecyclerAdapter<OutterConta
     }
 
     @Override
-    public void onBindChildViewHolder(InnerContactsViewHolder innerContactsViewHolder, int i, Object o) {
-        ManyPhonesModel phone = (ManyPhonesModel) o;
+    public void onBindChildViewHolder(InnerContactsViewHolder innerContactsViewHolder, int childPosition, Object childListItem) {
+        ManyPhonesModel phone = (ManyPhonesModel) childListItem;
         innerContactsViewHolder.bind(phone);
     }
 

@@ -50,14 +50,14 @@ class NotificationsAdapter(private var notifications: List<Notification>?, priva
         return position.toLong()
     }
 
-    override fun getView(position: Int, paramView: View?, parent: ViewGroup): View? {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
         var holder = BaseViewHolder()
 
         val inflater = parent.context
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
         val view: View?
-        view = paramView ?: inflater.inflate(R.layout.item_notification, parent, false).also {
+        view = convertView ?: inflater.inflate(R.layout.item_notification, parent, false).also {
             holder.photo = it.findViewById<View>(R.id.image) as ImageView
             holder.body = it.findViewById<View>(R.id.body_text_view) as TextView
             holder.date = it.findViewById<View>(R.id.date_text_view) as TextView
