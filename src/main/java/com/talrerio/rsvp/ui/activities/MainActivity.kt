@@ -231,9 +231,9 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
     /**
      * Counts unseen items. For example, 5 notifications with 2 unseen show "2".
      */
-    private fun loadNotificationsCounter(t: List<Notification>?) {
+    private fun loadNotificationsCounter(notifications: List<Notification>?) {
         var counter = 0
-        for (n in t.orEmpty()) {
+        for (n in notifications.orEmpty()) {
             if (!n.isSeen) {
                 counter++
             }
@@ -581,18 +581,18 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
         // Acts only when both keys are present. Bundle.getLong returns 0 when the key holds no
         // long.
         if (extras.containsKey("linkable_id") && extras.containsKey("client_action")) {
-            var linkableIded: Any = extras.getLong("linkable_id")
+            var linkableId: Any = extras.getLong("linkable_id")
             val clientAction = extras.getString("client_action")
-            if (!isNumeric(linkableIded.toString())) {
-                linkableIded = "0"
+            if (!isNumeric(linkableId.toString())) {
+                linkableId = "0"
             }
             // For gift-list pushes the flag is kept so redirectByNotificatoin can forward it to
             // the guest list screen.
             if (extras.getBoolean("is_from_gifts_list")) {
-                linkableIded = extras.getLong("linkable_id").toString()
+                linkableId = extras.getLong("linkable_id").toString()
                 isFromGoldenGifts = extras.getBoolean("is_from_gifts_list")
             }
-            redirectByNotificatoin(clientAction, linkableIded.toString().toLongOrNull())
+            redirectByNotificatoin(clientAction, linkableId.toString().toLongOrNull())
         }
     }
 

@@ -96,7 +96,7 @@ class MyContactsActivity : BaseActivity(), TextWatcher {
                         initContactList()
                         findViewById<View>(R.id.please_wait).visibility = View.GONE
                     }
-                }, { obj -> obj.printStackTrace() }))
+                }, { throwable -> throwable.printStackTrace() }))
     }
 
     private fun initContactList() {
@@ -165,9 +165,9 @@ class MyContactsActivity : BaseActivity(), TextWatcher {
     /**
      * True when at least one contact has more than one phone. An empty list gives false.
      */
-    private fun isMoreThenOnePhone(paramList: ArrayList<Contact>): Boolean {
-        if (paramList.isNotEmpty()) {
-            for (contact in paramList) {
+    private fun isMoreThenOnePhone(contacts: ArrayList<Contact>): Boolean {
+        if (contacts.isNotEmpty()) {
+            for (contact in contacts) {
                 if (contact.listAllPhones.size > 1) {
                     return true
                 }
@@ -225,23 +225,23 @@ class MyContactsActivity : BaseActivity(), TextWatcher {
         }
     }
 
-    private fun proceedContacts(paramList: ArrayList<Contact>) {
+    private fun proceedContacts(contacts: ArrayList<Contact>) {
         // Duplicates are resolved in DuplicatedContactsActivity. Its result returns under
         // RC_DUPLICATED_CONTACTS and goes straight to the send dialog without a second duplicate
         // check.
-        if (isDuplicated(paramList)) {
-            DuplicatedContactsActivity.startWithSelectedList(this as Activity, paramList)
+        if (isDuplicated(contacts)) {
+            DuplicatedContactsActivity.startWithSelectedList(this as Activity, contacts)
         } else {
-            DialogSendContacts(this, paramList.size.toString()) { sendContacts(paramList) }.show()
+            DialogSendContacts(this, contacts.size.toString()) { sendContacts(contacts) }.show()
         }
     }
 
-    private fun sendContacts(paramList: ArrayList<Contact>) {
+    private fun sendContacts(contacts: ArrayList<Contact>) {
         // Both callbacks are posted to the main looper, so view and dialog work runs on the main
         // thread. On success the wait indicator stays visible while the next screen opens.
         val handler = Handler(Looper.getMainLooper())
         findViewById<View>(R.id.please_wait).visibility = View.VISIBLE
-        ApiPostGuests(TalreRioApplication.context).requestByContacts(paramList, { list -> handler.post { EditRsvpDetailsNewActivity.startWithGuests(this@MyContactsActivity as Activity, list as ArrayList<Guest>) } }, { s -> handler.post {
+        ApiPostGuests(TalreRioApplication.context).requestByContacts(contacts, { list -> handler.post { EditRsvpDetailsNewActivity.startWithGuests(this@MyContactsActivity as Activity, list as ArrayList<Guest>) } }, { s -> handler.post {
             findViewById<View>(R.id.please_wait).visibility = View.GONE
             // A null error message falls back to the generic server error text.
             val message = s ?: getString(R.string.error_common_server_error)

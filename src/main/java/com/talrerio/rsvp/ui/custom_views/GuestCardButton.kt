@@ -25,7 +25,7 @@ open class GuestCardButton : FontableTextView {
     /**
      * Holds 10dp and is used as horizontal padding.
      */
-    private val dp7 by lazy { 10f.convertDpToPixel().toInt() }
+    private val dp10 by lazy { 10f.convertDpToPixel().toInt() }
 
     var guestRelation: GuestRelation? = null
 
@@ -45,7 +45,7 @@ open class GuestCardButton : FontableTextView {
             text = guestRelation?.name
         }
         gravity = Gravity.CENTER
-        setPadding(dp7, dp5, dp7, dp5)
+        setPadding(dp10, dp5, dp10, dp5)
         setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
         setOnClickListener {
             // The parent must be a FlowLayout whose children are all GuestCardButton. The casts

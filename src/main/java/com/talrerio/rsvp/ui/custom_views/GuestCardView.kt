@@ -177,20 +177,20 @@ class GuestCardView : LinearLayout {
         if (guest == null) {
             guest = Guest()
         }
-        var giftName: GuestRelation? = null
+        var selectedRelation: GuestRelation? = null
         for (i in 0 until guestCardFlowLayout.childCount) {
             val view = guestCardFlowLayout.getChildAt(i)
             // Unchecked cast: any child that is not a GuestCardButton throws ClassCastException
             // here, unlike the type check in getModelFromUi.
             view as GuestCardButton
             if (view.isSelected) {
-                giftName = view.guestRelation
+                selectedRelation = view.guestRelation
                 break
             }
         }
 
         guest?.apply {
-            giftName?.let {
+            selectedRelation?.let {
                 guestRelation = it
             }
             // Later checks win, so a non-empty custom note overrides a checked preset side. In

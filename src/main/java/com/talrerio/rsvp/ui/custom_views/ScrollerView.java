@@ -112,7 +112,7 @@ public class ScrollerView extends RelativeLayout {
     private void initScroller() {
         icon.setOnTouchListener(new View.OnTouchListener() {
             // offset between the touch point and the icon's center
-            float thd;
+            float touchOffset;
 
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
@@ -133,10 +133,10 @@ public class ScrollerView extends RelativeLayout {
                         }
                         // Remembers how far the finger is from the icon's center, so the icon does
                         // not jump under the finger on the first move.
-                        thd = event.getRawX() - (icon.getX() + icon.getWidth() / 2);
+                        touchOffset = event.getRawX() - (icon.getX() + icon.getWidth() / 2);
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        float moveTo = event.getRawX() - thd;
+                        float moveTo = event.getRawX() - touchOffset;
                         // Keeps the icon's center within [minX, maxX], the horizontal extent of
                         // the progress bar.
                         if (moveTo > minX && moveTo < maxX) {
