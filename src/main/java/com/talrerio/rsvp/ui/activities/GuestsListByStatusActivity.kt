@@ -217,7 +217,7 @@ class GuestsListByStatusActivity : BaseActivity(), View.OnClickListener
                 findViewById<View>(R.id.stats_layout).visibility = View.GONE
             }
 
-            (findViewById<View>(R.id.noGuestsPlaceHolderTv) as TextView).text = emptyGuestMessage
+            findViewById<TextView>(R.id.noGuestsPlaceHolderTv).text = emptyGuestMessage
         }
 
         // The adapter is created once. Later calls, after edits or activity results, swap the data

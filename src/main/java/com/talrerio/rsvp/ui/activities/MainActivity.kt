@@ -160,7 +160,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
         // Sliding is disabled, so the panel opens only through toggle calls: the notification
         // button, the close button and dismissMenus.
         notificationMenu?.setSlidingEnabled(false)
-        notificationMenu?.attachToActivity(this as Activity, 1)
+        notificationMenu?.attachToActivity(this, 1)
         notificationMenu?.setMenu(R.layout.notification_menu)
 
         mSwipeRefreshLayout = notificationMenu?.findViewById(R.id.swipe_refresh_layout)
@@ -332,7 +332,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
         hideNotificationAndRsvpBtn()
         findViewById<View>(R.id.left_btn).visibility = View.INVISIBLE
         setHeaderText(getString(R.string.profile_header))
-        (findViewById<View>(R.id.left_btn) as TextView).text = getString(R.string.profile_left_btn)
+        findViewById<TextView>(R.id.left_btn).text = getString(R.string.profile_left_btn)
         dismissMenus()
     }
 
@@ -363,7 +363,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
             RsvpPreviewFragment()
         }
         initFragmentChange(frag, ARRIVE_TIMING_TAG);
-        (findViewById<View>(R.id.left_btn) as TextView).text =
+        findViewById<TextView>(R.id.left_btn).text =
             getString(R.string.timing_rsvp_placeholder_left_btn)
         setHeaderColor(R.color.black)
         hideNotificationAndRsvpBtn()

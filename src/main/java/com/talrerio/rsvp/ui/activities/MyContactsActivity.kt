@@ -219,7 +219,7 @@ class MyContactsActivity : BaseActivity(), TextWatcher {
      */
     override fun onBackPressed() {
         if (adapter != null && adapter!!.selectedContacts.isNotEmpty()) {
-            ExitActivityDialog(this, this as Activity).show()
+            ExitActivityDialog(this, this).show()
         } else {
             super.onBackPressed()
         }
@@ -230,7 +230,7 @@ class MyContactsActivity : BaseActivity(), TextWatcher {
         // RC_DUPLICATED_CONTACTS and goes straight to the send dialog without a second duplicate
         // check.
         if (isDuplicated(contacts)) {
-            DuplicatedContactsActivity.startWithSelectedList(this as Activity, contacts)
+            DuplicatedContactsActivity.startWithSelectedList(this, contacts)
         } else {
             DialogSendContacts(this, contacts.size.toString()) { sendContacts(contacts) }.show()
         }
@@ -241,7 +241,7 @@ class MyContactsActivity : BaseActivity(), TextWatcher {
         // thread. On success the wait indicator stays visible while the next screen opens.
         val handler = Handler(Looper.getMainLooper())
         findViewById<View>(R.id.please_wait).visibility = View.VISIBLE
-        ApiPostGuests(TalreRioApplication.context).requestByContacts(contacts, { list -> handler.post { EditRsvpDetailsNewActivity.startWithGuests(this@MyContactsActivity as Activity, list as ArrayList<Guest>) } }, { s -> handler.post {
+        ApiPostGuests(TalreRioApplication.context).requestByContacts(contacts, { list -> handler.post { EditRsvpDetailsNewActivity.startWithGuests(this@MyContactsActivity, list as ArrayList<Guest>) } }, { s -> handler.post {
             findViewById<View>(R.id.please_wait).visibility = View.GONE
             // A null error message falls back to the generic server error text.
             val message = s ?: getString(R.string.error_common_server_error)

@@ -58,9 +58,9 @@ class NotificationsAdapter(private var notifications: List<Notification>?, priva
 
         val view: View?
         view = convertView ?: inflater.inflate(R.layout.item_notification, parent, false).also {
-            holder.photo = it.findViewById<View>(R.id.image) as ImageView
-            holder.body = it.findViewById<View>(R.id.body_text_view) as TextView
-            holder.date = it.findViewById<View>(R.id.date_text_view) as TextView
+            holder.photo = it.findViewById(R.id.image)
+            holder.body = it.findViewById(R.id.body_text_view)
+            holder.date = it.findViewById(R.id.date_text_view)
             holder.itemLayout = it.findViewById(R.id.item_layout)
             it.tag = holder
         }

@@ -32,12 +32,12 @@ public class MainRsvpButton extends RelativeLayout {
     }
 
     public void setTitle(String title) {
-        TextView textView = (TextView) findViewById(R.id.title);
+        TextView textView = findViewById(R.id.title);
         // A null title is shown as the text "null", since String.valueOf(Object) is used.
         textView.setText(String.valueOf(title));
     }
     public void setCount(int count) {
-        TextView textView = (TextView) findViewById(R.id.count);
+        TextView textView = findViewById(R.id.count);
         textView.setText(String.valueOf(count));
     }
 

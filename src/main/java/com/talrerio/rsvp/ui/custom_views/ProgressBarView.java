@@ -77,8 +77,8 @@ public class ProgressBarView extends LinearLayout {
             inflater.inflate(R.layout.custom_view_pb, this, true);
         }
 
-        ImageView image1 = (ImageView) findViewById(R.id.image1);
-        ImageView image2 = (ImageView) findViewById(R.id.image2);
+        ImageView image1 = findViewById(R.id.image1);
+        ImageView image2 = findViewById(R.id.image2);
 
         image1.setVisibility(View.GONE);
         image2.setVisibility(View.GONE);
@@ -104,8 +104,8 @@ public class ProgressBarView extends LinearLayout {
     }
 
     public void reloadAnimation() {
-        final ImageView image1 = (ImageView) findViewById(R.id.image1);
-        final ImageView image2 = (ImageView) findViewById(R.id.image2);
+        final ImageView image1 = findViewById(R.id.image1);
+        final ImageView image2 = findViewById(R.id.image2);
 
 
         Animation animationRotation1 = AnimationUtils.loadAnimation(getContext(), R.anim.jobking_rotate1);

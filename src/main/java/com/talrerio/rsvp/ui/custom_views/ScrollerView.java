@@ -100,7 +100,7 @@ public class ScrollerView extends RelativeLayout {
             inflater.inflate(R.layout.view_scroller, this);
         }
 
-        scroller = (ProgressBar) findViewById(R.id.progress_bar);
+        scroller = findViewById(R.id.progress_bar);
         icon = findViewById(R.id.heart_icon);
         plusBtn = findViewById(R.id.plus_btn);
         minusBtn = findViewById(R.id.minus_btn);
@@ -200,7 +200,7 @@ public class ScrollerView extends RelativeLayout {
         // Clamps at minValue. The target is the icon's left edge; with length 400, minX 100, range
         // 0..4, newValue 3 and a 40px icon it is 400*0.75 - 20 + 100 = 380.
         float newValue = value - jumpValue >= minValue ? value - jumpValue : minValue;
-        float moveTo = length * (((float) newValue - minValue) / (maxValue - minValue)) - icon.getWidth() / 2 + minX;
+        float moveTo = length * ((newValue - minValue) / (maxValue - minValue)) - icon.getWidth() / 2 + minX;
         final ValueAnimator animator = ValueAnimator.ofFloat(icon.getX(), moveTo);
         animator.setDuration(150);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -250,7 +250,7 @@ public class ScrollerView extends RelativeLayout {
     private void addJump() {
         // Clamps at maxValue; the target is computed the same way as in subJump.
         float newValue = value + jumpValue <= maxValue ? value + jumpValue : maxValue;
-        float moveTo = length * (((float) newValue - minValue) / (maxValue - minValue)) - icon.getWidth() / 2 + minX;
+        float moveTo = length * ((newValue - minValue) / (maxValue - minValue)) - icon.getWidth() / 2 + minX;
         final ValueAnimator animator = ValueAnimator.ofFloat(icon.getX(), moveTo);
         animator.setDuration(150);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

@@ -374,9 +374,9 @@ public class FilteredGuestAdapter extends RecyclerView.Adapter<FilteredGuestAdap
         public ViewHolder(View view) {
             super(view);
             giftColor = view.findViewById(R.id.giftColor);
-            guestName = (TextView) view.findViewById(R.id.guestName);
-            guestNum = (TextView) view.findViewById(R.id.guestNum);
-            statusIcon = (ImageView) view.findViewById(R.id.statusIcon);
+            guestName = view.findViewById(R.id.guestName);
+            guestNum = view.findViewById(R.id.guestNum);
+            statusIcon = view.findViewById(R.id.statusIcon);
             editModeRl = view.findViewById(R.id.editModeCbContainer);
             checkBox = view.findViewById(R.id.editModeCb);
             noteLayout = view.findViewById(R.id.note_layout);

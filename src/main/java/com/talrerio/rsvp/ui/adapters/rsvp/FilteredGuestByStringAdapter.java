@@ -64,9 +64,9 @@ public class FilteredGuestByStringAdapter extends RecyclerView.Adapter<FilteredG
         public ViewHolder(View view) {
             super(view);
             giftColor = view.findViewById(R.id.giftColor);
-            guestName = (TextView) view.findViewById(R.id.guestName);
-            guestNum = (TextView) view.findViewById(R.id.guestNum);
-            statusIcon = (ImageView) view.findViewById(R.id.statusIcon);
+            guestName = view.findViewById(R.id.guestName);
+            guestNum = view.findViewById(R.id.guestNum);
+            statusIcon = view.findViewById(R.id.statusIcon);
 
             noteLayout = view.findViewById(R.id.note_layout);
             noteText = view.findViewById(R.id.note_text);

@@ -241,10 +241,10 @@ public class GuestFilterSelectAdapter extends RecyclerView.Adapter<RecyclerView.
         public ItemHolder(View itemView) {
             super(itemView);
             giftColor = itemView.findViewById(R.id.viwRsvpGiftCategory);
-            guestNum = (TextView) itemView.findViewById(R.id.txtRsvpGiftGuestNum);
-            guestName = (FontableTextView) itemView.findViewById(R.id.textRsvpGiftName);
-            layout = (RelativeLayout) itemView.findViewById(R.id.giftSelectLayout);
-            ImageView img = (ImageView) itemView.findViewById(R.id.manyGuestsToGiftIcon);
+            guestNum = itemView.findViewById(R.id.txtRsvpGiftGuestNum);
+            guestName = itemView.findViewById(R.id.textRsvpGiftName);
+            layout = itemView.findViewById(R.id.giftSelectLayout);
+            ImageView img = itemView.findViewById(R.id.manyGuestsToGiftIcon);
             img.setColorFilter(TalreRioApplication.context.getResources().getColor(R.color.white));
         }
     }
@@ -261,12 +261,12 @@ public class GuestFilterSelectAdapter extends RecyclerView.Adapter<RecyclerView.
 
         public HeadHolder(View itemView) {
             super(itemView);
-            guestNum = (TextView) itemView.findViewById(R.id.txtRsvpGiftGuestNum);
-            guestName = (FontableTextView) itemView.findViewById(R.id.textRsvpGiftName);
-            layout = (RelativeLayout) itemView.findViewById(R.id.giftSelectLayout);
-            ImageView img = (ImageView) itemView.findViewById(R.id.manyGuestsToGiftIcon);
+            guestNum = itemView.findViewById(R.id.txtRsvpGiftGuestNum);
+            guestName = itemView.findViewById(R.id.textRsvpGiftName);
+            layout = itemView.findViewById(R.id.giftSelectLayout);
+            ImageView img = itemView.findViewById(R.id.manyGuestsToGiftIcon);
             img.setColorFilter(TalreRioApplication.context.getResources().getColor(R.color.white));
-            ImageView img2 = (ImageView) itemView.findViewById(R.id.HeadGiftTouch);
+            ImageView img2 = itemView.findViewById(R.id.HeadGiftTouch);
             img2.setColorFilter(TalreRioApplication.context.getResources().getColor(R.color.black));
 
             int totalGuests = GuestCache.getInstance().getTotalGuestNumber();
