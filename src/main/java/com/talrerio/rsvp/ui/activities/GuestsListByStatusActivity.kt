@@ -84,12 +84,11 @@ class GuestsListByStatusActivity : BaseActivity(), View.OnClickListener
     private fun initRecycleView()
     {
         val recyclerView = findViewById<RecyclerView>(R.id.msg_recycle_view)
-        val context = this
-        val mLayoutManager = LinearLayoutManager(context)
+        val mLayoutManager = LinearLayoutManager(this)
         mLayoutManager.orientation = LinearLayoutManager.VERTICAL
         recyclerView.itemAnimator = DefaultItemAnimator()
         recyclerView.layoutManager = mLayoutManager
-        recyclerView.addItemDecoration(SpacesItemDecoration(DpUtils.getPixelsFromDP(context, 8)))
+        recyclerView.addItemDecoration(SpacesItemDecoration(DpUtils.getPixelsFromDP(this, 8)))
     }
 
     private fun initUi()

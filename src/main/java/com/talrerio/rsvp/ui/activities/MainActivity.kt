@@ -93,8 +93,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
      */
     private fun isRSVPPackageInstalled(): Boolean =
         try {
-            val pm = packageManager
-            pm.getPackageInfo(RSVP_PACKAGE_NAME, PackageManager.GET_ACTIVITIES)
+            packageManager.getPackageInfo(RSVP_PACKAGE_NAME, PackageManager.GET_ACTIVITIES)
             true
         } catch (err: PackageManager.NameNotFoundException) {
             false
@@ -102,8 +101,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
 
     private fun isEsayPackageInstalled(): Boolean =
         try {
-            val pm = packageManager
-            pm.getPackageInfo(ESAY_PACKAGE_NAME, PackageManager.GET_ACTIVITIES)
+            packageManager.getPackageInfo(ESAY_PACKAGE_NAME, PackageManager.GET_ACTIVITIES)
             true
         } catch (err: PackageManager.NameNotFoundException) {
             false
@@ -475,8 +473,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
     override fun onClick(v: View) {
         when (v.id) {
             R.id.main_act_menu_btn -> {
-                val cf = currentFocus
-                cf?.run {
+                currentFocus?.run {
                     if (this is EditText) {
                         if (windowToken != null) {
                             hideKeyboard()
@@ -751,8 +748,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
          * installed.
          */
         fun openApp(context: Context, packageName: String): Boolean {
-            val manager = context.packageManager
-            val i = manager.getLaunchIntentForPackage(packageName)
+            val i = context.packageManager.getLaunchIntentForPackage(packageName)
                     ?: return false
             i.addCategory(Intent.CATEGORY_LAUNCHER)
             context.startActivity(i)

@@ -299,8 +299,7 @@ class GuestCardView : LinearLayout {
         etSideCustom.let {
             it.setText("")
         }
-        val freeItems = guestCardFlowLayout
-        freeItems.let {
+        guestCardFlowLayout.let {
             it.forEach {
                 if (it is GuestCardButton) {
                     it.unSelect()
