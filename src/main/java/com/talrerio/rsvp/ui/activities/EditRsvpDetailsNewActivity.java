@@ -389,7 +389,7 @@ public class EditRsvpDetailsNewActivity extends BaseActivity {
         findViewById(R.id.next_btn).setAlpha(position == guests.size() ? 0.5f : 1.0f);
         findViewById(R.id.next_btn).setClickable(position == guests.size() ? false : true);
 
-        frontCard.findViewById(2131362187).clearFocus();
+        frontCard.findViewById(R.id.guestCardAmount).clearFocus();
         // Focuses the name field with the cursor at the end of its text.
         frontCard.findViewById(R.id.guestCardName).requestFocus();
         ((EditText) frontCard.findViewById(R.id.guestCardName))

@@ -151,7 +151,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
 
     private fun initNotificationMenu() {
         notificationMenu = SlidingMenu(this)
-        notificationMenu?.mode = 0
+        notificationMenu?.mode = SlidingMenu.LEFT
         notificationMenu?.setTouchModeAbove(1)
         notificationMenu?.behindOffset = 120
         notificationMenu?.fadeDegree = 0.35f
@@ -251,7 +251,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
      */
     private fun initSideMenu() {
         mainMenu = SlidingMenu(this).apply {
-            mode = 1
+            mode = SlidingMenu.RIGHT
             setTouchModeAbove(1)
             behindOffset = 0
             fadeDegree = 0.35f

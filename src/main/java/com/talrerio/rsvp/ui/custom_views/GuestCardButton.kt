@@ -101,6 +101,6 @@ open class GuestCardButton : FontableTextView {
         val gradientDrawable = (background as LayerDrawable).findDrawableByLayerId(R.id.dashLine) as? GradientDrawable
         // A 1dp dashed border (1dp dashes, 1.5dp gaps) that is white when selected and fully
         // transparent (0) otherwise.
-        gradientDrawable?.setStroke(1f.convertDpToPixel().toInt(), if (isSelected) Color.WHITE else 0, 1f.convertDpToPixel(), 1.5f.convertDpToPixel())
+        gradientDrawable?.setStroke(1f.convertDpToPixel().toInt(), if (isSelected) Color.WHITE else Color.TRANSPARENT, 1f.convertDpToPixel(), 1.5f.convertDpToPixel())
     }
 }

@@ -57,8 +57,8 @@ public class ScrollerView extends RelativeLayout {
         // measuring and positioning through post() and the layout listener until these values are
         // set.
         TypedArray array = context.obtainStyledAttributes(attributeSet, R.styleable.ScrollerView);
-        minValue = array.getInteger(1, minValue);
-        maxValue = array.getInteger(0, maxValue);
+        minValue = array.getInteger(R.styleable.ScrollerView_minValue, minValue);
+        maxValue = array.getInteger(R.styleable.ScrollerView_maxValue, maxValue);
         array.recycle();
     }
 

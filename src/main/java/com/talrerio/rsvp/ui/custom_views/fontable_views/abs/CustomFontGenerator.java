@@ -25,7 +25,7 @@ public class CustomFontGenerator {
     public static void setCustomFont(Context ctx, AttributeSet attrs, TextView tv) {
         TypedArray ta = ctx.obtainStyledAttributes(attrs,R.styleable.FontableView);
         // font index attribute, defaults to the regular font
-        Integer customFont = ta.getInteger(0, 0);
+        Integer customFont = ta.getInteger(R.styleable.FontableView_customFont, 0);
         setCustomFont(ctx, customFont, tv);
         // Recycled only after the index has been read and applied; the TypedArray must not be
         // touched after this.
