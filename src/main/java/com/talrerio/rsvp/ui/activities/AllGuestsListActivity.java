@@ -192,7 +192,7 @@ public class AllGuestsListActivity extends BaseActivity implements TextWatcher, 
         findViewById(R.id.list_header).setOnClickListener(v -> {
             Intent intent = new Intent(this, FilterSelectActivity.class);
             // Request code 112. onActivityResult applies the chosen filter only on RESULT_OK.
-            startActivityForResult(intent, 112);
+            startActivityForResult(intent, FilterSelectActivity.SELECT_FILTER);
             overridePendingTransition(R.anim.slide_in_up, R.anim.hold);
         });
         floatButton = findViewById(R.id.btnAddMore);
@@ -213,24 +213,24 @@ public class AllGuestsListActivity extends BaseActivity implements TextWatcher, 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 112 && resultCode == RESULT_OK) {
+        if (requestCode == FilterSelectActivity.SELECT_FILTER && resultCode == RESULT_OK) {
             filterByGiftId(FilterSelectActivity.Companion.getCurrentFilter());
         }
-        if (requestCode == 311 && resultCode == 312) {
+        if (requestCode == InviteDetailsActivity.EDIT_GUEST && resultCode == InviteDetailsActivity.GUEST_DELETED) {
             loadUi();
             FilterSelectActivity.Companion.refreshCurrentFilter();
             filterByGiftId(FilterSelectActivity.Companion.getCurrentFilter());
 
-        } else if (requestCode == 311 && resultCode == 313) {
+        } else if (requestCode == InviteDetailsActivity.EDIT_GUEST && resultCode == InviteDetailsActivity.GUEST_EDITED) {
             loadUi();
             FilterSelectActivity.Companion.refreshCurrentFilter();
             filterByGiftId(FilterSelectActivity.Companion.getCurrentFilter());
             // An id of 0 is passed as null, meaning no specific guest to scroll to.
-            long guestId = data.getLongExtra("guest_id", 0);
+            long guestId = data.getLongExtra(InviteDetailsActivity.GUEST_ID, 0);
             adapter.scrollToGuest(recyclerView, (guestId != 0) ? guestId : null);
 
 
-        } else if (requestCode == 310 && resultCode == 314) {
+        } else if (requestCode == InviteDetailsActivity.CREATE_GUEST && resultCode == InviteDetailsActivity.GUEST_CREATED) {
             loadUi();
             FilterSelectActivity.Companion.refreshCurrentFilter();
             filterByGiftId(FilterSelectActivity.Companion.getCurrentFilter());

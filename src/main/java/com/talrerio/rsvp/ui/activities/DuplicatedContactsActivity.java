@@ -124,6 +124,6 @@ public class DuplicatedContactsActivity extends BaseActivity {
         DuplicatedContactsActivity.selectedContactsIn = selectedContacts;
         Intent intent = new Intent(activity, DuplicatedContactsActivity.class);
         // Request code 301 for the caller's onActivityResult.
-        activity.startActivityForResult(intent, 301);
+        activity.startActivityForResult(intent, MyContactsActivity.RC_DUPLICATED_CONTACTS);
     }
 }

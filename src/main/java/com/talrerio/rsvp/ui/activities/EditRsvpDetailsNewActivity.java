@@ -494,7 +494,7 @@ public class EditRsvpDetailsNewActivity extends BaseActivity {
         new ApiPostGuests(this).request(guests, models -> handler.post(() -> {
             findViewById(R.id.pb).setVisibility(View.GONE);
             Intent intent = new Intent(EditRsvpDetailsNewActivity.this, MainActivity.class);
-            intent.putExtra("is_first_guest", true);
+            intent.putExtra(MainActivity.IS_FIRST_ADDING_GUEST, true);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();

@@ -244,11 +244,11 @@ class GuestsListByStatusActivity : BaseActivity(), View.OnClickListener
 
         // Both result codes for request 311 reload the list from the cache. Any other result
         // leaves the screen as it is.
-        if (requestCode == 311 && resultCode == 312)
+        if (requestCode == InviteDetailsActivity.EDIT_GUEST && resultCode == InviteDetailsActivity.GUEST_DELETED)
         {
             initUi()
         }
-        else if (requestCode == 311 && resultCode == 313)
+        else if (requestCode == InviteDetailsActivity.EDIT_GUEST && resultCode == InviteDetailsActivity.GUEST_EDITED)
         {
             initUi()
         }

@@ -108,7 +108,7 @@ class MyContactsActivity : BaseActivity(), TextWatcher {
             // as JSON under "contacts" and comes back the same way in onActivityResult.
             if (isMoreThenOnePhone(list)) {
                 val intent = Intent(this, ManyContactsActivity::class.java)
-                intent.putExtra("contacts", Gson().toJson(list))
+                intent.putExtra(ManyContactsActivity.CONTACTS_DATA, Gson().toJson(list))
                 startActivityForResult(intent, MORE_THAN_ONE_PHONE)
             } else {
                 proceedContacts(list)
@@ -255,7 +255,7 @@ class MyContactsActivity : BaseActivity(), TextWatcher {
         // duplicate check applies to them.
         if (requestCode == MORE_THAN_ONE_PHONE && resultCode == Activity.RESULT_OK) {
             val gson = Gson()
-            val list = gson.fromJson<ArrayList<Contact>>(data!!.getStringExtra("contacts"), object : TypeToken<ArrayList<Contact>>() {}.type)
+            val list = gson.fromJson<ArrayList<Contact>>(data!!.getStringExtra(ManyContactsActivity.CONTACTS_DATA), object : TypeToken<ArrayList<Contact>>() {}.type)
             proceedContacts(list)
         }
         if (requestCode == RC_DUPLICATED_CONTACTS && resultCode == Activity.RESULT_OK) {
