@@ -183,7 +183,7 @@ public class AllGuestsListActivity extends BaseActivity implements TextWatcher, 
         List<Guest> newList = new ArrayList<>();
         for (Guest aGuestList : guestList) {
             // guests with RSVP status 6 are not listed
-            if (aGuestList.getRsvpStatus() != 6)
+            if (aGuestList.getRsvpStatus() != Guest.RSVP_STATUS_DELETED)
                 newList.add(aGuestList);
         }
         ((TextView) findViewById(R.id.header_text)).setText(getString(R.string.all_guests_list_act_title));

@@ -14,6 +14,7 @@ import com.talrerio.rsvp.R
 import com.talrerio.rsvp.eventbus.RemoveGuestsByStatusEvent
 import com.talrerio.rsvp.framewrok.caches.GuestCache
 import com.talrerio.rsvp.framewrok.managers.UserManager
+import com.talrerio.rsvp.framewrok.models.Event
 import com.talrerio.rsvp.framewrok.models.Guest
 import com.talrerio.rsvp.framewrok.serverapi.guests.ApiChangeGuestsStatuses
 import com.talrerio.rsvp.framewrok.serverapi.guests.ApiDeleteGuest
@@ -69,7 +70,7 @@ class GuestsListByStatusActivity : BaseActivity(), View.OnClickListener
         setContentView(R.layout.activity_guests_list_by_status)
         // A missing extra falls back to status 0. status is set only here, so the views one status
         // branch changes never need resetting for another.
-        status = intent.getIntExtra(RSVP_STATUS, 0)
+        status = intent.getIntExtra(RSVP_STATUS, Guest.RSVP_STATUS_NONE)
         initRecycleView()
         initUi()
         initGuestsEditMode()
@@ -125,7 +126,7 @@ class GuestsListByStatusActivity : BaseActivity(), View.OnClickListener
         {
             // Event type 2 uses the wedding wording in the empty-list messages
             val eventType = UserManager.currentUser!!.event.eventType
-            isSumType = eventType != null && eventType == 2
+            isSumType = eventType != null && eventType == Event.EVENT_TYPE_EVENT
         }
 
         // This default stays for status 4. Status 6 has its own message, and statuses 0 and unknown
@@ -136,14 +137,14 @@ class GuestsListByStatusActivity : BaseActivity(), View.OnClickListener
 
         when (status)
         {
-            0 ->
+            Guest.RSVP_STATUS_NONE ->
             {
                 statusTv = "טרם אישרו הגעה"
                 headerTv.text = statusTv
                 miniTitleTv.text = statusTv
                 emptyGuestMessage = ""
             }
-            1 ->
+            Guest.RSVP_STATUS_GOING ->
             {
                 statusTv = "אישרו הגעה"
                 headerTv.text = statusTv
@@ -158,7 +159,7 @@ class GuestsListByStatusActivity : BaseActivity(), View.OnClickListener
                 else
                     "אין מוזמנים שאישרו הגעה לאירוע שלכם"
             }
-            2 ->
+            Guest.RSVP_STATUS_NOT_GOING ->
             {
                 statusTv = "לא מגיעים"
                 headerTv.text = statusTv
@@ -169,7 +170,7 @@ class GuestsListByStatusActivity : BaseActivity(), View.OnClickListener
                 else
                     "אין מוזמנים שאישרו שלא יגיעו לאירוע שלכם"
             }
-            3 ->
+            Guest.RSVP_STATUS_NOT_DONT_KNOW ->
             {
                 statusTv = "אולי יגיעו"
                 headerTv.text = statusTv
@@ -180,13 +181,13 @@ class GuestsListByStatusActivity : BaseActivity(), View.OnClickListener
                 else
                     "אין מוזמנים שעדיין מתלבטים אם יגיעו לאירוע שלכם"
             }
-            4 ->
+            Guest.RSVP_STATUS_WRONG_PHONE ->
             {
                 statusTv = "המספר לא תקין"
                 headerTv.text = statusTv
                 miniTitleTv.text = statusTv
             }
-            6 ->
+            Guest.RSVP_STATUS_DELETED ->
             {
                 statusTv = "נמחק"
                 headerTv.text = statusTv
@@ -211,7 +212,7 @@ class GuestsListByStatusActivity : BaseActivity(), View.OnClickListener
             findViewById<View>(R.id.noGuestsPlaceHolderContainer).visibility = View.VISIBLE
 
             // Status 0 keeps the stats row even with no guests. Every other status hides it.
-            if (status != 0)
+            if (status != Guest.RSVP_STATUS_NONE)
             {
                 findViewById<View>(R.id.stats_layout).visibility = View.GONE
             }

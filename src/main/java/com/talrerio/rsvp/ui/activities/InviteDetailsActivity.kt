@@ -34,7 +34,7 @@ import kotlinx.android.synthetic.main.activity_rsvp_invite_details.*
 class InviteDetailsActivity : BaseActivity() {
     private var guest: Guest? = null
     // 0 none, 1 coming, 2 not coming, 3 maybe
-    var rsvpState = 0
+    var rsvpState = Guest.RSVP_STATUS_NONE
     private var isEdit = false
 
 
@@ -82,17 +82,17 @@ class InviteDetailsActivity : BaseActivity() {
         val guestRsvp = if (guest != null) guest?.rsvpStatus else null
         // performClick runs the same toggle listener a user tap would. It selects the button only
         // because clearStatusButtons and a fresh rsvpState of 0 come first.
-        if (guestRsvp != null && guestRsvp == 1) {
+        if (guestRsvp != null && guestRsvp == Guest.RSVP_STATUS_GOING) {
             statusYes.performClick()
-        } else if (guestRsvp != null && guestRsvp == 2) {
+        } else if (guestRsvp != null && guestRsvp == Guest.RSVP_STATUS_NOT_GOING) {
             statusNo.performClick()
-        } else if (guestRsvp != null && guestRsvp == 3) {
+        } else if (guestRsvp != null && guestRsvp == Guest.RSVP_STATUS_NOT_DONT_KNOW) {
             statusDontKnow.performClick()
         }
 
         // For statuses 1 to 3 this matches what performClick set; any other stored value, such as
         // 4, is kept here without a button selected.
-        rsvpState = guest?.rsvpStatus ?: 0
+        rsvpState = guest?.rsvpStatus ?: Guest.RSVP_STATUS_NONE
         guestCardView.setGuest(guest)
     }
 
@@ -328,7 +328,7 @@ class InviteDetailsActivity : BaseActivity() {
         guest?.name = name
         guest?.invitedCount = invitedCount
         // The approved count is written only for "coming". Other states keep the previous value.
-        if (rsvpState == 1) {
+        if (rsvpState == Guest.RSVP_STATUS_GOING) {
             guest?.approvedCount = approvedCount
         }
 
@@ -338,8 +338,8 @@ class InviteDetailsActivity : BaseActivity() {
         }
         // No phone and no chosen status stores status 4, a value outside the 0 to 3 range used by
         // the buttons.
-        guest?.rsvpStatus = if (phone.isEmpty() && rsvpState == 0)
-            4
+        guest?.rsvpStatus = if (phone.isEmpty() && rsvpState == Guest.RSVP_STATUS_NONE)
+            Guest.RSVP_STATUS_WRONG_PHONE
         else
             rsvpState
 
@@ -380,14 +380,14 @@ class InviteDetailsActivity : BaseActivity() {
             // Every handler first resets all three icons and rewires the listeners. Tapping the
             // selected button again returns rsvpState to 0.
             clearStatusButtons()
-            if (rsvpState != 1) {
+            if (rsvpState != Guest.RSVP_STATUS_GOING) {
                 statusYes.setCompoundDrawablesWithIntrinsicBounds(
                     null,
                     ContextCompat.getDrawable(this, R.drawable.btn_status_yes_selected),
                     null,
                     null
                 )
-                rsvpState = 1
+                rsvpState = Guest.RSVP_STATUS_GOING
                 findViewById<FontableEditText>(R.id.approvedGuestCount).visibility = View.VISIBLE
                 if (guest != null && guest!!.approvedCount != 0) {
                     findViewById<FontableEditText>(R.id.approvedGuestCount).setText(
@@ -401,7 +401,7 @@ class InviteDetailsActivity : BaseActivity() {
                 findViewById<FontableTextView>(R.id.approvedGuestCountText).visibility =
                     View.VISIBLE
             } else {
-                rsvpState = 0
+                rsvpState = Guest.RSVP_STATUS_NONE
                 findViewById<FontableEditText>(R.id.approvedGuestCount).visibility = View.INVISIBLE
                 findViewById<FontableTextView>(R.id.approvedGuestCountText).visibility =
                     View.INVISIBLE
@@ -415,16 +415,16 @@ class InviteDetailsActivity : BaseActivity() {
                 View.INVISIBLE
             findViewById<FontableTextView>(R.id.approvedGuestCountText).visibility =
                 View.INVISIBLE
-            if (rsvpState != 2) {
+            if (rsvpState != Guest.RSVP_STATUS_NOT_GOING) {
                 statusNo.setCompoundDrawablesWithIntrinsicBounds(
                     null,
                     ContextCompat.getDrawable(this, R.drawable.btn_status_no_selected),
                     null,
                     null
                 )
-                rsvpState = 2
+                rsvpState = Guest.RSVP_STATUS_NOT_GOING
             } else {
-                rsvpState = 0
+                rsvpState = Guest.RSVP_STATUS_NONE
             }
         }
 
@@ -432,16 +432,16 @@ class InviteDetailsActivity : BaseActivity() {
             clearStatusButtons()
             findViewById<FontableEditText>(R.id.approvedGuestCount).visibility = View.INVISIBLE
             findViewById<FontableTextView>(R.id.approvedGuestCountText).visibility = View.INVISIBLE
-            if (rsvpState != 3) {
+            if (rsvpState != Guest.RSVP_STATUS_NOT_DONT_KNOW) {
                 statusDontKnow.setCompoundDrawablesWithIntrinsicBounds(
                     null,
                     ContextCompat.getDrawable(this, R.drawable.btn_status_maybe_selected),
                     null,
                     null
                 )
-                rsvpState = 3
+                rsvpState = Guest.RSVP_STATUS_NOT_DONT_KNOW
             } else {
-                rsvpState = 0
+                rsvpState = Guest.RSVP_STATUS_NONE
             }
         }
     }

@@ -24,6 +24,8 @@ import com.talrerio.rsvp.eventbus.LoadSearchFragmentEvent
 import com.talrerio.rsvp.eventbus.RsvpServiceChangeFragmentEvent
 import com.talrerio.rsvp.framewrok.caches.GuestCache
 import com.talrerio.rsvp.framewrok.managers.UserManager
+import com.talrerio.rsvp.framewrok.models.Event
+import com.talrerio.rsvp.framewrok.models.Guest
 import com.talrerio.rsvp.framewrok.models.Notification
 import com.talrerio.rsvp.framewrok.serverapi.users.ApiGetNotifications
 import com.talrerio.rsvp.framewrok.serverapi.users.ApiPostNotificationsSeen
@@ -80,7 +82,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
     private fun isGuestWithRsvpStatus(): Boolean {
         val allGuests = GuestCache.getInstance().allObjects
         allGuests.forEach {
-            if (it.rsvpStatus != 0) {
+            if (it.rsvpStatus != Guest.RSVP_STATUS_NONE) {
                 return true
             }
         }
@@ -420,8 +422,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
     private fun updateHeaderText() {
         if (UserManager.currentUser?.event != null) {
             when (UserManager.currentUser?.event?.eventType) {
-                2, 3 -> setHeaderText(UserManager.currentUser?.event?.coupleName)
-                8 -> {
+                Event.EVENT_TYPE_EVENT, Event.EVENT_TYPE_HINA -> setHeaderText(UserManager.currentUser?.event?.coupleName)
+                Event.EVENT_TYPE_BUSINESS -> {
                     setHeaderText(UserManager.currentUser?.event?.companyName)
                 }
                 else -> {

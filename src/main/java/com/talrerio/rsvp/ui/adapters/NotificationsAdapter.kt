@@ -14,6 +14,7 @@ import com.bumptech.glide.Glide
 import com.talrerio.rsvp.TalreRioApplication
 import com.talrerio.rsvp.R
 import com.talrerio.rsvp.framewrok.caches.GuestCache
+import com.talrerio.rsvp.framewrok.models.Guest
 import com.talrerio.rsvp.framewrok.models.Notification
 import com.talrerio.rsvp.framewrok.serverapi.users.ApiPostNotificationRead
 import com.talrerio.rsvp.ui.activities.ActivityAddParents
@@ -124,19 +125,19 @@ class NotificationsAdapter(private var notifications: List<Notification>?, priva
                 when (notificationTypeId) {
                     25 -> {
                         intent = Intent(mainActivity, GuestsListByStatusActivity::class.java)
-                        intent.putExtra("rsvp_status", 4)
+                        intent.putExtra(GuestsListByStatusActivity.RSVP_STATUS, Guest.RSVP_STATUS_WRONG_PHONE)
                     }
                     15 -> {
                         intent = Intent(mainActivity, GuestsListByStatusActivity::class.java)
-                        intent.putExtra("rsvp_status", 1)
+                        intent.putExtra(GuestsListByStatusActivity.RSVP_STATUS, Guest.RSVP_STATUS_GOING)
                     }
                     16 -> {
                         intent = Intent(mainActivity, GuestsListByStatusActivity::class.java)
-                        intent.putExtra("rsvp_status", 2)
+                        intent.putExtra(GuestsListByStatusActivity.RSVP_STATUS, Guest.RSVP_STATUS_NOT_GOING)
                     }
                     17 -> {
                         intent = Intent(mainActivity, GuestsListByStatusActivity::class.java)
-                        intent.putExtra("rsvp_status", 3)
+                        intent.putExtra(GuestsListByStatusActivity.RSVP_STATUS, Guest.RSVP_STATUS_NOT_DONT_KNOW)
                     }
                 }
                 mainActivity?.startActivity(intent)

@@ -130,26 +130,26 @@ public class FilteredGuestAdapter extends RecyclerView.Adapter<FilteredGuestAdap
         holder.giftColor.setBackgroundColor(Color.parseColor(guest.getColor()));
         holder.guestName.setText(guest.getName());
         // Status 1 shows approved/invited, so 3 of 5 gives "3/5"; other statuses show only "5".
-        holder.guestNum.setText((guest.getRsvpStatus() != 1 ? "" : guest.getApprovedCount() + "/") + guest.getInvitedCount());
+        holder.guestNum.setText((guest.getRsvpStatus() != Guest.RSVP_STATUS_GOING ? "" : guest.getApprovedCount() + "/") + guest.getInvitedCount());
         // Shown again here because a recycled row may come from a hidden status 6 guest.
         holder.itemView.setVisibility(View.VISIBLE);
         switch (guest.getRsvpStatus()) {
-            case 0:
+            case Guest.RSVP_STATUS_NONE:
                 holder.statusIcon.setImageResource(R.drawable.icon_status_invite);
                 break;
-            case 1:
+            case Guest.RSVP_STATUS_GOING:
                 holder.statusIcon.setImageResource(R.drawable.icon_status_yes);
                 break;
-            case 2:
+            case Guest.RSVP_STATUS_NOT_GOING:
                 holder.statusIcon.setImageResource(R.drawable.icon_status_no);
                 break;
-            case 3:
+            case Guest.RSVP_STATUS_NOT_DONT_KNOW:
                 holder.statusIcon.setImageResource(R.drawable.icon_status_maybe);
                 break;
-            case 4:
+            case Guest.RSVP_STATUS_WRONG_PHONE:
                 holder.statusIcon.setImageResource(R.drawable.ic_wrong_number);
                 break;
-            case 6:
+            case Guest.RSVP_STATUS_DELETED:
                 holder.itemView.setVisibility(View.GONE);
                 break;
             default:
@@ -244,7 +244,7 @@ public class FilteredGuestAdapter extends RecyclerView.Adapter<FilteredGuestAdap
                 holder.phoneRoundText.setText(phoneRound);
 
 
-                if (guest.getRsvpStatus() == 6) {
+                if (guest.getRsvpStatus() == Guest.RSVP_STATUS_DELETED) {
                     holder.phoneRoundText.setPaintFlags(holder.phoneRoundText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 } else {
                     holder.phoneRoundText.setPaintFlags(holder.phoneRoundText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);

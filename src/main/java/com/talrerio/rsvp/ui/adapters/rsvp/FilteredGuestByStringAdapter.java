@@ -130,21 +130,21 @@ public class FilteredGuestByStringAdapter extends RecyclerView.Adapter<FilteredG
         holder.guestName.setText(guest.getName());
         // Status 1 shows approved/invited, such as "3/5"; other statuses show only the invited
         // count.
-        holder.guestNum.setText((guest.getRsvpStatus() != 1 ? "" : guest.getApprovedCount() + "/") + guest.getInvitedCount());
+        holder.guestNum.setText((guest.getRsvpStatus() != Guest.RSVP_STATUS_GOING ? "" : guest.getApprovedCount() + "/") + guest.getInvitedCount());
         switch (guest.getRsvpStatus()) {
-            case 0:
+            case Guest.RSVP_STATUS_NONE:
                 holder.statusIcon.setImageResource(R.drawable.icon_status_invite);
                 break;
-            case 1:
+            case Guest.RSVP_STATUS_GOING:
                 holder.statusIcon.setImageResource(R.drawable.icon_status_yes);
                 break;
-            case 2:
+            case Guest.RSVP_STATUS_NOT_GOING:
                 holder.statusIcon.setImageResource(R.drawable.icon_status_no);
                 break;
-            case 3:
+            case Guest.RSVP_STATUS_NOT_DONT_KNOW:
                 holder.statusIcon.setImageResource(R.drawable.icon_status_maybe);
                 break;
-            case 4:
+            case Guest.RSVP_STATUS_WRONG_PHONE:
                 holder.statusIcon.setImageResource(R.drawable.ic_wrong_number);
                 break;
             default:
@@ -210,7 +210,7 @@ public class FilteredGuestByStringAdapter extends RecyclerView.Adapter<FilteredG
             holder.phoneRoundLayout.setVisibility(View.VISIBLE);
             holder.phoneRoundText.setText("" + guest.getPhoneRound());
 
-            if (guest.getRsvpStatus() == 6) {
+            if (guest.getRsvpStatus() == Guest.RSVP_STATUS_DELETED) {
                 holder.phoneRoundText.setPaintFlags(holder.phoneRoundText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             } else {
                 holder.phoneRoundText.setPaintFlags(holder.phoneRoundText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);

@@ -57,18 +57,18 @@ class TablesGuestsAdapter(
             itemView.guestName.text = guest.name
             // Confirmed guests show approved over invited, e.g. "3/5". Other statuses show only
             // the invited count.
-            itemView.guestNum.text = if (guest.rsvpStatus == 1) {
+            itemView.guestNum.text = if (guest.rsvpStatus == Guest.RSVP_STATUS_GOING) {
                 "${guest.approvedCount}/${guest.invitedCount}"
             } else {
                 "${guest.invitedCount}"
             }
 
             when (guest.rsvpStatus) {
-                0 -> itemView.statusIcon.setImageResource(R.drawable.icon_status_invite)
-                1 -> itemView.statusIcon.setImageResource(R.drawable.icon_status_yes)
-                3 -> itemView.statusIcon.setImageResource(R.drawable.icon_status_maybe)
-                2 -> itemView.statusIcon.setImageResource(R.drawable.icon_status_no)
-                4 -> itemView.statusIcon.setImageResource(R.drawable.ic_wrong_number)
+                Guest.RSVP_STATUS_NONE -> itemView.statusIcon.setImageResource(R.drawable.icon_status_invite)
+                Guest.RSVP_STATUS_GOING -> itemView.statusIcon.setImageResource(R.drawable.icon_status_yes)
+                Guest.RSVP_STATUS_NOT_DONT_KNOW -> itemView.statusIcon.setImageResource(R.drawable.icon_status_maybe)
+                Guest.RSVP_STATUS_NOT_GOING -> itemView.statusIcon.setImageResource(R.drawable.icon_status_no)
+                Guest.RSVP_STATUS_WRONG_PHONE -> itemView.statusIcon.setImageResource(R.drawable.ic_wrong_number)
                 else -> itemView.statusIcon.setImageDrawable(null)
             }
             if(withDelete){
