@@ -28,6 +28,7 @@ import com.talrerio.rsvp.eventbus.EnableGuestsEditMode;
 import com.talrerio.rsvp.framewrok.caches.GuestCache;
 import com.talrerio.rsvp.framewrok.managers.UserManager;
 import com.talrerio.rsvp.framewrok.models.Guest;
+import com.talrerio.rsvp.framewrok.models.GuestRelation;
 import com.talrerio.rsvp.framewrok.serverapi.guests.ApiChangeGuestsStatuses;
 import com.talrerio.rsvp.framewrok.serverapi.guests.ApiDeleteGuest;
 import com.talrerio.rsvp.ui.activities.abs.BaseActivity;
@@ -278,18 +279,18 @@ public class AllGuestsListActivity extends BaseActivity implements TextWatcher, 
         } else {
             // A relation id of -2 builds an "invitees of" title from the side alone. Any other id
             // shows "side | relation name".
-            if (filter.guestRelation.getId().equals(-2L)) {
+            if (filter.guestRelation.getId().equals(GuestRelation.SUM_ID)) {
                 totalGuests = filter.totalguestAmount;
                 // Side 1 uses the event's own name, 2 the other name, 3 the "both" string, and any
                 // other value the free side note. Cases 1 and 2 need a current user with an event.
                 switch (filter.side) {
-                    case 1:
+                    case Guest.SIDE_USER_1:
                         sideName = UserManager.INSTANCE.getCurrentUser().getEvent().getMyName();
                         break;
-                    case 2:
+                    case Guest.SIDE_USER_2:
                         sideName = UserManager.INSTANCE.getCurrentUser().getEvent().getOtherName();
                         break;
-                    case 3:
+                    case Guest.SIDE_BOTH:
                         sideName = getString(R.string.both);
                         break;
                     default:
@@ -300,13 +301,13 @@ public class AllGuestsListActivity extends BaseActivity implements TextWatcher, 
                 invites = filter.invitesAmount;
             } else {
                 switch (filter.side) {
-                    case 1:
+                    case Guest.SIDE_USER_1:
                         sideName = UserManager.INSTANCE.getCurrentUser().getEvent().getMyName();
                         break;
-                    case 2:
+                    case Guest.SIDE_USER_2:
                         sideName = UserManager.INSTANCE.getCurrentUser().getEvent().getOtherName();
                         break;
-                    case 3:
+                    case Guest.SIDE_BOTH:
                         sideName = getString(R.string.both);
                         break;
                     default:
@@ -314,7 +315,7 @@ public class AllGuestsListActivity extends BaseActivity implements TextWatcher, 
                 }
                 // Relation id -1 is labelled "without category" instead of using the relation's
                 // name.
-                title = sideName + " | " + (filter.guestRelation.getId() == -1 ? getString(R.string.filter_without_category) : filter.guestRelation.getName());
+                title = sideName + " | " + (filter.guestRelation.getId() == GuestRelation.NONE_ID ? getString(R.string.filter_without_category) : filter.guestRelation.getName());
                 color = filter.guestRelation.getColor();
                 invites = filter.invitesAmount;
                 totalGuests = filter.totalguestAmount;

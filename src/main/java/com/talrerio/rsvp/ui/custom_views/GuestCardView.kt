@@ -24,7 +24,7 @@ import kotlinx.android.synthetic.main.fragment_guest_card.view.*
 
 class GuestCardView : LinearLayout {
     private var guest: Guest? = null
-    private var side: Int = 0
+    private var side: Int = Guest.SIDE_NONE
     private var afterDeleteAction: TAction<Guest>? = null
     private var isIncludeMode = false
 
@@ -95,10 +95,10 @@ class GuestCardView : LinearLayout {
             guestCardAmount.setText(it.invitedCount.toString())
 
             when (it.side) {
-                1 -> btnSideUser1.isChecked = true
-                2 -> btnSideUser2.isChecked = true
-                3 -> btnSideBoth.isChecked = true
-                4 -> etSideCustom.setText(it.customSideNote)
+                Guest.SIDE_USER_1 -> btnSideUser1.isChecked = true
+                Guest.SIDE_USER_2 -> btnSideUser2.isChecked = true
+                Guest.SIDE_BOTH -> btnSideBoth.isChecked = true
+                Guest.SIDE_CUSTOM -> etSideCustom.setText(it.customSideNote)
             }
             if (it.guestRelation == null && it.freeGuestRelation.isNullOrEmpty())
                 // With neither a relation nor a free-text relation, all buttons stay unselected.
@@ -139,11 +139,11 @@ class GuestCardView : LinearLayout {
                 }
             }
             when {
-                btnSideUser1.isChecked -> guest.side = 1
-                btnSideUser2.isChecked -> guest.side = 2
-                btnSideBoth.isChecked -> guest.side = 3
+                btnSideUser1.isChecked -> guest.side = Guest.SIDE_USER_1
+                btnSideUser2.isChecked -> guest.side = Guest.SIDE_USER_2
+                btnSideBoth.isChecked -> guest.side = Guest.SIDE_BOTH
                 !etSideCustom.text.isNullOrEmpty() -> {
-                    guest.side = 4
+                    guest.side = Guest.SIDE_CUSTOM
                     guest.customSideNote = etSideCustom.text.toString()
                 }
             }
@@ -196,13 +196,13 @@ class GuestCardView : LinearLayout {
             // Later checks win, so a non-empty custom note overrides a checked preset side. In
             // getModelFromUi a checked preset wins instead.
             if (btnSideUser1.isChecked)
-                side = 1
+                side = Guest.SIDE_USER_1
             if (btnSideUser2.isChecked)
-                side = 2
+                side = Guest.SIDE_USER_2
             if (btnSideBoth.isChecked)
-                side = 3
+                side = Guest.SIDE_BOTH
             if (!etSideCustom.text.isNullOrEmpty())
-                side = 4
+                side = Guest.SIDE_CUSTOM
             name = guestCardName.text.toString()
 
             guestCardAmount.text.toString().let {
@@ -233,13 +233,13 @@ class GuestCardView : LinearLayout {
                         it.setFont(context, Typeface.NORMAL)
                     }
                     if (button == btnSideBoth) {
-                        side = 3
+                        side = Guest.SIDE_BOTH
                     }
                     if (button == btnSideUser1) {
-                        side = 1
+                        side = Guest.SIDE_USER_1
                     }
                     if (button == btnSideUser2) {
-                        side = 2
+                        side = Guest.SIDE_USER_2
                     }
                     selectSide()
                 }
@@ -250,7 +250,7 @@ class GuestCardView : LinearLayout {
 
         // Touching the custom side field switches to the custom side and unchecks the preset ones
         etSideCustom.setOnTouchListener { v, event ->
-            side = 4
+            side = Guest.SIDE_CUSTOM
             selectSide()
             // Returning false lets the touch continue to the field, so it still takes focus and
             // shows the cursor.
@@ -260,24 +260,24 @@ class GuestCardView : LinearLayout {
 
     private fun selectSide() {
         when (side) {
-            1 -> {
+            Guest.SIDE_USER_1 -> {
                 btnSideUser1.isChecked = true
                 btnSideUser1.setFont(btnSideUser1.context, 2)
                 // Clearing the custom note means a preset side is not later overridden by leftover
                 // text.
                 cleanTextAndHideKeyboard()
             }
-            2 -> {
+            Guest.SIDE_USER_2 -> {
                 btnSideUser2.isChecked = true
                 btnSideUser2.setFont(btnSideUser2.context, 2)
                 cleanTextAndHideKeyboard()
             }
-            3 -> {
+            Guest.SIDE_BOTH -> {
                 btnSideBoth.isChecked = true
                 btnSideBoth.setFont(btnSideBoth.context, 2)
                 cleanTextAndHideKeyboard()
             }
-            4 -> {
+            Guest.SIDE_CUSTOM -> {
                 // Uncheck events are ignored by the button listeners, so side stays 4.
                 btnSideUser1.isChecked = false
                 btnSideUser2.isChecked = false

@@ -16,6 +16,7 @@ import com.talrerio.rsvp.R;
 import com.talrerio.rsvp.eventbus.EnableGuestsEditMode;
 import com.talrerio.rsvp.framewrok.caches.GuestCache;
 import com.talrerio.rsvp.framewrok.models.Guest;
+import com.talrerio.rsvp.framewrok.models.GuestRelation;
 import com.talrerio.rsvp.framewrok.utils.NotEmptyUtil;
 import com.monkeytechy.framework.interfaces.TAction;
 
@@ -87,23 +88,23 @@ public class FilteredGuestAdapter extends RecyclerView.Adapter<FilteredGuestAdap
                 // Side 4 matches on the free-text side note instead of the side number. Relation
                 // id -1 selects guests with no relation, and -2 selects any relation.
                 // filter.guestRelation is dereferenced, so it must not be null.
-                if (guest.getSide() == 4) {
+                if (guest.getSide() == Guest.SIDE_CUSTOM) {
                     if (guest.getCustomSideNote() != null && guest.getCustomSideNote().equals(filter.freeSideNote) &&
                             guest.getGuestRelation() != null && guest.getGuestRelation().equals(filter.guestRelation)) {
                         guests.add(guest);
                     } else if (guest.getCustomSideNote() != null && guest.getCustomSideNote().equals(filter.freeSideNote) &&
-                            guest.getGuestRelation() == null && filter.guestRelation.getId().equals(-1L)) {
+                            guest.getGuestRelation() == null && filter.guestRelation.getId().equals(GuestRelation.NONE_ID)) {
                         guests.add(guest);
                     } else if (guest.getCustomSideNote() != null && guest.getCustomSideNote().equals(filter.freeSideNote) &&
-                            filter.guestRelation.getId().equals(-2L)) {
+                            filter.guestRelation.getId().equals(GuestRelation.SUM_ID)) {
                         guests.add(guest);
                     }
                 } else if (guest.getSide() == filter.side &&
                         guest.getGuestRelation() != null && guest.getGuestRelation().equals(filter.guestRelation)) {
                     guests.add(guest);
-                } else if (guest.getSide() == filter.side && guest.getGuestRelation() == null && filter.guestRelation.getId().equals(-1L)) {
+                } else if (guest.getSide() == filter.side && guest.getGuestRelation() == null && filter.guestRelation.getId().equals(GuestRelation.NONE_ID)) {
                     guests.add(guest);
-                } else if (guest.getSide() == filter.side && filter.guestRelation.getId().equals(-2l)) {
+                } else if (guest.getSide() == filter.side && filter.guestRelation.getId().equals(GuestRelation.SUM_ID)) {
                     guests.add(guest);
                 }
             }

@@ -14,6 +14,7 @@ import com.talrerio.rsvp.TalreRioApplication;
 import com.talrerio.rsvp.R;
 import com.talrerio.rsvp.framewrok.caches.GuestCache;
 import com.talrerio.rsvp.framewrok.managers.UserManager;
+import com.talrerio.rsvp.framewrok.models.Guest;
 import com.talrerio.rsvp.framewrok.models.GuestRelation;
 import com.talrerio.rsvp.ui.custom_views.fontable_views.FontableTextView;
 
@@ -39,14 +40,14 @@ public class GuestFilterSelectAdapter extends RecyclerView.Adapter<RecyclerView.
         // A missing key gives an empty list below, so the sorts and addAll calls never see null.
         HashMap<Integer, HashMap<GuestRelation, GuestCache.Filter>> filters = GuestCache.getInstance().getFilters();
 
-        ArrayList<GuestCache.Filter> filtersStars = filters.get(3) != null ? new ArrayList<>(filters.get(3).values()) : new ArrayList<>();
+        ArrayList<GuestCache.Filter> filtersStars = filters.get(Guest.SIDE_BOTH) != null ? new ArrayList<>(filters.get(Guest.SIDE_BOTH).values()) : new ArrayList<>();
 
-        ArrayList<GuestCache.Filter> filtersSide1 = filters.get(1) != null ? new ArrayList<>(filters.get(1).values()) : new ArrayList<>();
-        ArrayList<GuestCache.Filter> filtersSide2 = filters.get(2) != null ? new ArrayList<>(filters.get(2).values()) : new ArrayList<>();
+        ArrayList<GuestCache.Filter> filtersSide1 = filters.get(Guest.SIDE_USER_1) != null ? new ArrayList<>(filters.get(Guest.SIDE_USER_1).values()) : new ArrayList<>();
+        ArrayList<GuestCache.Filter> filtersSide2 = filters.get(Guest.SIDE_USER_2) != null ? new ArrayList<>(filters.get(Guest.SIDE_USER_2).values()) : new ArrayList<>();
 
-        ArrayList<GuestCache.Filter> freeSide = filters.get(4) != null ? new ArrayList<>(filters.get(4).values()) : new ArrayList<>();
+        ArrayList<GuestCache.Filter> freeSide = filters.get(Guest.SIDE_CUSTOM) != null ? new ArrayList<>(filters.get(Guest.SIDE_CUSTOM).values()) : new ArrayList<>();
 
-        ArrayList<GuestCache.Filter> noSide = filters.get(0) != null ? new ArrayList<>(filters.get(0).values()) : new ArrayList<>();
+        ArrayList<GuestCache.Filter> noSide = filters.get(Guest.SIDE_NONE) != null ? new ArrayList<>(filters.get(Guest.SIDE_NONE).values()) : new ArrayList<>();
 
 
         // Filters within a side are ordered by ascending relation id, which must not be null for
@@ -91,10 +92,10 @@ public class GuestFilterSelectAdapter extends RecyclerView.Adapter<RecyclerView.
 
 
         // free-text sides are stored under consecutive keys starting at 4
-        if (filters.get(4) != null) {
+        if (filters.get(Guest.SIDE_CUSTOM) != null) {
             // The loop stops at the first missing key, so with keys 4 and 6 present but 5 absent,
             // key 6 and later are never added.
-            int index = 4;
+            int index = Guest.SIDE_CUSTOM;
 
             while (filters.get(index) != null) {
                 ArrayList<GuestCache.Filter> freeSides;
@@ -131,16 +132,16 @@ public class GuestFilterSelectAdapter extends RecyclerView.Adapter<RecyclerView.
             final GuestCache.Filter g = getItem(position);
             // Each later assignment overrides the earlier one, so side 0 keeps "" and any side of
             // 4 or more shows its freeSideNote.
-            String sideName = g.side == 1 ? UserManager.INSTANCE.getCurrentUser().getEvent().getMyName() : "";
-            sideName = g.side == 2 ? UserManager.INSTANCE.getCurrentUser().getEvent().getOtherName() : sideName;
-            sideName = g.side == 3 ? holder.itemView.getContext().getString(R.string.both) : sideName;
-            sideName = g.side >= 4 ? g.freeSideNote : sideName;
+            String sideName = g.side == Guest.SIDE_USER_1 ? UserManager.INSTANCE.getCurrentUser().getEvent().getMyName() : "";
+            sideName = g.side == Guest.SIDE_USER_2 ? UserManager.INSTANCE.getCurrentUser().getEvent().getOtherName() : sideName;
+            sideName = g.side == Guest.SIDE_BOTH ? holder.itemView.getContext().getString(R.string.both) : sideName;
+            sideName = g.side >= Guest.SIDE_CUSTOM ? g.freeSideNote : sideName;
 
 
             // Id -2 marks a per-side summary row with its own background and font; side 0 reads as
             // "without side" instead of "invitees of".
-            if (g.guestRelation.getId() == -2) {
-                sideName = g.side != 0 ? holder.itemView.getContext().getString(R.string.invitees_of) + " " + sideName : holder.itemView.getContext().getString(R.string.without_side);
+            if (g.guestRelation.getId() == GuestRelation.SUM_ID) {
+                sideName = g.side != Guest.SIDE_NONE ? holder.itemView.getContext().getString(R.string.invitees_of) + " " + sideName : holder.itemView.getContext().getString(R.string.without_side);
                 sideName = sideName + " (" + g.invitesAmount + ")";
                 rgv.guestName.setText(sideName);
                 rgv.layout.setBackgroundColor(TalreRioApplication.context.getResources().getColor(R.color.filter_sum_bg));
@@ -151,7 +152,7 @@ public class GuestFilterSelectAdapter extends RecyclerView.Adapter<RecyclerView.
                 rgv.layout.setBackgroundColor(TalreRioApplication.context.getResources().getColor(R.color.filter_normal_bg));
                 rgv.guestName.setFont(TalreRioApplication.context, 0);
                 // Id -1 rows use the "without category" label instead of the relation name.
-                if (g.guestRelation.getId() == -1) {
+                if (g.guestRelation.getId() == GuestRelation.NONE_ID) {
                     rgv.guestName.setText(holder.itemView.getContext().getString(R.string.filter_without_category) + " (" + g.invitesAmount + ")");
                 } else {
                     rgv.guestName.setText(g.guestRelation.getName() + " (" + g.invitesAmount + ")");
