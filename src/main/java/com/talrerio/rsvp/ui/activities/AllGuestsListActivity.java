@@ -28,6 +28,7 @@ import com.talrerio.rsvp.eventbus.EnableGuestsEditMode;
 import com.talrerio.rsvp.framewrok.caches.GuestCache;
 import com.talrerio.rsvp.framewrok.managers.UserManager;
 import com.talrerio.rsvp.framewrok.models.Guest;
+import com.talrerio.rsvp.framewrok.models.GuestRelation;
 import com.talrerio.rsvp.framewrok.serverapi.guests.ApiChangeGuestsStatuses;
 import com.talrerio.rsvp.framewrok.serverapi.guests.ApiDeleteGuest;
 import com.talrerio.rsvp.ui.activities.abs.BaseActivity;
@@ -183,7 +184,7 @@ public class AllGuestsListActivity extends BaseActivity implements TextWatcher, 
         List<Guest> newList = new ArrayList<>();
         for (Guest aGuestList : guestList) {
             // guests with RSVP status 6 are not listed
-            if (aGuestList.getRsvpStatus() != 6)
+            if (aGuestList.getRsvpStatus() != Guest.RSVP_STATUS_DELETED)
                 newList.add(aGuestList);
         }
         ((TextView) findViewById(R.id.header_text)).setText(getString(R.string.all_guests_list_act_title));
@@ -192,7 +193,7 @@ public class AllGuestsListActivity extends BaseActivity implements TextWatcher, 
         findViewById(R.id.list_header).setOnClickListener(v -> {
             Intent intent = new Intent(this, FilterSelectActivity.class);
             // Request code 112. onActivityResult applies the chosen filter only on RESULT_OK.
-            startActivityForResult(intent, 112);
+            startActivityForResult(intent, FilterSelectActivity.SELECT_FILTER);
             overridePendingTransition(R.anim.slide_in_up, R.anim.hold);
         });
         floatButton = findViewById(R.id.btnAddMore);
@@ -213,24 +214,24 @@ public class AllGuestsListActivity extends BaseActivity implements TextWatcher, 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 112 && resultCode == RESULT_OK) {
+        if (requestCode == FilterSelectActivity.SELECT_FILTER && resultCode == RESULT_OK) {
             filterByGiftId(FilterSelectActivity.Companion.getCurrentFilter());
         }
-        if (requestCode == 311 && resultCode == 312) {
+        if (requestCode == InviteDetailsActivity.EDIT_GUEST && resultCode == InviteDetailsActivity.GUEST_DELETED) {
             loadUi();
             FilterSelectActivity.Companion.refreshCurrentFilter();
             filterByGiftId(FilterSelectActivity.Companion.getCurrentFilter());
 
-        } else if (requestCode == 311 && resultCode == 313) {
+        } else if (requestCode == InviteDetailsActivity.EDIT_GUEST && resultCode == InviteDetailsActivity.GUEST_EDITED) {
             loadUi();
             FilterSelectActivity.Companion.refreshCurrentFilter();
             filterByGiftId(FilterSelectActivity.Companion.getCurrentFilter());
             // An id of 0 is passed as null, meaning no specific guest to scroll to.
-            long guestId = data.getLongExtra("guest_id", 0);
+            long guestId = data.getLongExtra(InviteDetailsActivity.GUEST_ID, 0);
             adapter.scrollToGuest(recyclerView, (guestId != 0) ? guestId : null);
 
 
-        } else if (requestCode == 310 && resultCode == 314) {
+        } else if (requestCode == InviteDetailsActivity.CREATE_GUEST && resultCode == InviteDetailsActivity.GUEST_CREATED) {
             loadUi();
             FilterSelectActivity.Companion.refreshCurrentFilter();
             filterByGiftId(FilterSelectActivity.Companion.getCurrentFilter());
@@ -278,18 +279,18 @@ public class AllGuestsListActivity extends BaseActivity implements TextWatcher, 
         } else {
             // A relation id of -2 builds an "invitees of" title from the side alone. Any other id
             // shows "side | relation name".
-            if (filter.guestRelation.getId().equals(-2L)) {
+            if (filter.guestRelation.getId().equals(GuestRelation.SUM_ID)) {
                 totalGuests = filter.totalguestAmount;
                 // Side 1 uses the event's own name, 2 the other name, 3 the "both" string, and any
                 // other value the free side note. Cases 1 and 2 need a current user with an event.
                 switch (filter.side) {
-                    case 1:
+                    case Guest.SIDE_USER_1:
                         sideName = UserManager.INSTANCE.getCurrentUser().getEvent().getMyName();
                         break;
-                    case 2:
+                    case Guest.SIDE_USER_2:
                         sideName = UserManager.INSTANCE.getCurrentUser().getEvent().getOtherName();
                         break;
-                    case 3:
+                    case Guest.SIDE_BOTH:
                         sideName = getString(R.string.both);
                         break;
                     default:
@@ -300,13 +301,13 @@ public class AllGuestsListActivity extends BaseActivity implements TextWatcher, 
                 invites = filter.invitesAmount;
             } else {
                 switch (filter.side) {
-                    case 1:
+                    case Guest.SIDE_USER_1:
                         sideName = UserManager.INSTANCE.getCurrentUser().getEvent().getMyName();
                         break;
-                    case 2:
+                    case Guest.SIDE_USER_2:
                         sideName = UserManager.INSTANCE.getCurrentUser().getEvent().getOtherName();
                         break;
-                    case 3:
+                    case Guest.SIDE_BOTH:
                         sideName = getString(R.string.both);
                         break;
                     default:
@@ -314,7 +315,7 @@ public class AllGuestsListActivity extends BaseActivity implements TextWatcher, 
                 }
                 // Relation id -1 is labelled "without category" instead of using the relation's
                 // name.
-                title = sideName + " | " + (filter.guestRelation.getId() == -1 ? getString(R.string.filter_without_category) : filter.guestRelation.getName());
+                title = sideName + " | " + (filter.guestRelation.getId() == GuestRelation.NONE_ID ? getString(R.string.filter_without_category) : filter.guestRelation.getName());
                 color = filter.guestRelation.getColor();
                 invites = filter.invitesAmount;
                 totalGuests = filter.totalguestAmount;

@@ -389,7 +389,7 @@ public class EditRsvpDetailsNewActivity extends BaseActivity {
         findViewById(R.id.next_btn).setAlpha(position == guests.size() ? 0.5f : 1.0f);
         findViewById(R.id.next_btn).setClickable(position == guests.size() ? false : true);
 
-        frontCard.findViewById(2131362187).clearFocus();
+        frontCard.findViewById(R.id.guestCardAmount).clearFocus();
         // Focuses the name field with the cursor at the end of its text.
         frontCard.findViewById(R.id.guestCardName).requestFocus();
         ((EditText) frontCard.findViewById(R.id.guestCardName))
@@ -494,7 +494,7 @@ public class EditRsvpDetailsNewActivity extends BaseActivity {
         new ApiPostGuests(this).request(guests, models -> handler.post(() -> {
             findViewById(R.id.pb).setVisibility(View.GONE);
             Intent intent = new Intent(EditRsvpDetailsNewActivity.this, MainActivity.class);
-            intent.putExtra("is_first_guest", true);
+            intent.putExtra(MainActivity.IS_FIRST_ADDING_GUEST, true);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();

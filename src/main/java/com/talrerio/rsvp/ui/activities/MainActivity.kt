@@ -24,6 +24,8 @@ import com.talrerio.rsvp.eventbus.LoadSearchFragmentEvent
 import com.talrerio.rsvp.eventbus.RsvpServiceChangeFragmentEvent
 import com.talrerio.rsvp.framewrok.caches.GuestCache
 import com.talrerio.rsvp.framewrok.managers.UserManager
+import com.talrerio.rsvp.framewrok.models.Event
+import com.talrerio.rsvp.framewrok.models.Guest
 import com.talrerio.rsvp.framewrok.models.Notification
 import com.talrerio.rsvp.framewrok.serverapi.users.ApiGetNotifications
 import com.talrerio.rsvp.framewrok.serverapi.users.ApiPostNotificationsSeen
@@ -80,7 +82,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
     private fun isGuestWithRsvpStatus(): Boolean {
         val allGuests = GuestCache.getInstance().allObjects
         allGuests.forEach {
-            if (it.rsvpStatus != 0) {
+            if (it.rsvpStatus != Guest.RSVP_STATUS_NONE) {
                 return true
             }
         }
@@ -93,8 +95,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
      */
     private fun isRSVPPackageInstalled(): Boolean =
         try {
-            val pm = packageManager
-            pm.getPackageInfo(RSVP_PACKAGE_NAME, PackageManager.GET_ACTIVITIES)
+            packageManager.getPackageInfo(RSVP_PACKAGE_NAME, PackageManager.GET_ACTIVITIES)
             true
         } catch (err: PackageManager.NameNotFoundException) {
             false
@@ -102,8 +103,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
 
     private fun isEsayPackageInstalled(): Boolean =
         try {
-            val pm = packageManager
-            pm.getPackageInfo(ESAY_PACKAGE_NAME, PackageManager.GET_ACTIVITIES)
+            packageManager.getPackageInfo(ESAY_PACKAGE_NAME, PackageManager.GET_ACTIVITIES)
             true
         } catch (err: PackageManager.NameNotFoundException) {
             false
@@ -153,14 +153,14 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
 
     private fun initNotificationMenu() {
         notificationMenu = SlidingMenu(this)
-        notificationMenu?.mode = 0
+        notificationMenu?.mode = SlidingMenu.LEFT
         notificationMenu?.setTouchModeAbove(1)
         notificationMenu?.behindOffset = 120
         notificationMenu?.fadeDegree = 0.35f
         // Sliding is disabled, so the panel opens only through toggle calls: the notification
         // button, the close button and dismissMenus.
         notificationMenu?.setSlidingEnabled(false)
-        notificationMenu?.attachToActivity(this as Activity, 1)
+        notificationMenu?.attachToActivity(this, 1)
         notificationMenu?.setMenu(R.layout.notification_menu)
 
         mSwipeRefreshLayout = notificationMenu?.findViewById(R.id.swipe_refresh_layout)
@@ -231,9 +231,9 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
     /**
      * Counts unseen items. For example, 5 notifications with 2 unseen show "2".
      */
-    private fun loadNotificationsCounter(t: List<Notification>?) {
+    private fun loadNotificationsCounter(notifications: List<Notification>?) {
         var counter = 0
-        for (n in t.orEmpty()) {
+        for (n in notifications.orEmpty()) {
             if (!n.isSeen) {
                 counter++
             }
@@ -253,7 +253,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
      */
     private fun initSideMenu() {
         mainMenu = SlidingMenu(this).apply {
-            mode = 1
+            mode = SlidingMenu.RIGHT
             setTouchModeAbove(1)
             behindOffset = 0
             fadeDegree = 0.35f
@@ -332,7 +332,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
         hideNotificationAndRsvpBtn()
         findViewById<View>(R.id.left_btn).visibility = View.INVISIBLE
         setHeaderText(getString(R.string.profile_header))
-        (findViewById<View>(R.id.left_btn) as TextView).text = getString(R.string.profile_left_btn)
+        findViewById<TextView>(R.id.left_btn).text = getString(R.string.profile_left_btn)
         dismissMenus()
     }
 
@@ -363,7 +363,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
             RsvpPreviewFragment()
         }
         initFragmentChange(frag, ARRIVE_TIMING_TAG);
-        (findViewById<View>(R.id.left_btn) as TextView).text =
+        findViewById<TextView>(R.id.left_btn).text =
             getString(R.string.timing_rsvp_placeholder_left_btn)
         setHeaderColor(R.color.black)
         hideNotificationAndRsvpBtn()
@@ -422,8 +422,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
     private fun updateHeaderText() {
         if (UserManager.currentUser?.event != null) {
             when (UserManager.currentUser?.event?.eventType) {
-                2, 3 -> setHeaderText(UserManager.currentUser?.event?.coupleName)
-                8 -> {
+                Event.EVENT_TYPE_EVENT, Event.EVENT_TYPE_HINA -> setHeaderText(UserManager.currentUser?.event?.coupleName)
+                Event.EVENT_TYPE_BUSINESS -> {
                     setHeaderText(UserManager.currentUser?.event?.companyName)
                 }
                 else -> {
@@ -475,8 +475,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
     override fun onClick(v: View) {
         when (v.id) {
             R.id.main_act_menu_btn -> {
-                val cf = currentFocus
-                cf?.run {
+                currentFocus?.run {
                     if (this is EditText) {
                         if (windowToken != null) {
                             hideKeyboard()
@@ -581,18 +580,18 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
         // Acts only when both keys are present. Bundle.getLong returns 0 when the key holds no
         // long.
         if (extras.containsKey("linkable_id") && extras.containsKey("client_action")) {
-            var linkableIded: Any = extras.getLong("linkable_id")
+            var linkableId: Any = extras.getLong("linkable_id")
             val clientAction = extras.getString("client_action")
-            if (!isNumeric(linkableIded.toString())) {
-                linkableIded = "0"
+            if (!isNumeric(linkableId.toString())) {
+                linkableId = "0"
             }
             // For gift-list pushes the flag is kept so redirectByNotificatoin can forward it to
             // the guest list screen.
             if (extras.getBoolean("is_from_gifts_list")) {
-                linkableIded = extras.getLong("linkable_id").toString()
+                linkableId = extras.getLong("linkable_id").toString()
                 isFromGoldenGifts = extras.getBoolean("is_from_gifts_list")
             }
-            redirectByNotificatoin(clientAction, linkableIded.toString().toLongOrNull())
+            redirectByNotificatoin(clientAction, linkableId.toString().toLongOrNull())
         }
     }
 
@@ -751,8 +750,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
          * installed.
          */
         fun openApp(context: Context, packageName: String): Boolean {
-            val manager = context.packageManager
-            val i = manager.getLaunchIntentForPackage(packageName)
+            val i = context.packageManager.getLaunchIntentForPackage(packageName)
                     ?: return false
             i.addCategory(Intent.CATEGORY_LAUNCHER)
             context.startActivity(i)

@@ -96,7 +96,7 @@ class MyContactsActivity : BaseActivity(), TextWatcher {
                         initContactList()
                         findViewById<View>(R.id.please_wait).visibility = View.GONE
                     }
-                }, { obj -> obj.printStackTrace() }))
+                }, { throwable -> throwable.printStackTrace() }))
     }
 
     private fun initContactList() {
@@ -108,7 +108,7 @@ class MyContactsActivity : BaseActivity(), TextWatcher {
             // as JSON under "contacts" and comes back the same way in onActivityResult.
             if (isMoreThenOnePhone(list)) {
                 val intent = Intent(this, ManyContactsActivity::class.java)
-                intent.putExtra("contacts", Gson().toJson(list))
+                intent.putExtra(ManyContactsActivity.CONTACTS_DATA, Gson().toJson(list))
                 startActivityForResult(intent, MORE_THAN_ONE_PHONE)
             } else {
                 proceedContacts(list)
@@ -165,9 +165,9 @@ class MyContactsActivity : BaseActivity(), TextWatcher {
     /**
      * True when at least one contact has more than one phone. An empty list gives false.
      */
-    private fun isMoreThenOnePhone(paramList: ArrayList<Contact>): Boolean {
-        if (paramList.isNotEmpty()) {
-            for (contact in paramList) {
+    private fun isMoreThenOnePhone(contacts: ArrayList<Contact>): Boolean {
+        if (contacts.isNotEmpty()) {
+            for (contact in contacts) {
                 if (contact.listAllPhones.size > 1) {
                     return true
                 }
@@ -219,29 +219,29 @@ class MyContactsActivity : BaseActivity(), TextWatcher {
      */
     override fun onBackPressed() {
         if (adapter != null && adapter!!.selectedContacts.isNotEmpty()) {
-            ExitActivityDialog(this, this as Activity).show()
+            ExitActivityDialog(this, this).show()
         } else {
             super.onBackPressed()
         }
     }
 
-    private fun proceedContacts(paramList: ArrayList<Contact>) {
+    private fun proceedContacts(contacts: ArrayList<Contact>) {
         // Duplicates are resolved in DuplicatedContactsActivity. Its result returns under
         // RC_DUPLICATED_CONTACTS and goes straight to the send dialog without a second duplicate
         // check.
-        if (isDuplicated(paramList)) {
-            DuplicatedContactsActivity.startWithSelectedList(this as Activity, paramList)
+        if (isDuplicated(contacts)) {
+            DuplicatedContactsActivity.startWithSelectedList(this, contacts)
         } else {
-            DialogSendContacts(this, paramList.size.toString()) { sendContacts(paramList) }.show()
+            DialogSendContacts(this, contacts.size.toString()) { sendContacts(contacts) }.show()
         }
     }
 
-    private fun sendContacts(paramList: ArrayList<Contact>) {
+    private fun sendContacts(contacts: ArrayList<Contact>) {
         // Both callbacks are posted to the main looper, so view and dialog work runs on the main
         // thread. On success the wait indicator stays visible while the next screen opens.
         val handler = Handler(Looper.getMainLooper())
         findViewById<View>(R.id.please_wait).visibility = View.VISIBLE
-        ApiPostGuests(TalreRioApplication.context).requestByContacts(paramList, { list -> handler.post { EditRsvpDetailsNewActivity.startWithGuests(this@MyContactsActivity as Activity, list as ArrayList<Guest>) } }, { s -> handler.post {
+        ApiPostGuests(TalreRioApplication.context).requestByContacts(contacts, { list -> handler.post { EditRsvpDetailsNewActivity.startWithGuests(this@MyContactsActivity, list as ArrayList<Guest>) } }, { s -> handler.post {
             findViewById<View>(R.id.please_wait).visibility = View.GONE
             // A null error message falls back to the generic server error text.
             val message = s ?: getString(R.string.error_common_server_error)
@@ -255,7 +255,7 @@ class MyContactsActivity : BaseActivity(), TextWatcher {
         // duplicate check applies to them.
         if (requestCode == MORE_THAN_ONE_PHONE && resultCode == Activity.RESULT_OK) {
             val gson = Gson()
-            val list = gson.fromJson<ArrayList<Contact>>(data!!.getStringExtra("contacts"), object : TypeToken<ArrayList<Contact>>() {}.type)
+            val list = gson.fromJson<ArrayList<Contact>>(data!!.getStringExtra(ManyContactsActivity.CONTACTS_DATA), object : TypeToken<ArrayList<Contact>>() {}.type)
             proceedContacts(list)
         }
         if (requestCode == RC_DUPLICATED_CONTACTS && resultCode == Activity.RESULT_OK) {

@@ -14,6 +14,7 @@ import com.bumptech.glide.Glide
 import com.talrerio.rsvp.TalreRioApplication
 import com.talrerio.rsvp.R
 import com.talrerio.rsvp.framewrok.caches.GuestCache
+import com.talrerio.rsvp.framewrok.models.Guest
 import com.talrerio.rsvp.framewrok.models.Notification
 import com.talrerio.rsvp.framewrok.serverapi.users.ApiPostNotificationRead
 import com.talrerio.rsvp.ui.activities.ActivityAddParents
@@ -50,17 +51,17 @@ class NotificationsAdapter(private var notifications: List<Notification>?, priva
         return position.toLong()
     }
 
-    override fun getView(position: Int, paramView: View?, parent: ViewGroup): View? {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
         var holder = BaseViewHolder()
 
         val inflater = parent.context
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
         val view: View?
-        view = paramView ?: inflater.inflate(R.layout.item_notification, parent, false).also {
-            holder.photo = it.findViewById<View>(R.id.image) as ImageView
-            holder.body = it.findViewById<View>(R.id.body_text_view) as TextView
-            holder.date = it.findViewById<View>(R.id.date_text_view) as TextView
+        view = convertView ?: inflater.inflate(R.layout.item_notification, parent, false).also {
+            holder.photo = it.findViewById(R.id.image)
+            holder.body = it.findViewById(R.id.body_text_view)
+            holder.date = it.findViewById(R.id.date_text_view)
             holder.itemLayout = it.findViewById(R.id.item_layout)
             it.tag = holder
         }
@@ -124,19 +125,19 @@ class NotificationsAdapter(private var notifications: List<Notification>?, priva
                 when (notificationTypeId) {
                     25 -> {
                         intent = Intent(mainActivity, GuestsListByStatusActivity::class.java)
-                        intent.putExtra("rsvp_status", 4)
+                        intent.putExtra(GuestsListByStatusActivity.RSVP_STATUS, Guest.RSVP_STATUS_WRONG_PHONE)
                     }
                     15 -> {
                         intent = Intent(mainActivity, GuestsListByStatusActivity::class.java)
-                        intent.putExtra("rsvp_status", 1)
+                        intent.putExtra(GuestsListByStatusActivity.RSVP_STATUS, Guest.RSVP_STATUS_GOING)
                     }
                     16 -> {
                         intent = Intent(mainActivity, GuestsListByStatusActivity::class.java)
-                        intent.putExtra("rsvp_status", 2)
+                        intent.putExtra(GuestsListByStatusActivity.RSVP_STATUS, Guest.RSVP_STATUS_NOT_GOING)
                     }
                     17 -> {
                         intent = Intent(mainActivity, GuestsListByStatusActivity::class.java)
-                        intent.putExtra("rsvp_status", 3)
+                        intent.putExtra(GuestsListByStatusActivity.RSVP_STATUS, Guest.RSVP_STATUS_NOT_DONT_KNOW)
                     }
                 }
                 mainActivity?.startActivity(intent)

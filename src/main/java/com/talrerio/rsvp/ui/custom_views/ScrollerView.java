@@ -57,8 +57,8 @@ public class ScrollerView extends RelativeLayout {
         // measuring and positioning through post() and the layout listener until these values are
         // set.
         TypedArray array = context.obtainStyledAttributes(attributeSet, R.styleable.ScrollerView);
-        minValue = array.getInteger(1, minValue);
-        maxValue = array.getInteger(0, maxValue);
+        minValue = array.getInteger(R.styleable.ScrollerView_minValue, minValue);
+        maxValue = array.getInteger(R.styleable.ScrollerView_maxValue, maxValue);
         array.recycle();
     }
 
@@ -100,7 +100,7 @@ public class ScrollerView extends RelativeLayout {
             inflater.inflate(R.layout.view_scroller, this);
         }
 
-        scroller = (ProgressBar) findViewById(R.id.progress_bar);
+        scroller = findViewById(R.id.progress_bar);
         icon = findViewById(R.id.heart_icon);
         plusBtn = findViewById(R.id.plus_btn);
         minusBtn = findViewById(R.id.minus_btn);
@@ -112,7 +112,7 @@ public class ScrollerView extends RelativeLayout {
     private void initScroller() {
         icon.setOnTouchListener(new View.OnTouchListener() {
             // offset between the touch point and the icon's center
-            float thd;
+            float touchOffset;
 
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
@@ -133,10 +133,10 @@ public class ScrollerView extends RelativeLayout {
                         }
                         // Remembers how far the finger is from the icon's center, so the icon does
                         // not jump under the finger on the first move.
-                        thd = event.getRawX() - (icon.getX() + icon.getWidth() / 2);
+                        touchOffset = event.getRawX() - (icon.getX() + icon.getWidth() / 2);
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        float moveTo = event.getRawX() - thd;
+                        float moveTo = event.getRawX() - touchOffset;
                         // Keeps the icon's center within [minX, maxX], the horizontal extent of
                         // the progress bar.
                         if (moveTo > minX && moveTo < maxX) {
@@ -200,7 +200,7 @@ public class ScrollerView extends RelativeLayout {
         // Clamps at minValue. The target is the icon's left edge; with length 400, minX 100, range
         // 0..4, newValue 3 and a 40px icon it is 400*0.75 - 20 + 100 = 380.
         float newValue = value - jumpValue >= minValue ? value - jumpValue : minValue;
-        float moveTo = length * (((float) newValue - minValue) / (maxValue - minValue)) - icon.getWidth() / 2 + minX;
+        float moveTo = length * ((newValue - minValue) / (maxValue - minValue)) - icon.getWidth() / 2 + minX;
         final ValueAnimator animator = ValueAnimator.ofFloat(icon.getX(), moveTo);
         animator.setDuration(150);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -250,7 +250,7 @@ public class ScrollerView extends RelativeLayout {
     private void addJump() {
         // Clamps at maxValue; the target is computed the same way as in subJump.
         float newValue = value + jumpValue <= maxValue ? value + jumpValue : maxValue;
-        float moveTo = length * (((float) newValue - minValue) / (maxValue - minValue)) - icon.getWidth() / 2 + minX;
+        float moveTo = length * ((newValue - minValue) / (maxValue - minValue)) - icon.getWidth() / 2 + minX;
         final ValueAnimator animator = ValueAnimator.ofFloat(icon.getX(), moveTo);
         animator.setDuration(150);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

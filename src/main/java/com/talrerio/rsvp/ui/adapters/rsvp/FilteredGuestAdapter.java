@@ -16,6 +16,7 @@ import com.talrerio.rsvp.R;
 import com.talrerio.rsvp.eventbus.EnableGuestsEditMode;
 import com.talrerio.rsvp.framewrok.caches.GuestCache;
 import com.talrerio.rsvp.framewrok.models.Guest;
+import com.talrerio.rsvp.framewrok.models.GuestRelation;
 import com.talrerio.rsvp.framewrok.utils.NotEmptyUtil;
 import com.monkeytechy.framework.interfaces.TAction;
 
@@ -87,23 +88,23 @@ public class FilteredGuestAdapter extends RecyclerView.Adapter<FilteredGuestAdap
                 // Side 4 matches on the free-text side note instead of the side number. Relation
                 // id -1 selects guests with no relation, and -2 selects any relation.
                 // filter.guestRelation is dereferenced, so it must not be null.
-                if (guest.getSide() == 4) {
+                if (guest.getSide() == Guest.SIDE_CUSTOM) {
                     if (guest.getCustomSideNote() != null && guest.getCustomSideNote().equals(filter.freeSideNote) &&
                             guest.getGuestRelation() != null && guest.getGuestRelation().equals(filter.guestRelation)) {
                         guests.add(guest);
                     } else if (guest.getCustomSideNote() != null && guest.getCustomSideNote().equals(filter.freeSideNote) &&
-                            guest.getGuestRelation() == null && filter.guestRelation.getId().equals(-1L)) {
+                            guest.getGuestRelation() == null && filter.guestRelation.getId().equals(GuestRelation.NONE_ID)) {
                         guests.add(guest);
                     } else if (guest.getCustomSideNote() != null && guest.getCustomSideNote().equals(filter.freeSideNote) &&
-                            filter.guestRelation.getId().equals(-2L)) {
+                            filter.guestRelation.getId().equals(GuestRelation.SUM_ID)) {
                         guests.add(guest);
                     }
                 } else if (guest.getSide() == filter.side &&
                         guest.getGuestRelation() != null && guest.getGuestRelation().equals(filter.guestRelation)) {
                     guests.add(guest);
-                } else if (guest.getSide() == filter.side && guest.getGuestRelation() == null && filter.guestRelation.getId().equals(-1L)) {
+                } else if (guest.getSide() == filter.side && guest.getGuestRelation() == null && filter.guestRelation.getId().equals(GuestRelation.NONE_ID)) {
                     guests.add(guest);
-                } else if (guest.getSide() == filter.side && filter.guestRelation.getId().equals(-2l)) {
+                } else if (guest.getSide() == filter.side && filter.guestRelation.getId().equals(GuestRelation.SUM_ID)) {
                     guests.add(guest);
                 }
             }
@@ -130,26 +131,26 @@ public class FilteredGuestAdapter extends RecyclerView.Adapter<FilteredGuestAdap
         holder.giftColor.setBackgroundColor(Color.parseColor(guest.getColor()));
         holder.guestName.setText(guest.getName());
         // Status 1 shows approved/invited, so 3 of 5 gives "3/5"; other statuses show only "5".
-        holder.guestNum.setText((guest.getRsvpStatus() != 1 ? "" : guest.getApprovedCount() + "/") + guest.getInvitedCount());
+        holder.guestNum.setText((guest.getRsvpStatus() != Guest.RSVP_STATUS_GOING ? "" : guest.getApprovedCount() + "/") + guest.getInvitedCount());
         // Shown again here because a recycled row may come from a hidden status 6 guest.
         holder.itemView.setVisibility(View.VISIBLE);
         switch (guest.getRsvpStatus()) {
-            case 0:
+            case Guest.RSVP_STATUS_NONE:
                 holder.statusIcon.setImageResource(R.drawable.icon_status_invite);
                 break;
-            case 1:
+            case Guest.RSVP_STATUS_GOING:
                 holder.statusIcon.setImageResource(R.drawable.icon_status_yes);
                 break;
-            case 2:
+            case Guest.RSVP_STATUS_NOT_GOING:
                 holder.statusIcon.setImageResource(R.drawable.icon_status_no);
                 break;
-            case 3:
+            case Guest.RSVP_STATUS_NOT_DONT_KNOW:
                 holder.statusIcon.setImageResource(R.drawable.icon_status_maybe);
                 break;
-            case 4:
+            case Guest.RSVP_STATUS_WRONG_PHONE:
                 holder.statusIcon.setImageResource(R.drawable.ic_wrong_number);
                 break;
-            case 6:
+            case Guest.RSVP_STATUS_DELETED:
                 holder.itemView.setVisibility(View.GONE);
                 break;
             default:
@@ -244,7 +245,7 @@ public class FilteredGuestAdapter extends RecyclerView.Adapter<FilteredGuestAdap
                 holder.phoneRoundText.setText(phoneRound);
 
 
-                if (guest.getRsvpStatus() == 6) {
+                if (guest.getRsvpStatus() == Guest.RSVP_STATUS_DELETED) {
                     holder.phoneRoundText.setPaintFlags(holder.phoneRoundText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 } else {
                     holder.phoneRoundText.setPaintFlags(holder.phoneRoundText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
@@ -374,9 +375,9 @@ public class FilteredGuestAdapter extends RecyclerView.Adapter<FilteredGuestAdap
         public ViewHolder(View view) {
             super(view);
             giftColor = view.findViewById(R.id.giftColor);
-            guestName = (TextView) view.findViewById(R.id.guestName);
-            guestNum = (TextView) view.findViewById(R.id.guestNum);
-            statusIcon = (ImageView) view.findViewById(R.id.statusIcon);
+            guestName = view.findViewById(R.id.guestName);
+            guestNum = view.findViewById(R.id.guestNum);
+            statusIcon = view.findViewById(R.id.statusIcon);
             editModeRl = view.findViewById(R.id.editModeCbContainer);
             checkBox = view.findViewById(R.id.editModeCb);
             noteLayout = view.findViewById(R.id.note_layout);
