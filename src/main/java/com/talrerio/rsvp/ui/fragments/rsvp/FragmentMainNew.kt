@@ -192,9 +192,9 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
             activity!!.startActivityForResult(intent, 112)
             activity!!.overridePendingTransition(R.anim.slide_in_up, R.anim.hold)
         }
-        mAppBarLayout!!.addOnOffsetChangedListener { appBarLayout, i ->
-            rootView!!.findViewById<View>(R.id.counter_layout).alpha = 1 - -i.toFloat() / mAppBarLayout!!.totalScrollRange
-            rootView!!.findViewById<View>(R.id.image_alpha_layout).alpha = -i.toFloat() / mAppBarLayout!!.totalScrollRange
+        mAppBarLayout!!.addOnOffsetChangedListener { appBarLayout, verticalOffset ->
+            rootView!!.findViewById<View>(R.id.counter_layout).alpha = 1 - -verticalOffset.toFloat() / mAppBarLayout!!.totalScrollRange
+            rootView!!.findViewById<View>(R.id.image_alpha_layout).alpha = -verticalOffset.toFloat() / mAppBarLayout!!.totalScrollRange
         }
         mAppBarLayout!!.setOnClickListener {
             // Runtime permission checks exist from API 23. On older releases the permissions are
@@ -357,7 +357,7 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
         rootView!!.findViewById<View>(R.id.search_cancel).setOnClickListener { editText.setText("") }
     }
 
-    override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+    override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
     /**
      * Filtering runs after every edit, on the whole current text.
      */
@@ -367,15 +367,15 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
         }
     }
 
-    override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+    override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
 
     // ON EVENT CALL
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         var success = true
         // The request succeeds only if every result is granted. An empty grantResults array leaves
         // success true.
-        for (i in grantResults) {
-            if (i != PackageManager.PERMISSION_GRANTED) {
+        for (grantResult in grantResults) {
+            if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 success = false
             }
         }
