@@ -597,8 +597,8 @@ class ProfileFragment : BaseFragment() {
     }
 
     private fun loadAddress() {
-        val locationName = UserManager.currentUser?.event?.address ?: ""
-        view?.findViewById<TextView>(R.id.edtAddress)?.setText(locationName)
+        val address = UserManager.currentUser?.event?.address ?: ""
+        view?.findViewById<TextView>(R.id.edtAddress)?.setText(address)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

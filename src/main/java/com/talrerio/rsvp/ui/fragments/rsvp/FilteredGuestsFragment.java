@@ -264,8 +264,8 @@ public class FilteredGuestsFragment extends BaseFragment {
         if (getView() != null) {
             // The title is underlined through HTML, with the invitee count in parentheses, for
             // example title plus " (12)".
-            String metoo = "<u>" + filterTitle + "</u> (" + peopleCount + ")";
-            ((TextView) getView().findViewById(R.id.main_info_tv)).setText(Html.fromHtml(metoo));
+            String titleHtml = "<u>" + filterTitle + "</u> (" + peopleCount + ")";
+            ((TextView) getView().findViewById(R.id.main_info_tv)).setText(Html.fromHtml(titleHtml));
             ((TextView) getView().findViewById(R.id.counter_all_label)).setText(allNumber + " אורחים");
             getView().findViewById(R.id.list_header).setBackgroundColor(Color.parseColor(fitlerTitleColor));
         }

@@ -195,11 +195,11 @@ class MainRsvpFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             mGuestsList = GuestCache.getInstance().getAllObjects()
         var totalInvited = 0
         var coming = 0
-        var notKnowYet = 0
-        var missingYet = 0
-        var cantCome = 0
+        var notComing = 0
+        var maybe = 0
+        var wrongNumber = 0
         var noAnswer = 0
-        var missingBadge = 0
+        var deleted = 0
         // A null list leaves every count at zero, and the buttons still get their click listeners.
         mGuestsList?.let {
             for (guest in it) {
@@ -207,11 +207,11 @@ class MainRsvpFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 // 4, 0 and 6 add one per guest. Any other status counts only toward totalInvited.
                 when (guest.rsvpStatus) {
                     1 -> coming += guest.approvedCount
-                    2 -> notKnowYet += guest.invitedCount
-                    3 -> missingYet += guest.invitedCount
-                    4 -> cantCome += 1
+                    2 -> notComing += guest.invitedCount
+                    3 -> maybe += guest.invitedCount
+                    4 -> wrongNumber += 1
                     0 -> noAnswer += 1
-                    6 -> missingBadge += 1
+                    6 -> deleted += 1
                 }
                 // totalInvited sums invitedCount over every guest whatever the status. For a
                 // status-1 guest (invited 3, approved 2) and a status-0 guest (invited 4),
@@ -234,11 +234,11 @@ class MainRsvpFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             it.setOnClickListener(getOnClick(1))
         }
         requireView().findViewById<MainRsvpButton>(R.id.rsvpBtn3).also {
-            it.setCount(notKnowYet)
+            it.setCount(notComing)
             it.setOnClickListener(getOnClick(2))
         }
         requireView().findViewById<MainRsvpButton>(R.id.rsvpBtn4).also {
-            it.setCount(missingYet)
+            it.setCount(maybe)
             it.setOnClickListener(getOnClick(3))
         }
         requireView().findViewById<MainRsvpButton>(R.id.rsvpBtn5).also {
@@ -246,11 +246,11 @@ class MainRsvpFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             it.setOnClickListener(getOnClick(0))
         }
         requireView().findViewById<MainRsvpButton>(R.id.rsvpBtn6).also {
-            it.setCount(cantCome)
+            it.setCount(wrongNumber)
             it.setOnClickListener(getOnClick(4))
         }
         requireView().findViewById<MainRsvpButton>(R.id.rsvpBtn7).also {
-            it.setCount(missingBadge)
+            it.setCount(deleted)
             it.setOnClickListener(getOnClick(6))
         }
     }

@@ -66,7 +66,7 @@ public class RsvpCallListFragment extends BaseFragment implements SwipeRefreshLa
      * Holds a view id, not a position. It is the button whose highlight is undone on the next
      * status click.
      */
-    private Integer lastSelectedStatusViewIndex;
+    private Integer lastSelectedStatusViewId;
 
     /**
      * Recomputed from zero by each updateGuests call and only read when the button labels are
@@ -117,7 +117,7 @@ public class RsvpCallListFragment extends BaseFragment implements SwipeRefreshLa
         // Only when "All" is active is the first highlight target set here. Otherwise the
         // previously stored id is kept.
         if (mLastSelectedStatus == null) {
-            lastSelectedStatusViewIndex = R.id.callListFragStatusAllBtn;
+            lastSelectedStatusViewId = R.id.callListFragStatusAllBtn;
         }
         mGuestsMaybeBtn = getView().findViewById(R.id.callListFragStatusMaybeBtn);
         String maybeGuestsStr = getString(R.string.call_list_placeholder_maybe_btn)
@@ -141,15 +141,15 @@ public class RsvpCallListFragment extends BaseFragment implements SwipeRefreshLa
 
     /**
      * The previous button is reset before the new one is highlighted. Clicking the same button
-     * twice therefore leaves it highlighted. lastSelectedStatusViewIndex must be non-null before
+     * twice therefore leaves it highlighted. lastSelectedStatusViewId must be non-null before
      * the first call.
      */
-    private void changeStatusBtnsBckgrColor(int statusBtnIdex) {
-        getView().findViewById(lastSelectedStatusViewIndex).setBackgroundColor(Color.parseColor("#B4998B"));
-        ((TextView) getView().findViewById(lastSelectedStatusViewIndex)).setTextColor(Color.parseColor("#FFFFFFFF"));
-        getView().findViewById(statusBtnIdex).setBackgroundColor(Color.parseColor("#f9f3ed"));
-        ((TextView) getView().findViewById(statusBtnIdex)).setTextColor(Color.parseColor("#4E4E4E"));
-        lastSelectedStatusViewIndex = statusBtnIdex;
+    private void changeStatusBtnsBckgrColor(int statusBtnId) {
+        getView().findViewById(lastSelectedStatusViewId).setBackgroundColor(Color.parseColor("#B4998B"));
+        ((TextView) getView().findViewById(lastSelectedStatusViewId)).setTextColor(Color.parseColor("#FFFFFFFF"));
+        getView().findViewById(statusBtnId).setBackgroundColor(Color.parseColor("#f9f3ed"));
+        ((TextView) getView().findViewById(statusBtnId)).setTextColor(Color.parseColor("#4E4E4E"));
+        lastSelectedStatusViewId = statusBtnId;
     }
 
     private void loadUi(boolean isFromRefresh) {

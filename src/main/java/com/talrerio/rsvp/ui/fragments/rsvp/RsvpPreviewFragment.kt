@@ -911,10 +911,10 @@ class RsvpPreviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
             // exist, otherwise the third SMS wave. The !! here assumes those dates were set.
             val firstWaveDate = if (smsAmount != 0) firstSmsWave!!
             else callWave!!
-            val thirdWaveDate = if (callsAmount != 0) callWave!!
+            val lastWaveDate = if (callsAmount != 0) callWave!!
             else if (smsAmount != 0) thirdWaveDate!!
             else callWave!!
-            DialogCallWaveDuration(activity!!, firstWaveDate, thirdWaveDate) { confirmDatesAndSave(isFromPreviewFragment) }.show()
+            DialogCallWaveDuration(activity!!, firstWaveDate, lastWaveDate) { confirmDatesAndSave(isFromPreviewFragment) }.show()
         } else {
             confirmDatesAndSave(isFromPreviewFragment)
         }
