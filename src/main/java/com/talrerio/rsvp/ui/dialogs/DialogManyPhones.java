@@ -62,7 +62,7 @@ public class DialogManyPhones extends TransparentDialog {
             }
         });
 
-        RecyclerView rvList = (RecyclerView) findViewById(R.id.phonesListRv);
+        RecyclerView rvList = findViewById(R.id.phonesListRv);
         rvList.setLayoutManager(new LinearLayoutManager(getContext()));
         rvList.setAdapter(mAdapter);
 

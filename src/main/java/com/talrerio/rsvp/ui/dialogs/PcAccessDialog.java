@@ -34,14 +34,13 @@ public class PcAccessDialog extends TransparentDialog {
     public PcAccessDialog(Context context,boolean isFromSignUp){
         super(context);
         this.isFromSignUp = isFromSignUp ;
-        final Context c = context ;
         // Default close behaviour: if the event still has no email, DialogSkipEmail follows. A
         // successful send replaces this listener, so that prompt never appears after success.
         setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if ((UserManager.INSTANCE.getCurrentUser().getEvent().getEmail()==null||UserManager.INSTANCE.getCurrentUser().getEvent().getEmail().isEmpty())){
-                    final   DialogSkipEmail dialogSkipEmail = new DialogSkipEmail(c) ;
+                    final   DialogSkipEmail dialogSkipEmail = new DialogSkipEmail(context) ;
                     dialogSkipEmail.show();
                 }
             }

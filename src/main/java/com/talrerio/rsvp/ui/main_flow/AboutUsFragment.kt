@@ -1,6 +1,5 @@
 package com.talrerio.rsvp.ui.main_flow
 
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -20,7 +19,7 @@ class AboutUsFragment : BaseFragment() {
     /**
      * Handed to ContactUsDialog; it dials the same number as the permission callback below.
      */
-    private val callUsAction: Action = Action { OuterAppsUtil.callNumber(activity as Context?, getString(R.string.rsvp_phone)) }
+    private val callUsAction: Action = Action { OuterAppsUtil.callNumber(activity, getString(R.string.rsvp_phone)) }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_about_us, container, false)
@@ -33,8 +32,7 @@ class AboutUsFragment : BaseFragment() {
 
     private fun loadUi() {
         view?.findViewById<View>(R.id.contact_us_btn)?.setOnClickListener {
-            val context = view!!.context
-            ContactUsDialog(context, callUsAction).show()
+            ContactUsDialog(view!!.context, callUsAction).show()
         }
         view?.findViewById<View>(R.id.tos_btn)?.setOnClickListener {
             startActivity(Intent(Intent.ACTION_VIEW,
@@ -47,7 +45,7 @@ class AboutUsFragment : BaseFragment() {
         // checked before dialling.
         if (requestCode == ACCESS_MAKE_CALLS && grantResults.isNotEmpty()
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            OuterAppsUtil.callNumber(activity as Context?, getString(R.string.rsvp_phone))
+            OuterAppsUtil.callNumber(activity, getString(R.string.rsvp_phone))
         }
     }
 

@@ -181,12 +181,11 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
         listView.setAdapter(adapter)
         if (floatButton != null) {
             floatButton!!.setOnClickListener {
-                val context: Context = requireActivity()
-                    AddContactDialog(context, addFromContactsAction, addManuallyAction).show()
+                AddContactDialog(requireActivity(), addFromContactsAction, addManuallyAction).show()
             }
         }
         rootView!!.findViewById<View>(R.id.list_header).setOnClickListener {
-            val intent = Intent(activity as Context?, FilterSelectActivity::class.java)
+            val intent = Intent(activity, FilterSelectActivity::class.java)
             // The activity starts the filter screen, and onActivityResult checks the same code
             // 112.
             activity!!.startActivityForResult(intent, 112)
@@ -214,7 +213,7 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
                 MultiSourceMediaSetter.initiatePhotoOnlySelectionSelection(this@FragmentMainNew)
             }
         }
-        rootView!!.findViewById<View>(R.id.chatBtn).setOnClickListener { view: View? -> OuterAppsUtil.openUrl(activity as Context?, "https://wa.me/15555550100") }
+        rootView!!.findViewById<View>(R.id.chatBtn).setOnClickListener { view: View? -> OuterAppsUtil.openUrl(activity, "https://wa.me/15555550100") }
     }
 
     private fun filterByGiftId(filter: GuestCache.Filter?) {
@@ -298,7 +297,7 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
                     val userEmail = event.email
 
                     if (userEmail.isNullOrEmpty()) {
-                        PcAccessDialog(activity as Context?, true).show()
+                        PcAccessDialog(activity, true).show()
                     }
                 }
             }
@@ -308,7 +307,7 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
         // can arrive after the view is gone, and the next lines dereference it.
         if ((requestCode == 1123 || requestCode == 4097) && resultCode == Activity.RESULT_OK && view != null) {
             getView()!!.findViewById<View>(R.id.loadingLayout).visibility = View.VISIBLE
-            MultiSourceMediaSetter.onActivityResultURL(activity as Activity?, requestCode, resultCode, data, { path: String? -> CropImage.activity(Uri.parse("file://$path")).setGuidelines(CropImageView.Guidelines.ON).setAspectRatio(16, 9).setFixAspectRatio(true).start(activity!!) }) {
+            MultiSourceMediaSetter.onActivityResultURL(activity, requestCode, resultCode, data, { path: String? -> CropImage.activity(Uri.parse("file://$path")).setGuidelines(CropImageView.Guidelines.ON).setAspectRatio(16, 9).setFixAspectRatio(true).start(activity!!) }) {
                 view?.findViewById<View>(R.id.loadingLayout)?.visibility = View.GONE
                 view?.toast(R.string.error_common_cant_load_image)
             }
@@ -625,8 +624,7 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
         setEditModeEnable(false)
         // Only a non-empty message from the delete call opens the error dialog.
         if (!notDeletedGuests.isNullOrEmpty()) {
-            val context: Context = requireActivity()
-            ErrorDialog(context, getString(R.string.dialog_delete_guest_title), notDeletedGuests?:"").show()
+            ErrorDialog(requireActivity(), getString(R.string.dialog_delete_guest_title), notDeletedGuests?:"").show()
         }
 
     }

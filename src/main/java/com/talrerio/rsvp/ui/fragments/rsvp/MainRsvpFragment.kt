@@ -312,8 +312,7 @@ class MainRsvpFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                     resultCode,
                     data,
                     {
-                        val mActivity = activity
-                        mActivity?.let { activity ->
+                        activity?.let { activity ->
                             CropImage.activity(Uri.parse("file://" + it))
                                 .setGuidelines(CropImageView.Guidelines.ON)
                                 .setAspectRatio(16, 9)

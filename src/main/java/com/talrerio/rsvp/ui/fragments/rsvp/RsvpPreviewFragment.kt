@@ -769,9 +769,7 @@ class RsvpPreviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
     }
 
     private fun update4thWaveCb() {
-        val choosedTypesFromWave4 =
-            UserManager.currentUser?.event?.rsvpService?.choosedTypesFromWave4
-        choosedTypesFromWave4?.apply {
+        UserManager.currentUser?.event?.rsvpService?.choosedTypesFromWave4?.apply {
             // The list is cleared and refilled from the boxes, so an unchecked box drops that
             // category. The order written is In, No, Maybe, No answer.
             clear()
