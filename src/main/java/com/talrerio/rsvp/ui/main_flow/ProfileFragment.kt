@@ -1,5 +1,6 @@
 package com.talrerio.rsvp.ui.main_flow
 
+import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
@@ -606,7 +607,7 @@ class ProfileFragment : BaseFragment() {
         // For these two picker request codes, the chosen file path goes to the cropper, which is
         // locked to 16:9. The progress bar stays visible until the crop result arrives or the
         // picture fails to load.
-        if ((requestCode == 1123 || requestCode == 4097) && resultCode == Activity.RESULT_OK) {
+        if ((requestCode == MultiSourceMediaSetter.ACTIVITY_SELECT_IMAGE || requestCode == MultiSourceMediaSetter.ACTIVITY_SELECT_CAMERA) && resultCode == Activity.RESULT_OK) {
             view?.findViewById<View>(R.id.pb)?.visibility = View.VISIBLE
             MultiSourceMediaSetter.onActivityResultURL(activity, requestCode, resultCode, data, {
                 activity?.let { activity -> CropImage.activity(Uri.parse("file://" + it))
@@ -714,11 +715,11 @@ class ProfileFragment : BaseFragment() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Zero is PackageManager.PERMISSION_GRANTED. Missing any one of the three shows
                 // the rationale, and both OK and cancel go on to request all three.
-                if (ContextCompat.checkSelfPermission(it.context, "android.permission.CAMERA") != 0 || ContextCompat.checkSelfPermission(it.context, "android.permission.READ_EXTERNAL_STORAGE") != 0 || ContextCompat.checkSelfPermission(it.context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                if (ContextCompat.checkSelfPermission(it.context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(it.context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(it.context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     AlertDialog.Builder(activity!!).setMessage(getString(R.string.rational_message_camera_perm)).
                             setPositiveButton(getString(R.string.OK),
-                                    DialogInterface.OnClickListener { dialog, which -> requestPermissions(arrayOf("android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"), ACCESS_CAMERA) }).
-                            setOnCancelListener { requestPermissions(arrayOf("android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"), ACCESS_CAMERA) }.create().show()
+                                    DialogInterface.OnClickListener { dialog, which -> requestPermissions(arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), ACCESS_CAMERA) }).
+                            setOnCancelListener { requestPermissions(arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), ACCESS_CAMERA) }.create().show()
                 } else {
                     MultiSourceMediaSetter.initiatePhotoOnlySelectionSelection(this)
                 }

@@ -171,7 +171,7 @@ public class FilteredGuestsFragment extends BaseFragment {
             ((RecyclerView) getView().findViewById(R.id.list_of_guests)).setAdapter(adapter = new FilteredGuestAdapter(dataList, guest -> InviteDetailsActivity.Companion.startWithGuest(FilteredGuestsFragment.this, guest)));
             getView().findViewById(R.id.list_header).setOnClickListener(view -> {
                 // 112 must match the filter-screen branch in onActivityResult.
-                startActivityForResult(new Intent(getActivity(), FilterSelectActivity.class), 112);
+                startActivityForResult(new Intent(getActivity(), FilterSelectActivity.class), FilterSelectActivity.SELECT_FILTER);
                 getActivity().overridePendingTransition(R.anim.slide_in_up, R.anim.hold);
             });
 
@@ -293,17 +293,17 @@ public class FilteredGuestsFragment extends BaseFragment {
         // 112 comes from the filter screen. Each 311 and 310 pair reloads the list, then refreshes
         // the current filter and applies it. loadUi has to run first because it creates the
         // adapter that filterByGiftId uses.
-        if (requestCode == 112 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == FilterSelectActivity.SELECT_FILTER && resultCode == Activity.RESULT_OK) {
             filterByGiftId(FilterSelectActivity.Companion.getCurrentFilter());
-        } else if (requestCode == 311 && resultCode == 312) {
+        } else if (requestCode == InviteDetailsActivity.EDIT_GUEST && resultCode == InviteDetailsActivity.GUEST_DELETED) {
             loadUi();
             FilterSelectActivity.Companion.refreshCurrentFilter();
             filterByGiftId(FilterSelectActivity.Companion.getCurrentFilter());
-        } else if (requestCode == 311 && resultCode == 313) {
+        } else if (requestCode == InviteDetailsActivity.EDIT_GUEST && resultCode == InviteDetailsActivity.GUEST_EDITED) {
             loadUi();
             FilterSelectActivity.Companion.refreshCurrentFilter();
             filterByGiftId(FilterSelectActivity.Companion.getCurrentFilter());
-        } else if (requestCode == 310 && resultCode == 314) {
+        } else if (requestCode == InviteDetailsActivity.CREATE_GUEST && resultCode == InviteDetailsActivity.GUEST_CREATED) {
             loadUi();
             FilterSelectActivity.Companion.refreshCurrentFilter();
             filterByGiftId(FilterSelectActivity.Companion.getCurrentFilter());
@@ -312,7 +312,7 @@ public class FilteredGuestsFragment extends BaseFragment {
         // These results are handed to MultiSourceMediaSetter, which returns a file path. The image
         // is then cropped to a fixed 16:9 ratio, and the result comes back under
         // CROP_IMAGE_ACTIVITY_REQUEST_CODE.
-        if ((requestCode == 1123 || requestCode == 4097) && resultCode == Activity.RESULT_OK) {
+        if ((requestCode == MultiSourceMediaSetter.ACTIVITY_SELECT_IMAGE || requestCode == MultiSourceMediaSetter.ACTIVITY_SELECT_CAMERA) && resultCode == Activity.RESULT_OK) {
             if (getView() != null) {
                 getView().findViewById(R.id.progressbarId).setVisibility(View.VISIBLE);
                 MultiSourceMediaSetter.onActivityResultURL(getActivity(), requestCode, resultCode, data, new TAction<String>() {

@@ -188,7 +188,7 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
             val intent = Intent(activity, FilterSelectActivity::class.java)
             // The activity starts the filter screen, and onActivityResult checks the same code
             // 112.
-            activity!!.startActivityForResult(intent, 112)
+            activity!!.startActivityForResult(intent, FilterSelectActivity.SELECT_FILTER)
             activity!!.overridePendingTransition(R.anim.slide_in_up, R.anim.hold)
         }
         mAppBarLayout!!.addOnOffsetChangedListener { appBarLayout, verticalOffset ->
@@ -198,7 +198,7 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
         mAppBarLayout!!.setOnClickListener {
             // Runtime permission checks exist from API 23. On older releases the permissions are
             // granted at install, so the picker opens directly.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(context!!, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(context!!, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(context!!, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -273,20 +273,20 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 112 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == FilterSelectActivity.SELECT_FILTER && resultCode == Activity.RESULT_OK) {
             filterByGiftId(FilterSelectActivity.currentFilter)
         }
         // These three result paths share the same reload: rebuild the list from the cache, refresh
         // the stored filter, then reapply it to the header.
-        if (requestCode == 311 && resultCode == 312) {
+        if (requestCode == InviteDetailsActivity.EDIT_GUEST && resultCode == InviteDetailsActivity.GUEST_DELETED) {
             loadUi()
             FilterSelectActivity.refreshCurrentFilter()
             filterByGiftId(FilterSelectActivity.currentFilter)
-        } else if (requestCode == 311 && resultCode == 313) {
+        } else if (requestCode == InviteDetailsActivity.EDIT_GUEST && resultCode == InviteDetailsActivity.GUEST_EDITED) {
             loadUi()
             FilterSelectActivity.refreshCurrentFilter()
             filterByGiftId(FilterSelectActivity.currentFilter)
-        } else if (requestCode == 310 && resultCode == 314) {
+        } else if (requestCode == InviteDetailsActivity.CREATE_GUEST && resultCode == InviteDetailsActivity.GUEST_CREATED) {
             loadUi()
             FilterSelectActivity.refreshCurrentFilter()
             filterByGiftId(FilterSelectActivity.currentFilter)
@@ -305,7 +305,7 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
 
         // Both request codes come from the photo picker. The view check matters because the result
         // can arrive after the view is gone, and the next lines dereference it.
-        if ((requestCode == 1123 || requestCode == 4097) && resultCode == Activity.RESULT_OK && view != null) {
+        if ((requestCode == MultiSourceMediaSetter.ACTIVITY_SELECT_IMAGE || requestCode == MultiSourceMediaSetter.ACTIVITY_SELECT_CAMERA) && resultCode == Activity.RESULT_OK && view != null) {
             getView()!!.findViewById<View>(R.id.loadingLayout).visibility = View.VISIBLE
             MultiSourceMediaSetter.onActivityResultURL(activity, requestCode, resultCode, data, { path: String? -> CropImage.activity(Uri.parse("file://$path")).setGuidelines(CropImageView.Guidelines.ON).setAspectRatio(16, 9).setFixAspectRatio(true).start(activity!!) }) {
                 view?.findViewById<View>(R.id.loadingLayout)?.visibility = View.GONE

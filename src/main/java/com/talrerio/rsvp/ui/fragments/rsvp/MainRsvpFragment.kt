@@ -301,7 +301,7 @@ class MainRsvpFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 1123 || requestCode == 4097) {
+        if (requestCode == MultiSourceMediaSetter.ACTIVITY_SELECT_IMAGE || requestCode == MultiSourceMediaSetter.ACTIVITY_SELECT_CAMERA) {
             if (resultCode == Activity.RESULT_OK) {
                 // The progress bar shown here is hidden by the update callbacks, by a cancelled
                 // crop or by a picture that fails to load.
