@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.talrerio.rsvp.R;
+import com.talrerio.rsvp.framewrok.models.Guest;
 import com.talrerio.rsvp.ui.dialogs.abs.TransparentDialog;
 import com.monkeytechy.framework.interfaces.TAction;
 
@@ -39,15 +40,15 @@ public class DialogChangeGuestsStatus extends TransparentDialog implements View.
             // Codes are 1 approve, 2 not coming, 3 maybe, which is not the button order in loadUI.
             // The callback must not be null.
             case R.id.approveStatusBtn:
-                mCallbackTAction.execute(1);
+                mCallbackTAction.execute(Guest.RSVP_STATUS_GOING);
                 this.dismiss();
                 break;
             case R.id.notComingBtn:
-                mCallbackTAction.execute(2);
+                mCallbackTAction.execute(Guest.RSVP_STATUS_NOT_GOING);
                 this.dismiss();
                 break;
             case R.id.maybeStatusBtn:
-                mCallbackTAction.execute(3);
+                mCallbackTAction.execute(Guest.RSVP_STATUS_NOT_DONT_KNOW);
                 this.dismiss();
                 break;
 

@@ -590,7 +590,7 @@ class ProfileFragment : BaseFragment() {
         view?.findViewById<TextView>(R.id.location_name)?.setText(locationName)
         view?.findViewById<View>(R.id.edit_location)?.setOnClickListener {
             val intent = Intent(it.context, AddEvent1Activity::class.java)
-            intent.putExtra("is_from_settings", true)
+            intent.putExtra(AddEvent1Activity.IS_FROM_SETTINGS, true)
             // Started on the activity, so the result reaches this fragment only if the activity
             // passes RC_EDIT_LOCATION on to it.
             activity?.startActivityForResult(intent, RC_EDIT_LOCATION)
@@ -650,10 +650,10 @@ class ProfileFragment : BaseFragment() {
         }
         if (requestCode == RC_EDIT_LOCATION && resultCode == Activity.RESULT_OK) {
             view?.toast(R.string.location_changed)
-            Timber.d("Parsed location name : " + data?.getStringExtra("location_name"))
+            Timber.d("Parsed location name : " + data?.getStringExtra(AddEvent1Activity.LOCATION_NAME_KEY))
             // Stored so that loadLocationField, which onResume runs right after this result, shows
             // the new name instead of the one from the event.
-            placeName = data?.getStringExtra("location_name")
+            placeName = data?.getStringExtra(AddEvent1Activity.LOCATION_NAME_KEY)
             view?.findViewById<TextView>(R.id.location_name)?.setText(placeName)
         }
     }

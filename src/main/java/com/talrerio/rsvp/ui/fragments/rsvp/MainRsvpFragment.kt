@@ -206,12 +206,12 @@ class MainRsvpFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 // Statuses count differently: 1 adds approvedCount, 2 and 3 add invitedCount, and
                 // 4, 0 and 6 add one per guest. Any other status counts only toward totalInvited.
                 when (guest.rsvpStatus) {
-                    1 -> coming += guest.approvedCount
-                    2 -> notComing += guest.invitedCount
-                    3 -> maybe += guest.invitedCount
-                    4 -> wrongNumber += 1
-                    0 -> noAnswer += 1
-                    6 -> deleted += 1
+                    Guest.RSVP_STATUS_GOING -> coming += guest.approvedCount
+                    Guest.RSVP_STATUS_NOT_GOING -> notComing += guest.invitedCount
+                    Guest.RSVP_STATUS_NOT_DONT_KNOW -> maybe += guest.invitedCount
+                    Guest.RSVP_STATUS_WRONG_PHONE -> wrongNumber += 1
+                    Guest.RSVP_STATUS_NONE -> noAnswer += 1
+                    Guest.RSVP_STATUS_DELETED -> deleted += 1
                 }
                 // totalInvited sums invitedCount over every guest whatever the status. For a
                 // status-1 guest (invited 3, approved 2) and a status-0 guest (invited 4),
@@ -231,27 +231,27 @@ class MainRsvpFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         }
         requireView().findViewById<MainRsvpButton>(R.id.rsvpBtn2).also {
             it.setCount(coming)
-            it.setOnClickListener(getOnClick(1))
+            it.setOnClickListener(getOnClick(Guest.RSVP_STATUS_GOING))
         }
         requireView().findViewById<MainRsvpButton>(R.id.rsvpBtn3).also {
             it.setCount(notComing)
-            it.setOnClickListener(getOnClick(2))
+            it.setOnClickListener(getOnClick(Guest.RSVP_STATUS_NOT_GOING))
         }
         requireView().findViewById<MainRsvpButton>(R.id.rsvpBtn4).also {
             it.setCount(maybe)
-            it.setOnClickListener(getOnClick(3))
+            it.setOnClickListener(getOnClick(Guest.RSVP_STATUS_NOT_DONT_KNOW))
         }
         requireView().findViewById<MainRsvpButton>(R.id.rsvpBtn5).also {
             it.setCount(noAnswer)
-            it.setOnClickListener(getOnClick(0))
+            it.setOnClickListener(getOnClick(Guest.RSVP_STATUS_NONE))
         }
         requireView().findViewById<MainRsvpButton>(R.id.rsvpBtn6).also {
             it.setCount(wrongNumber)
-            it.setOnClickListener(getOnClick(4))
+            it.setOnClickListener(getOnClick(Guest.RSVP_STATUS_WRONG_PHONE))
         }
         requireView().findViewById<MainRsvpButton>(R.id.rsvpBtn7).also {
             it.setCount(deleted)
-            it.setOnClickListener(getOnClick(6))
+            it.setOnClickListener(getOnClick(Guest.RSVP_STATUS_DELETED))
         }
     }
 
@@ -262,7 +262,7 @@ class MainRsvpFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     private fun getOnClick(status: Int): View.OnClickListener {
         return View.OnClickListener {
             val intent = Intent(activity, GuestsListByStatusActivity::class.java)
-            intent.putExtra("rsvp_status", status)
+            intent.putExtra(GuestsListByStatusActivity.RSVP_STATUS, status)
             startActivity(intent)
         }
     }

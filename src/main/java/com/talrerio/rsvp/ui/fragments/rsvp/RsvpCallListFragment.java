@@ -271,15 +271,15 @@ public class RsvpCallListFragment extends BaseFragment implements SwipeRefreshLa
             // Under "All" only callable guests are both listed and counted.
             for (Guest g : mAllGuests) {
                 if (g.isCallable() && (
-                        g.getRsvpStatus() == 0
-                                || g.getRsvpStatus() == 3
-                                || g.getRsvpStatus() == 4)) {
+                        g.getRsvpStatus() == Guest.RSVP_STATUS_NONE
+                                || g.getRsvpStatus() == Guest.RSVP_STATUS_NOT_DONT_KNOW
+                                || g.getRsvpStatus() == Guest.RSVP_STATUS_WRONG_PHONE)) {
                     callableGuests.add(g);
-                    if (g.getRsvpStatus() == 0) {
+                    if (g.getRsvpStatus() == Guest.RSVP_STATUS_NONE) {
                         mCountGuestsStatusNoAnswer++;
-                    } else if (g.getRsvpStatus() == 3) {
+                    } else if (g.getRsvpStatus() == Guest.RSVP_STATUS_NOT_DONT_KNOW) {
                         mCountGuestsStatusMaybe++;
-                    } else if (g.getRsvpStatus() == 4) {
+                    } else if (g.getRsvpStatus() == Guest.RSVP_STATUS_WRONG_PHONE) {
                         mCountGuestsStatusWrongPhone++;
                     }
                 }
@@ -292,11 +292,11 @@ public class RsvpCallListFragment extends BaseFragment implements SwipeRefreshLa
                 }
                 // Counted whatever status is selected, but as under "All" only callable guests.
                 if (!g.isCallable()) continue;
-                if (g.getRsvpStatus() == 0) {
+                if (g.getRsvpStatus() == Guest.RSVP_STATUS_NONE) {
                     mCountGuestsStatusNoAnswer++;
-                } else if (g.getRsvpStatus() == 3) {
+                } else if (g.getRsvpStatus() == Guest.RSVP_STATUS_NOT_DONT_KNOW) {
                     mCountGuestsStatusMaybe++;
-                } else if (g.getRsvpStatus() == 4) {
+                } else if (g.getRsvpStatus() == Guest.RSVP_STATUS_WRONG_PHONE) {
                     mCountGuestsStatusWrongPhone++;
                 }
             }
@@ -336,16 +336,16 @@ public class RsvpCallListFragment extends BaseFragment implements SwipeRefreshLa
                 mLastSelectedStatus = null;
                 break;
             case R.id.callListFragStatusMaybeBtn:
-                updateGuests(false, 3);
-                mLastSelectedStatus = 3;
+                updateGuests(false, Guest.RSVP_STATUS_NOT_DONT_KNOW);
+                mLastSelectedStatus = Guest.RSVP_STATUS_NOT_DONT_KNOW;
                 break;
             case R.id.callListFragStatusNoAnswerBtn:
-                updateGuests(false, 0);
-                mLastSelectedStatus = 0;
+                updateGuests(false, Guest.RSVP_STATUS_NONE);
+                mLastSelectedStatus = Guest.RSVP_STATUS_NONE;
                 break;
             case R.id.callListFragStatusWrongNumberBtn:
-                updateGuests(false, 4);
-                mLastSelectedStatus = 4;
+                updateGuests(false, Guest.RSVP_STATUS_WRONG_PHONE);
+                mLastSelectedStatus = Guest.RSVP_STATUS_WRONG_PHONE;
                 break;
             default:
                 break;
