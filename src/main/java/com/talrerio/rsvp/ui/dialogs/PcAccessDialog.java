@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.talrerio.rsvp.TalreRioApplication;
 import com.talrerio.rsvp.R;
 import com.talrerio.rsvp.framewrok.managers.UserManager;
+import com.talrerio.rsvp.framewrok.models.Event;
 import com.talrerio.rsvp.framewrok.serverapi.events.ApiPostMe;
 import com.talrerio.rsvp.framewrok.serverapi.users.ApiPostPcAccess;
 import com.talrerio.rsvp.ui.dialogs.abs.TransparentDialog;
@@ -57,7 +58,7 @@ public class PcAccessDialog extends TransparentDialog {
             String msg = "" ;
             // Event types 2, 3 and 8 take the couple name as title; all others use the parents'
             // name plus a welcome line.
-            if(UserManager.INSTANCE.getCurrentUser().getEvent().getEventType() ==2 ||UserManager.INSTANCE.getCurrentUser().getEvent().getEventType() ==3 ||UserManager.INSTANCE.getCurrentUser().getEvent().getEventType() == 8){
+            if(UserManager.INSTANCE.getCurrentUser().getEvent().getEventType() ==Event.EVENT_TYPE_EVENT ||UserManager.INSTANCE.getCurrentUser().getEvent().getEventType() ==Event.EVENT_TYPE_HINA ||UserManager.INSTANCE.getCurrentUser().getEvent().getEventType() == Event.EVENT_TYPE_BUSINESS){
                  msg = UserManager.INSTANCE.getCurrentUser().getEvent().getCoupleName() ;
             }else{
                  msg = UserManager.INSTANCE.getCurrentUser().getEvent().getParentsName() + "\n" + getContext().getString(R.string.welcome) ;

@@ -25,6 +25,7 @@ import com.bumptech.glide.Glide
 import com.talrerio.rsvp.TalreRioApplication
 import com.talrerio.rsvp.R
 import com.talrerio.rsvp.framewrok.managers.UserManager
+import com.talrerio.rsvp.framewrok.models.Event
 import com.talrerio.rsvp.framewrok.serverapi.events.ApiPostMe
 import com.talrerio.rsvp.framewrok.services.MultiSourceMediaSetter
 import com.talrerio.rsvp.framewrok.utils.extensions.hideKeyboard
@@ -154,11 +155,11 @@ class ProfileFragment : BaseFragment() {
         // Types 2 and 3 use the two-person layout, 8 the business layout, and anything else,
         // including a missing event, the new-event layout.
         when (UserManager.currentUser?.event?.eventType) {
-            2, 3 -> {
+            Event.EVENT_TYPE_EVENT, Event.EVENT_TYPE_HINA -> {
                 setWeddingOrHinaUser1Texts()
                 loadOtherPartUi()
             }
-            8 -> {
+            Event.EVENT_TYPE_BUSINESS -> {
                 initBusinessEventProfile()
             }
 
@@ -264,7 +265,7 @@ class ProfileFragment : BaseFragment() {
     private fun showEventNameLayout() {
         // Repeats the type 8 check, so the fields stay hidden if this is called for any other
         // type.
-        val isTypeMatch = UserManager.currentUser?.event?.eventType == 8
+        val isTypeMatch = UserManager.currentUser?.event?.eventType == Event.EVENT_TYPE_BUSINESS
         if (isTypeMatch) {
             view?.apply {
                 findViewById<View>(R.id.llEventNameContainer)?.visibility = View.VISIBLE
@@ -275,7 +276,7 @@ class ProfileFragment : BaseFragment() {
     }
 
     private fun showCompanyName() {
-        val isTypeMatch = UserManager.currentUser?.event?.eventType == 8
+        val isTypeMatch = UserManager.currentUser?.event?.eventType == Event.EVENT_TYPE_BUSINESS
         if (isTypeMatch) {
             view?.apply {
                 findViewById<View>(R.id.llCompanyNameContainer)?.visibility = View.VISIBLE
@@ -309,7 +310,7 @@ class ProfileFragment : BaseFragment() {
             wasTimeSelected = true
         }
         // Any type other than 2 uses the non-wedding title for the date.
-        if (UserManager.currentUser?.event?.eventType != 2) {
+        if (UserManager.currentUser?.event?.eventType != Event.EVENT_TYPE_EVENT) {
             view?.findViewById<TextView>(R.id.profileDateTitleTv)?.text = getString(R.string.profile_placeholder_not_wedding_edit_date)
         }
     }
@@ -378,7 +379,7 @@ class ProfileFragment : BaseFragment() {
             requireView().findViewById<ProgressBarView>(R.id.pb)?.visibility = View.GONE
             return
         }
-        val isBusiness = UserManager.currentUser?.event?.eventType == 8
+        val isBusiness = UserManager.currentUser?.event?.eventType == Event.EVENT_TYPE_BUSINESS
         // Type 8 (business) posts through a separate call that also sends the company name.
         when {
             isBusiness -> saveBusinessProfile(date, email.takeIf { it.isNotEmpty() })
@@ -473,7 +474,7 @@ class ProfileFragment : BaseFragment() {
      * Only types 2 and 3 use the older two-person layout. Every other type counts as new and reads
      * the parent and family fields.
      */
-    private fun isEventNew(): Boolean = !(UserManager.currentUser?.event?.eventType == 2 || UserManager.currentUser?.event?.eventType == 3)
+    private fun isEventNew(): Boolean = !(UserManager.currentUser?.event?.eventType == Event.EVENT_TYPE_EVENT || UserManager.currentUser?.event?.eventType == Event.EVENT_TYPE_HINA)
 
 
     private fun initNewEventsUsersData() {
@@ -485,12 +486,12 @@ class ProfileFragment : BaseFragment() {
             // Type 7 uses male/female labels, and the other new types use father/mother. The label
             // follows user1's isMale.
             if (UserManager.currentUser?.event?.user1?.isMale == true) {
-                if (UserManager.currentUser?.event?.eventType == 7)
+                if (UserManager.currentUser?.event?.eventType == Event.EVENT_TYPE_CUSTOM)
                     findViewById<TextView>(R.id.motherHintTv)?.text = getString(R.string.profile_placeholder_male)
                 else
                     findViewById<TextView>(R.id.motherHintTv)?.text = getString(R.string.profile_placeholder_father)
             } else {
-                if (UserManager.currentUser?.event?.eventType == 7)
+                if (UserManager.currentUser?.event?.eventType == Event.EVENT_TYPE_CUSTOM)
                     findViewById<TextView>(R.id.motherHintTv)?.text = getString(R.string.profile_placeholder_female)
                 else
                     findViewById<TextView>(R.id.motherHintTv)?.text = getString(R.string.profile_placeholder_mother)
@@ -498,12 +499,12 @@ class ProfileFragment : BaseFragment() {
             if (!UserManager.currentUser?.event?.user2?.name.isNullOrEmpty()) {
                 findViewById<EditText>(R.id.fatherNameEdt)?.setText(UserManager.currentUser?.event?.user2?.name)
                 if (UserManager.currentUser?.event?.user2?.isMale == true) {
-                    if (UserManager.currentUser?.event?.eventType == 7)
+                    if (UserManager.currentUser?.event?.eventType == Event.EVENT_TYPE_CUSTOM)
                         findViewById<TextView>(R.id.fatherHintTv)?.text = getString(R.string.profile_placeholder_male)
                     else
                         findViewById<TextView>(R.id.fatherHintTv)?.text = getString(R.string.profile_placeholder_father)
                 } else {
-                    if (UserManager.currentUser?.event?.eventType == 7)
+                    if (UserManager.currentUser?.event?.eventType == Event.EVENT_TYPE_CUSTOM)
                         findViewById<TextView>(R.id.fatherHintTv)?.text = getString(R.string.profile_placeholder_female)
                     else
                         findViewById<TextView>(R.id.fatherHintTv)?.text = getString(R.string.profile_placeholder_mother)
@@ -519,7 +520,7 @@ class ProfileFragment : BaseFragment() {
                 findViewById<EditText>(R.id.profileKidNameEdt)?.setText(UserManager.currentUser?.event?.kidName)
             }
             // Types 4 and 5 switch the child-name hint to the female title.
-            if (UserManager.currentUser?.event?.eventType == 5 || UserManager.currentUser?.event?.eventType == 4) {
+            if (UserManager.currentUser?.event?.eventType == Event.EVENT_TYPE_BAT_MIZVA || UserManager.currentUser?.event?.eventType == Event.EVENT_TYPE_BRITA) {
                 findViewById<TextView>(R.id.profileKidNameEdtHintTv)?.text = getString(R.string.profile_placeholder_kid_female_title)
             }
         }
@@ -685,7 +686,7 @@ class ProfileFragment : BaseFragment() {
     }
 
     private fun initParentsBtn() {
-        if (UserManager.currentUser?.event?.eventType == 2 || UserManager.currentUser?.event?.eventType == 3) {
+        if (UserManager.currentUser?.event?.eventType == Event.EVENT_TYPE_EVENT || UserManager.currentUser?.event?.eventType == Event.EVENT_TYPE_HINA) {
             view?.findViewById<View>(R.id.addParentsBtn)?.setOnClickListener {
                 startActivityForResult(Intent(it.context, ActivityAddParents::class.java), REQUEST_ADD_PARENTS)
             }
@@ -702,8 +703,8 @@ class ProfileFragment : BaseFragment() {
             view?.findViewById<ImageView>(R.id.couple_image)?.setImageDrawable(null)
             when (UserManager.currentUser?.event?.eventType) {
                 // Types 2 and 3 leave the placeholder image as the layout defines it.
-                2, 3 -> { }
-                8 -> view?.findViewById<ImageView>(R.id.imagePlaceHolderImgv)?.setImageDrawable(null)
+                Event.EVENT_TYPE_EVENT, Event.EVENT_TYPE_HINA -> { }
+                Event.EVENT_TYPE_BUSINESS -> view?.findViewById<ImageView>(R.id.imagePlaceHolderImgv)?.setImageDrawable(null)
                 else -> view?.findViewById<ImageView>(R.id.imagePlaceHolderImgv)?.setImageResource(R.drawable.new_events_main_placeholder_img)
             }
             view?.findViewById<View>(R.id.top_gradient)?.visibility = View.INVISIBLE

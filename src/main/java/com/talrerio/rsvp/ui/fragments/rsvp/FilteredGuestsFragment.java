@@ -35,6 +35,7 @@ import com.talrerio.rsvp.R;
 import com.talrerio.rsvp.eventbus.LoadSearchFragmentEvent;
 import com.talrerio.rsvp.framewrok.caches.GuestCache;
 import com.talrerio.rsvp.framewrok.managers.UserManager;
+import com.talrerio.rsvp.framewrok.models.Event;
 import com.talrerio.rsvp.framewrok.models.Guest;
 import com.talrerio.rsvp.framewrok.serverapi.events.ApiPostMe;
 import com.talrerio.rsvp.framewrok.services.MultiSourceMediaSetter;
@@ -225,15 +226,15 @@ public class FilteredGuestsFragment extends BaseFragment {
             // Only sides 1 to 3 add a name. Any other side leaves the title as just its fixed
             // prefix.
             switch (filter.side) {
-                case 1:
+                case Guest.SIDE_USER_1:
                     // Assumes a current user with an event. Unlike updateHeaderView, there is no
                     // null check here.
                     filterTitle += UserManager.INSTANCE.getCurrentUser().getEvent().getMyName();
                     break;
-                case 2:
+                case Guest.SIDE_USER_2:
                     filterTitle += UserManager.INSTANCE.getCurrentUser().getEvent().getOtherName();
                     break;
-                case 3:
+                case Guest.SIDE_BOTH:
                     filterTitle += "שנינו";
                     break;
             }
@@ -241,13 +242,13 @@ public class FilteredGuestsFragment extends BaseFragment {
             peopleCount = filter.invitesAmount;
         } else {
             switch (filter.side) {
-                case 1:
+                case Guest.SIDE_USER_1:
                     filterTitle += UserManager.INSTANCE.getCurrentUser().getEvent().getMyName();
                     break;
-                case 2:
+                case Guest.SIDE_USER_2:
                     filterTitle += UserManager.INSTANCE.getCurrentUser().getEvent().getOtherName();
                     break;
-                case 3:
+                case Guest.SIDE_BOTH:
                     filterTitle += "שנינו";
                     break;
             }
@@ -434,8 +435,8 @@ public class FilteredGuestsFragment extends BaseFragment {
      */
     public void updateHeaderView() {
         if (getView() != null && UserManager.INSTANCE.getCurrentUser() != null && UserManager.INSTANCE.getCurrentUser().getEvent() != null) {
-            if (UserManager.INSTANCE.getCurrentUser().getEvent().getEventType() != 2 && UserManager.INSTANCE.getCurrentUser().getEvent().getEventType() != 3) {
-                if (UserManager.INSTANCE.getCurrentUser().getEvent().getEventType() == 8) {
+            if (UserManager.INSTANCE.getCurrentUser().getEvent().getEventType() != Event.EVENT_TYPE_EVENT && UserManager.INSTANCE.getCurrentUser().getEvent().getEventType() != Event.EVENT_TYPE_HINA) {
+                if (UserManager.INSTANCE.getCurrentUser().getEvent().getEventType() == Event.EVENT_TYPE_BUSINESS) {
                     ((ImageView) getView().findViewById(R.id.imagePlaceHolderImgv)).setImageDrawable(null);
                     ((TextView) getView().findViewById(R.id.add_photo_tv)).setText(getString(R.string.main_header_business_add_photo_btn));
                 } else {

@@ -36,6 +36,7 @@ import com.talrerio.rsvp.R
 import com.talrerio.rsvp.eventbus.EnableGuestsEditMode
 import com.talrerio.rsvp.framewrok.caches.GuestCache
 import com.talrerio.rsvp.framewrok.managers.UserManager
+import com.talrerio.rsvp.framewrok.models.Event
 import com.talrerio.rsvp.framewrok.models.Guest
 import com.talrerio.rsvp.framewrok.serverapi.events.ApiPostMe
 import com.talrerio.rsvp.framewrok.serverapi.guests.ApiChangeGuestsStatuses
@@ -240,9 +241,9 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
                 // Side 1 maps to myName, 2 to otherName and 3 to both. Any other value leaves side
                 // empty, so the label has no name.
                 when (filter.side) {
-                    3 -> side = getString(R.string.both)
-                    2 -> side = UserManager.currentUser!!.event.otherName
-                    1 -> side = UserManager.currentUser!!.event.myName
+                    Guest.SIDE_BOTH -> side = getString(R.string.both)
+                    Guest.SIDE_USER_2 -> side = UserManager.currentUser!!.event.otherName
+                    Guest.SIDE_USER_1 -> side = UserManager.currentUser!!.event.myName
                 }
                 categoryName = getString(R.string.invitees_of) + side
                 categoryColor = "#" + Integer.toHexString(resources.getColor(R.color.filter_sum_bg))
@@ -250,9 +251,9 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
 
             } else {
                 when (filter.side) {
-                    3 -> side = getString(R.string.both)
-                    2 -> side = UserManager.currentUser!!.event.otherName
-                    1 -> side = UserManager.currentUser!!.event.myName
+                    Guest.SIDE_BOTH -> side = getString(R.string.both)
+                    Guest.SIDE_USER_2 -> side = UserManager.currentUser!!.event.otherName
+                    Guest.SIDE_USER_1 -> side = UserManager.currentUser!!.event.myName
                 }
                 // A relation id of -1 shows the "without category" string instead of the relation
                 // name.
@@ -506,8 +507,8 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
             // Types 2 and 3 keep the layout's default placeholder and label. Type 8 clears the
             // placeholder image.
             when(UserManager.currentUser!!.event.eventType) {
-                2, 3 -> {}
-                8 -> {
+                Event.EVENT_TYPE_EVENT, Event.EVENT_TYPE_HINA -> {}
+                Event.EVENT_TYPE_BUSINESS -> {
                     (rootView!!.findViewById<View>(R.id.imagePlaceHolderImgv) as ImageView).setImageDrawable(null)
                     (rootView!!.findViewById<View>(R.id.add_photo_tv) as TextView).text = getString(R.string.main_header_business_add_photo_btn)
                 }

@@ -26,6 +26,7 @@ import com.talrerio.rsvp.TalreRioApplication
 import com.talrerio.rsvp.R
 import com.talrerio.rsvp.framewrok.caches.GuestCache
 import com.talrerio.rsvp.framewrok.managers.UserManager
+import com.talrerio.rsvp.framewrok.models.Event
 import com.talrerio.rsvp.framewrok.models.Guest
 import com.talrerio.rsvp.framewrok.serverapi.events.ApiPostMe
 import com.talrerio.rsvp.framewrok.serverapi.guests.ApiGetGuests
@@ -133,12 +134,12 @@ class MainRsvpFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         view?.also { rootView ->
             if (UserManager.currentUser?.event?.eventType != null) {
                 // Event types 2 and 3 keep the header as laid out
-                if (UserManager.currentUser?.event?.eventType != 2
+                if (UserManager.currentUser?.event?.eventType != Event.EVENT_TYPE_EVENT
                     &&
-                    UserManager.currentUser?.event?.eventType != 3) {
+                    UserManager.currentUser?.event?.eventType != Event.EVENT_TYPE_HINA) {
                     // Type 8 clears the placeholder image and uses the business add-photo text.
                     // Every other type gets the generic placeholder and text.
-                    if (UserManager.currentUser?.event?.eventType == 8) {
+                    if (UserManager.currentUser?.event?.eventType == Event.EVENT_TYPE_BUSINESS) {
                         rootView.findViewById<ImageView>(R.id.imagePlaceHolderImgv)?.setImageDrawable(null)
                         rootView.findViewById<TextView>(R.id.add_photo_tv)
                             ?.setText(getString(R.string.main_header_business_add_photo_btn))

@@ -14,6 +14,7 @@ import com.talrerio.rsvp.TalreRioApplication
 import com.talrerio.rsvp.R
 import com.talrerio.rsvp.eventbus.RsvpServiceChangeFragmentEvent
 import com.talrerio.rsvp.framewrok.managers.UserManager
+import com.talrerio.rsvp.framewrok.models.Event
 import com.talrerio.rsvp.framewrok.serverapi.events.ApiGetMe
 import com.talrerio.rsvp.framewrok.serverapi.rsvp.ApiPostRsvpDateWaves
 import com.talrerio.rsvp.framewrok.utils.extensions.getCalendar
@@ -339,7 +340,7 @@ class RsvpPreviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
 
     private fun initFirst4WavesNotices() {
         // Event type 2 is a wedding
-        if (UserManager.currentUser?.event?.eventType != 2) {
+        if (UserManager.currentUser?.event?.eventType != Event.EVENT_TYPE_EVENT) {
             view?.apply {
                 waveOneNoticeTv.text = getString(R.string.timing_rsvp_no_wedding_first_wave_notice)
                 waveTwoNoticeTv.text = getString(R.string.timing_rsvp_no_wedding_second_wave_notice)
