@@ -35,6 +35,7 @@ import com.talrerio.rsvp.R;
 import com.talrerio.rsvp.eventbus.LoadSearchFragmentEvent;
 import com.talrerio.rsvp.framewrok.caches.GuestCache;
 import com.talrerio.rsvp.framewrok.managers.UserManager;
+import com.talrerio.rsvp.framewrok.models.Event;
 import com.talrerio.rsvp.framewrok.models.Guest;
 import com.talrerio.rsvp.framewrok.serverapi.events.ApiPostMe;
 import com.talrerio.rsvp.framewrok.services.MultiSourceMediaSetter;
@@ -171,7 +172,7 @@ public class FilteredGuestsFragment extends BaseFragment {
             ((RecyclerView) getView().findViewById(R.id.list_of_guests)).setAdapter(adapter = new FilteredGuestAdapter(dataList, guest -> InviteDetailsActivity.Companion.startWithGuest(FilteredGuestsFragment.this, guest)));
             getView().findViewById(R.id.list_header).setOnClickListener(view -> {
                 // 112 must match the filter-screen branch in onActivityResult.
-                startActivityForResult(new Intent(getActivity(), FilterSelectActivity.class), 112);
+                startActivityForResult(new Intent(getActivity(), FilterSelectActivity.class), FilterSelectActivity.SELECT_FILTER);
                 getActivity().overridePendingTransition(R.anim.slide_in_up, R.anim.hold);
             });
 
@@ -225,15 +226,15 @@ public class FilteredGuestsFragment extends BaseFragment {
             // Only sides 1 to 3 add a name. Any other side leaves the title as just its fixed
             // prefix.
             switch (filter.side) {
-                case 1:
+                case Guest.SIDE_USER_1:
                     // Assumes a current user with an event. Unlike updateHeaderView, there is no
                     // null check here.
                     filterTitle += UserManager.INSTANCE.getCurrentUser().getEvent().getMyName();
                     break;
-                case 2:
+                case Guest.SIDE_USER_2:
                     filterTitle += UserManager.INSTANCE.getCurrentUser().getEvent().getOtherName();
                     break;
-                case 3:
+                case Guest.SIDE_BOTH:
                     filterTitle += "שנינו";
                     break;
             }
@@ -241,13 +242,13 @@ public class FilteredGuestsFragment extends BaseFragment {
             peopleCount = filter.invitesAmount;
         } else {
             switch (filter.side) {
-                case 1:
+                case Guest.SIDE_USER_1:
                     filterTitle += UserManager.INSTANCE.getCurrentUser().getEvent().getMyName();
                     break;
-                case 2:
+                case Guest.SIDE_USER_2:
                     filterTitle += UserManager.INSTANCE.getCurrentUser().getEvent().getOtherName();
                     break;
-                case 3:
+                case Guest.SIDE_BOTH:
                     filterTitle += "שנינו";
                     break;
             }
@@ -264,8 +265,8 @@ public class FilteredGuestsFragment extends BaseFragment {
         if (getView() != null) {
             // The title is underlined through HTML, with the invitee count in parentheses, for
             // example title plus " (12)".
-            String metoo = "<u>" + filterTitle + "</u> (" + peopleCount + ")";
-            ((TextView) getView().findViewById(R.id.main_info_tv)).setText(Html.fromHtml(metoo));
+            String titleHtml = "<u>" + filterTitle + "</u> (" + peopleCount + ")";
+            ((TextView) getView().findViewById(R.id.main_info_tv)).setText(Html.fromHtml(titleHtml));
             ((TextView) getView().findViewById(R.id.counter_all_label)).setText(allNumber + " אורחים");
             getView().findViewById(R.id.list_header).setBackgroundColor(Color.parseColor(fitlerTitleColor));
         }
@@ -293,17 +294,17 @@ public class FilteredGuestsFragment extends BaseFragment {
         // 112 comes from the filter screen. Each 311 and 310 pair reloads the list, then refreshes
         // the current filter and applies it. loadUi has to run first because it creates the
         // adapter that filterByGiftId uses.
-        if (requestCode == 112 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == FilterSelectActivity.SELECT_FILTER && resultCode == Activity.RESULT_OK) {
             filterByGiftId(FilterSelectActivity.Companion.getCurrentFilter());
-        } else if (requestCode == 311 && resultCode == 312) {
+        } else if (requestCode == InviteDetailsActivity.EDIT_GUEST && resultCode == InviteDetailsActivity.GUEST_DELETED) {
             loadUi();
             FilterSelectActivity.Companion.refreshCurrentFilter();
             filterByGiftId(FilterSelectActivity.Companion.getCurrentFilter());
-        } else if (requestCode == 311 && resultCode == 313) {
+        } else if (requestCode == InviteDetailsActivity.EDIT_GUEST && resultCode == InviteDetailsActivity.GUEST_EDITED) {
             loadUi();
             FilterSelectActivity.Companion.refreshCurrentFilter();
             filterByGiftId(FilterSelectActivity.Companion.getCurrentFilter());
-        } else if (requestCode == 310 && resultCode == 314) {
+        } else if (requestCode == InviteDetailsActivity.CREATE_GUEST && resultCode == InviteDetailsActivity.GUEST_CREATED) {
             loadUi();
             FilterSelectActivity.Companion.refreshCurrentFilter();
             filterByGiftId(FilterSelectActivity.Companion.getCurrentFilter());
@@ -312,7 +313,7 @@ public class FilteredGuestsFragment extends BaseFragment {
         // These results are handed to MultiSourceMediaSetter, which returns a file path. The image
         // is then cropped to a fixed 16:9 ratio, and the result comes back under
         // CROP_IMAGE_ACTIVITY_REQUEST_CODE.
-        if ((requestCode == 1123 || requestCode == 4097) && resultCode == Activity.RESULT_OK) {
+        if ((requestCode == MultiSourceMediaSetter.ACTIVITY_SELECT_IMAGE || requestCode == MultiSourceMediaSetter.ACTIVITY_SELECT_CAMERA) && resultCode == Activity.RESULT_OK) {
             if (getView() != null) {
                 getView().findViewById(R.id.progressbarId).setVisibility(View.VISIBLE);
                 MultiSourceMediaSetter.onActivityResultURL(getActivity(), requestCode, resultCode, data, new TAction<String>() {
@@ -434,8 +435,8 @@ public class FilteredGuestsFragment extends BaseFragment {
      */
     public void updateHeaderView() {
         if (getView() != null && UserManager.INSTANCE.getCurrentUser() != null && UserManager.INSTANCE.getCurrentUser().getEvent() != null) {
-            if (UserManager.INSTANCE.getCurrentUser().getEvent().getEventType() != 2 && UserManager.INSTANCE.getCurrentUser().getEvent().getEventType() != 3) {
-                if (UserManager.INSTANCE.getCurrentUser().getEvent().getEventType() == 8) {
+            if (UserManager.INSTANCE.getCurrentUser().getEvent().getEventType() != Event.EVENT_TYPE_EVENT && UserManager.INSTANCE.getCurrentUser().getEvent().getEventType() != Event.EVENT_TYPE_HINA) {
+                if (UserManager.INSTANCE.getCurrentUser().getEvent().getEventType() == Event.EVENT_TYPE_BUSINESS) {
                     ((ImageView) getView().findViewById(R.id.imagePlaceHolderImgv)).setImageDrawable(null);
                     ((TextView) getView().findViewById(R.id.add_photo_tv)).setText(getString(R.string.main_header_business_add_photo_btn));
                 } else {

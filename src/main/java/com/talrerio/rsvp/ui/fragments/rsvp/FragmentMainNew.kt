@@ -36,6 +36,7 @@ import com.talrerio.rsvp.R
 import com.talrerio.rsvp.eventbus.EnableGuestsEditMode
 import com.talrerio.rsvp.framewrok.caches.GuestCache
 import com.talrerio.rsvp.framewrok.managers.UserManager
+import com.talrerio.rsvp.framewrok.models.Event
 import com.talrerio.rsvp.framewrok.models.Guest
 import com.talrerio.rsvp.framewrok.serverapi.events.ApiPostMe
 import com.talrerio.rsvp.framewrok.serverapi.guests.ApiChangeGuestsStatuses
@@ -181,25 +182,24 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
         listView.setAdapter(adapter)
         if (floatButton != null) {
             floatButton!!.setOnClickListener {
-                val context: Context = requireActivity()
-                    AddContactDialog(context, addFromContactsAction, addManuallyAction).show()
+                AddContactDialog(requireActivity(), addFromContactsAction, addManuallyAction).show()
             }
         }
         rootView!!.findViewById<View>(R.id.list_header).setOnClickListener {
-            val intent = Intent(activity as Context?, FilterSelectActivity::class.java)
+            val intent = Intent(activity, FilterSelectActivity::class.java)
             // The activity starts the filter screen, and onActivityResult checks the same code
             // 112.
-            activity!!.startActivityForResult(intent, 112)
+            activity!!.startActivityForResult(intent, FilterSelectActivity.SELECT_FILTER)
             activity!!.overridePendingTransition(R.anim.slide_in_up, R.anim.hold)
         }
-        mAppBarLayout!!.addOnOffsetChangedListener { appBarLayout, i ->
-            rootView!!.findViewById<View>(R.id.counter_layout).alpha = 1 - -i.toFloat() / mAppBarLayout!!.totalScrollRange
-            rootView!!.findViewById<View>(R.id.image_alpha_layout).alpha = -i.toFloat() / mAppBarLayout!!.totalScrollRange
+        mAppBarLayout!!.addOnOffsetChangedListener { appBarLayout, verticalOffset ->
+            rootView!!.findViewById<View>(R.id.counter_layout).alpha = 1 - -verticalOffset.toFloat() / mAppBarLayout!!.totalScrollRange
+            rootView!!.findViewById<View>(R.id.image_alpha_layout).alpha = -verticalOffset.toFloat() / mAppBarLayout!!.totalScrollRange
         }
         mAppBarLayout!!.setOnClickListener {
             // Runtime permission checks exist from API 23. On older releases the permissions are
             // granted at install, so the picker opens directly.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(context!!, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(context!!, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(context!!, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -214,7 +214,7 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
                 MultiSourceMediaSetter.initiatePhotoOnlySelectionSelection(this@FragmentMainNew)
             }
         }
-        rootView!!.findViewById<View>(R.id.chatBtn).setOnClickListener { view: View? -> OuterAppsUtil.openUrl(activity as Context?, "https://wa.me/15555550100") }
+        rootView!!.findViewById<View>(R.id.chatBtn).setOnClickListener { view: View? -> OuterAppsUtil.openUrl(activity, "https://wa.me/15555550100") }
     }
 
     private fun filterByGiftId(filter: GuestCache.Filter?) {
@@ -241,9 +241,9 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
                 // Side 1 maps to myName, 2 to otherName and 3 to both. Any other value leaves side
                 // empty, so the label has no name.
                 when (filter.side) {
-                    3 -> side = getString(R.string.both)
-                    2 -> side = UserManager.currentUser!!.event.otherName
-                    1 -> side = UserManager.currentUser!!.event.myName
+                    Guest.SIDE_BOTH -> side = getString(R.string.both)
+                    Guest.SIDE_USER_2 -> side = UserManager.currentUser!!.event.otherName
+                    Guest.SIDE_USER_1 -> side = UserManager.currentUser!!.event.myName
                 }
                 categoryName = getString(R.string.invitees_of) + side
                 categoryColor = "#" + Integer.toHexString(resources.getColor(R.color.filter_sum_bg))
@@ -251,9 +251,9 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
 
             } else {
                 when (filter.side) {
-                    3 -> side = getString(R.string.both)
-                    2 -> side = UserManager.currentUser!!.event.otherName
-                    1 -> side = UserManager.currentUser!!.event.myName
+                    Guest.SIDE_BOTH -> side = getString(R.string.both)
+                    Guest.SIDE_USER_2 -> side = UserManager.currentUser!!.event.otherName
+                    Guest.SIDE_USER_1 -> side = UserManager.currentUser!!.event.myName
                 }
                 // A relation id of -1 shows the "without category" string instead of the relation
                 // name.
@@ -274,20 +274,20 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 112 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == FilterSelectActivity.SELECT_FILTER && resultCode == Activity.RESULT_OK) {
             filterByGiftId(FilterSelectActivity.currentFilter)
         }
         // These three result paths share the same reload: rebuild the list from the cache, refresh
         // the stored filter, then reapply it to the header.
-        if (requestCode == 311 && resultCode == 312) {
+        if (requestCode == InviteDetailsActivity.EDIT_GUEST && resultCode == InviteDetailsActivity.GUEST_DELETED) {
             loadUi()
             FilterSelectActivity.refreshCurrentFilter()
             filterByGiftId(FilterSelectActivity.currentFilter)
-        } else if (requestCode == 311 && resultCode == 313) {
+        } else if (requestCode == InviteDetailsActivity.EDIT_GUEST && resultCode == InviteDetailsActivity.GUEST_EDITED) {
             loadUi()
             FilterSelectActivity.refreshCurrentFilter()
             filterByGiftId(FilterSelectActivity.currentFilter)
-        } else if (requestCode == 310 && resultCode == 314) {
+        } else if (requestCode == InviteDetailsActivity.CREATE_GUEST && resultCode == InviteDetailsActivity.GUEST_CREATED) {
             loadUi()
             FilterSelectActivity.refreshCurrentFilter()
             filterByGiftId(FilterSelectActivity.currentFilter)
@@ -298,7 +298,7 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
                     val userEmail = event.email
 
                     if (userEmail.isNullOrEmpty()) {
-                        PcAccessDialog(activity as Context?, true).show()
+                        PcAccessDialog(activity, true).show()
                     }
                 }
             }
@@ -306,9 +306,9 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
 
         // Both request codes come from the photo picker. The view check matters because the result
         // can arrive after the view is gone, and the next lines dereference it.
-        if ((requestCode == 1123 || requestCode == 4097) && resultCode == Activity.RESULT_OK && view != null) {
+        if ((requestCode == MultiSourceMediaSetter.ACTIVITY_SELECT_IMAGE || requestCode == MultiSourceMediaSetter.ACTIVITY_SELECT_CAMERA) && resultCode == Activity.RESULT_OK && view != null) {
             getView()!!.findViewById<View>(R.id.loadingLayout).visibility = View.VISIBLE
-            MultiSourceMediaSetter.onActivityResultURL(activity as Activity?, requestCode, resultCode, data, { path: String? -> CropImage.activity(Uri.parse("file://$path")).setGuidelines(CropImageView.Guidelines.ON).setAspectRatio(16, 9).setFixAspectRatio(true).start(activity!!) }) {
+            MultiSourceMediaSetter.onActivityResultURL(activity, requestCode, resultCode, data, { path: String? -> CropImage.activity(Uri.parse("file://$path")).setGuidelines(CropImageView.Guidelines.ON).setAspectRatio(16, 9).setFixAspectRatio(true).start(activity!!) }) {
                 view?.findViewById<View>(R.id.loadingLayout)?.visibility = View.GONE
                 view?.toast(R.string.error_common_cant_load_image)
             }
@@ -357,7 +357,7 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
         rootView!!.findViewById<View>(R.id.search_cancel).setOnClickListener { editText.setText("") }
     }
 
-    override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+    override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
     /**
      * Filtering runs after every edit, on the whole current text.
      */
@@ -367,15 +367,15 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
         }
     }
 
-    override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+    override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
 
     // ON EVENT CALL
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         var success = true
         // The request succeeds only if every result is granted. An empty grantResults array leaves
         // success true.
-        for (i in grantResults) {
-            if (i != PackageManager.PERMISSION_GRANTED) {
+        for (grantResult in grantResults) {
+            if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 success = false
             }
         }
@@ -507,8 +507,8 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
             // Types 2 and 3 keep the layout's default placeholder and label. Type 8 clears the
             // placeholder image.
             when(UserManager.currentUser!!.event.eventType) {
-                2, 3 -> {}
-                8 -> {
+                Event.EVENT_TYPE_EVENT, Event.EVENT_TYPE_HINA -> {}
+                Event.EVENT_TYPE_BUSINESS -> {
                     (rootView!!.findViewById<View>(R.id.imagePlaceHolderImgv) as ImageView).setImageDrawable(null)
                     (rootView!!.findViewById<View>(R.id.add_photo_tv) as TextView).text = getString(R.string.main_header_business_add_photo_btn)
                 }
@@ -625,8 +625,7 @@ class FragmentMainNew : BaseFragment(), TextWatcher, SwipeRefreshLayout.OnRefres
         setEditModeEnable(false)
         // Only a non-empty message from the delete call opens the error dialog.
         if (!notDeletedGuests.isNullOrEmpty()) {
-            val context: Context = requireActivity()
-            ErrorDialog(context, getString(R.string.dialog_delete_guest_title), notDeletedGuests?:"").show()
+            ErrorDialog(requireActivity(), getString(R.string.dialog_delete_guest_title), notDeletedGuests?:"").show()
         }
 
     }

@@ -26,6 +26,7 @@ import com.talrerio.rsvp.TalreRioApplication
 import com.talrerio.rsvp.R
 import com.talrerio.rsvp.framewrok.caches.GuestCache
 import com.talrerio.rsvp.framewrok.managers.UserManager
+import com.talrerio.rsvp.framewrok.models.Event
 import com.talrerio.rsvp.framewrok.models.Guest
 import com.talrerio.rsvp.framewrok.serverapi.events.ApiPostMe
 import com.talrerio.rsvp.framewrok.serverapi.guests.ApiGetGuests
@@ -133,12 +134,12 @@ class MainRsvpFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         view?.also { rootView ->
             if (UserManager.currentUser?.event?.eventType != null) {
                 // Event types 2 and 3 keep the header as laid out
-                if (UserManager.currentUser?.event?.eventType != 2
+                if (UserManager.currentUser?.event?.eventType != Event.EVENT_TYPE_EVENT
                     &&
-                    UserManager.currentUser?.event?.eventType != 3) {
+                    UserManager.currentUser?.event?.eventType != Event.EVENT_TYPE_HINA) {
                     // Type 8 clears the placeholder image and uses the business add-photo text.
                     // Every other type gets the generic placeholder and text.
-                    if (UserManager.currentUser?.event?.eventType == 8) {
+                    if (UserManager.currentUser?.event?.eventType == Event.EVENT_TYPE_BUSINESS) {
                         rootView.findViewById<ImageView>(R.id.imagePlaceHolderImgv)?.setImageDrawable(null)
                         rootView.findViewById<TextView>(R.id.add_photo_tv)
                             ?.setText(getString(R.string.main_header_business_add_photo_btn))
@@ -195,23 +196,23 @@ class MainRsvpFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             mGuestsList = GuestCache.getInstance().getAllObjects()
         var totalInvited = 0
         var coming = 0
-        var notKnowYet = 0
-        var missingYet = 0
-        var cantCome = 0
+        var notComing = 0
+        var maybe = 0
+        var wrongNumber = 0
         var noAnswer = 0
-        var missingBadge = 0
+        var deleted = 0
         // A null list leaves every count at zero, and the buttons still get their click listeners.
         mGuestsList?.let {
             for (guest in it) {
                 // Statuses count differently: 1 adds approvedCount, 2 and 3 add invitedCount, and
                 // 4, 0 and 6 add one per guest. Any other status counts only toward totalInvited.
                 when (guest.rsvpStatus) {
-                    1 -> coming += guest.approvedCount
-                    2 -> notKnowYet += guest.invitedCount
-                    3 -> missingYet += guest.invitedCount
-                    4 -> cantCome += 1
-                    0 -> noAnswer += 1
-                    6 -> missingBadge += 1
+                    Guest.RSVP_STATUS_GOING -> coming += guest.approvedCount
+                    Guest.RSVP_STATUS_NOT_GOING -> notComing += guest.invitedCount
+                    Guest.RSVP_STATUS_NOT_DONT_KNOW -> maybe += guest.invitedCount
+                    Guest.RSVP_STATUS_WRONG_PHONE -> wrongNumber += 1
+                    Guest.RSVP_STATUS_NONE -> noAnswer += 1
+                    Guest.RSVP_STATUS_DELETED -> deleted += 1
                 }
                 // totalInvited sums invitedCount over every guest whatever the status. For a
                 // status-1 guest (invited 3, approved 2) and a status-0 guest (invited 4),
@@ -231,27 +232,27 @@ class MainRsvpFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         }
         requireView().findViewById<MainRsvpButton>(R.id.rsvpBtn2).also {
             it.setCount(coming)
-            it.setOnClickListener(getOnClick(1))
+            it.setOnClickListener(getOnClick(Guest.RSVP_STATUS_GOING))
         }
         requireView().findViewById<MainRsvpButton>(R.id.rsvpBtn3).also {
-            it.setCount(notKnowYet)
-            it.setOnClickListener(getOnClick(2))
+            it.setCount(notComing)
+            it.setOnClickListener(getOnClick(Guest.RSVP_STATUS_NOT_GOING))
         }
         requireView().findViewById<MainRsvpButton>(R.id.rsvpBtn4).also {
-            it.setCount(missingYet)
-            it.setOnClickListener(getOnClick(3))
+            it.setCount(maybe)
+            it.setOnClickListener(getOnClick(Guest.RSVP_STATUS_NOT_DONT_KNOW))
         }
         requireView().findViewById<MainRsvpButton>(R.id.rsvpBtn5).also {
             it.setCount(noAnswer)
-            it.setOnClickListener(getOnClick(0))
+            it.setOnClickListener(getOnClick(Guest.RSVP_STATUS_NONE))
         }
         requireView().findViewById<MainRsvpButton>(R.id.rsvpBtn6).also {
-            it.setCount(cantCome)
-            it.setOnClickListener(getOnClick(4))
+            it.setCount(wrongNumber)
+            it.setOnClickListener(getOnClick(Guest.RSVP_STATUS_WRONG_PHONE))
         }
         requireView().findViewById<MainRsvpButton>(R.id.rsvpBtn7).also {
-            it.setCount(missingBadge)
-            it.setOnClickListener(getOnClick(6))
+            it.setCount(deleted)
+            it.setOnClickListener(getOnClick(Guest.RSVP_STATUS_DELETED))
         }
     }
 
@@ -262,7 +263,7 @@ class MainRsvpFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     private fun getOnClick(status: Int): View.OnClickListener {
         return View.OnClickListener {
             val intent = Intent(activity, GuestsListByStatusActivity::class.java)
-            intent.putExtra("rsvp_status", status)
+            intent.putExtra(GuestsListByStatusActivity.RSVP_STATUS, status)
             startActivity(intent)
         }
     }
@@ -301,7 +302,7 @@ class MainRsvpFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 1123 || requestCode == 4097) {
+        if (requestCode == MultiSourceMediaSetter.ACTIVITY_SELECT_IMAGE || requestCode == MultiSourceMediaSetter.ACTIVITY_SELECT_CAMERA) {
             if (resultCode == Activity.RESULT_OK) {
                 // The progress bar shown here is hidden by the update callbacks, by a cancelled
                 // crop or by a picture that fails to load.
@@ -312,8 +313,7 @@ class MainRsvpFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                     resultCode,
                     data,
                     {
-                        val mActivity = activity
-                        mActivity?.let { activity ->
+                        activity?.let { activity ->
                             CropImage.activity(Uri.parse("file://" + it))
                                 .setGuidelines(CropImageView.Guidelines.ON)
                                 .setAspectRatio(16, 9)

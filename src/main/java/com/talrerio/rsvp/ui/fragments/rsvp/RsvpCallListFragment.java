@@ -66,7 +66,7 @@ public class RsvpCallListFragment extends BaseFragment implements SwipeRefreshLa
      * Holds a view id, not a position. It is the button whose highlight is undone on the next
      * status click.
      */
-    private Integer lastSelectedStatusViewIndex;
+    private Integer lastSelectedStatusViewId;
 
     /**
      * Recomputed from zero by each updateGuests call and only read when the button labels are
@@ -117,7 +117,7 @@ public class RsvpCallListFragment extends BaseFragment implements SwipeRefreshLa
         // Only when "All" is active is the first highlight target set here. Otherwise the
         // previously stored id is kept.
         if (mLastSelectedStatus == null) {
-            lastSelectedStatusViewIndex = R.id.callListFragStatusAllBtn;
+            lastSelectedStatusViewId = R.id.callListFragStatusAllBtn;
         }
         mGuestsMaybeBtn = getView().findViewById(R.id.callListFragStatusMaybeBtn);
         String maybeGuestsStr = getString(R.string.call_list_placeholder_maybe_btn)
@@ -141,15 +141,15 @@ public class RsvpCallListFragment extends BaseFragment implements SwipeRefreshLa
 
     /**
      * The previous button is reset before the new one is highlighted. Clicking the same button
-     * twice therefore leaves it highlighted. lastSelectedStatusViewIndex must be non-null before
+     * twice therefore leaves it highlighted. lastSelectedStatusViewId must be non-null before
      * the first call.
      */
-    private void changeStatusBtnsBckgrColor(int statusBtnIdex) {
-        getView().findViewById(lastSelectedStatusViewIndex).setBackgroundColor(Color.parseColor("#B4998B"));
-        ((TextView) getView().findViewById(lastSelectedStatusViewIndex)).setTextColor(Color.parseColor("#FFFFFFFF"));
-        getView().findViewById(statusBtnIdex).setBackgroundColor(Color.parseColor("#f9f3ed"));
-        ((TextView) getView().findViewById(statusBtnIdex)).setTextColor(Color.parseColor("#4E4E4E"));
-        lastSelectedStatusViewIndex = statusBtnIdex;
+    private void changeStatusBtnsBckgrColor(int statusBtnId) {
+        getView().findViewById(lastSelectedStatusViewId).setBackgroundColor(Color.parseColor("#B4998B"));
+        ((TextView) getView().findViewById(lastSelectedStatusViewId)).setTextColor(Color.parseColor("#FFFFFFFF"));
+        getView().findViewById(statusBtnId).setBackgroundColor(Color.parseColor("#f9f3ed"));
+        ((TextView) getView().findViewById(statusBtnId)).setTextColor(Color.parseColor("#4E4E4E"));
+        lastSelectedStatusViewId = statusBtnId;
     }
 
     private void loadUi(boolean isFromRefresh) {
@@ -228,9 +228,9 @@ public class RsvpCallListFragment extends BaseFragment implements SwipeRefreshLa
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Both result codes for request 311 lead to the same reload from the cache.
-        if (requestCode == 311 && resultCode == 312) {
+        if (requestCode == InviteDetailsActivity.EDIT_GUEST && resultCode == InviteDetailsActivity.GUEST_DELETED) {
             loadUi(false);
-        } else if (requestCode == 311 && resultCode == 313) {
+        } else if (requestCode == InviteDetailsActivity.EDIT_GUEST && resultCode == InviteDetailsActivity.GUEST_EDITED) {
             loadUi(false);
         }
     }
@@ -271,15 +271,15 @@ public class RsvpCallListFragment extends BaseFragment implements SwipeRefreshLa
             // Under "All" only callable guests are both listed and counted.
             for (Guest g : mAllGuests) {
                 if (g.isCallable() && (
-                        g.getRsvpStatus() == 0
-                                || g.getRsvpStatus() == 3
-                                || g.getRsvpStatus() == 4)) {
+                        g.getRsvpStatus() == Guest.RSVP_STATUS_NONE
+                                || g.getRsvpStatus() == Guest.RSVP_STATUS_NOT_DONT_KNOW
+                                || g.getRsvpStatus() == Guest.RSVP_STATUS_WRONG_PHONE)) {
                     callableGuests.add(g);
-                    if (g.getRsvpStatus() == 0) {
+                    if (g.getRsvpStatus() == Guest.RSVP_STATUS_NONE) {
                         mCountGuestsStatusNoAnswer++;
-                    } else if (g.getRsvpStatus() == 3) {
+                    } else if (g.getRsvpStatus() == Guest.RSVP_STATUS_NOT_DONT_KNOW) {
                         mCountGuestsStatusMaybe++;
-                    } else if (g.getRsvpStatus() == 4) {
+                    } else if (g.getRsvpStatus() == Guest.RSVP_STATUS_WRONG_PHONE) {
                         mCountGuestsStatusWrongPhone++;
                     }
                 }
@@ -292,11 +292,11 @@ public class RsvpCallListFragment extends BaseFragment implements SwipeRefreshLa
                 }
                 // Counted whatever status is selected, but as under "All" only callable guests.
                 if (!g.isCallable()) continue;
-                if (g.getRsvpStatus() == 0) {
+                if (g.getRsvpStatus() == Guest.RSVP_STATUS_NONE) {
                     mCountGuestsStatusNoAnswer++;
-                } else if (g.getRsvpStatus() == 3) {
+                } else if (g.getRsvpStatus() == Guest.RSVP_STATUS_NOT_DONT_KNOW) {
                     mCountGuestsStatusMaybe++;
-                } else if (g.getRsvpStatus() == 4) {
+                } else if (g.getRsvpStatus() == Guest.RSVP_STATUS_WRONG_PHONE) {
                     mCountGuestsStatusWrongPhone++;
                 }
             }
@@ -336,16 +336,16 @@ public class RsvpCallListFragment extends BaseFragment implements SwipeRefreshLa
                 mLastSelectedStatus = null;
                 break;
             case R.id.callListFragStatusMaybeBtn:
-                updateGuests(false, 3);
-                mLastSelectedStatus = 3;
+                updateGuests(false, Guest.RSVP_STATUS_NOT_DONT_KNOW);
+                mLastSelectedStatus = Guest.RSVP_STATUS_NOT_DONT_KNOW;
                 break;
             case R.id.callListFragStatusNoAnswerBtn:
-                updateGuests(false, 0);
-                mLastSelectedStatus = 0;
+                updateGuests(false, Guest.RSVP_STATUS_NONE);
+                mLastSelectedStatus = Guest.RSVP_STATUS_NONE;
                 break;
             case R.id.callListFragStatusWrongNumberBtn:
-                updateGuests(false, 4);
-                mLastSelectedStatus = 4;
+                updateGuests(false, Guest.RSVP_STATUS_WRONG_PHONE);
+                mLastSelectedStatus = Guest.RSVP_STATUS_WRONG_PHONE;
                 break;
             default:
                 break;

@@ -14,6 +14,7 @@ import com.talrerio.rsvp.TalreRioApplication
 import com.talrerio.rsvp.R
 import com.talrerio.rsvp.eventbus.RsvpServiceChangeFragmentEvent
 import com.talrerio.rsvp.framewrok.managers.UserManager
+import com.talrerio.rsvp.framewrok.models.Event
 import com.talrerio.rsvp.framewrok.serverapi.events.ApiGetMe
 import com.talrerio.rsvp.framewrok.serverapi.rsvp.ApiPostRsvpDateWaves
 import com.talrerio.rsvp.framewrok.utils.extensions.getCalendar
@@ -339,7 +340,7 @@ class RsvpPreviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
 
     private fun initFirst4WavesNotices() {
         // Event type 2 is a wedding
-        if (UserManager.currentUser?.event?.eventType != 2) {
+        if (UserManager.currentUser?.event?.eventType != Event.EVENT_TYPE_EVENT) {
             view?.apply {
                 waveOneNoticeTv.text = getString(R.string.timing_rsvp_no_wedding_first_wave_notice)
                 waveTwoNoticeTv.text = getString(R.string.timing_rsvp_no_wedding_second_wave_notice)
@@ -769,9 +770,7 @@ class RsvpPreviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
     }
 
     private fun update4thWaveCb() {
-        val choosedTypesFromWave4 =
-            UserManager.currentUser?.event?.rsvpService?.choosedTypesFromWave4
-        choosedTypesFromWave4?.apply {
+        UserManager.currentUser?.event?.rsvpService?.choosedTypesFromWave4?.apply {
             // The list is cleared and refilled from the boxes, so an unchecked box drops that
             // category. The order written is In, No, Maybe, No answer.
             clear()
@@ -911,10 +910,10 @@ class RsvpPreviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
             // exist, otherwise the third SMS wave. The !! here assumes those dates were set.
             val firstWaveDate = if (smsAmount != 0) firstSmsWave!!
             else callWave!!
-            val thirdWaveDate = if (callsAmount != 0) callWave!!
+            val lastWaveDate = if (callsAmount != 0) callWave!!
             else if (smsAmount != 0) thirdWaveDate!!
             else callWave!!
-            DialogCallWaveDuration(activity!!, firstWaveDate, thirdWaveDate) { confirmDatesAndSave(isFromPreviewFragment) }.show()
+            DialogCallWaveDuration(activity!!, firstWaveDate, lastWaveDate) { confirmDatesAndSave(isFromPreviewFragment) }.show()
         } else {
             confirmDatesAndSave(isFromPreviewFragment)
         }
