@@ -147,16 +147,16 @@ class ActivityAddBusinessEvent : BaseActivity(), View.OnClickListener {
     /**
      * Null shows both icons unselected, true selects only male, and false selects only female.
      */
-    private fun changeUser1Gender(isParentMale: Boolean?) {
+    private fun changeUser1Gender(isMale: Boolean?) {
         val context = TalreRioApplication.context
-        if (isParentMale == null) {
+        if (isMale == null) {
             findViewById<ImageView>(R.id.imgvUser1Male)?.setImageDrawable(ContextCompat.getDrawable
             (context, R.drawable.non_selected_man_button_image))
             findViewById<ImageView>(R.id.imgvUser1Female)?.setImageDrawable(ContextCompat.getDrawable
             (context, R.drawable.non_selected_woman_button_image))
 
 
-        } else if (isParentMale) {
+        } else if (isMale) {
             findViewById<ImageView>(R.id.imgvUser1Male)?.setImageDrawable(ContextCompat.getDrawable
             (context, R.drawable.selected_man_button_image))
             findViewById<ImageView>(R.id.imgvUser1Female)?.setImageDrawable(ContextCompat.getDrawable
@@ -172,16 +172,16 @@ class ActivityAddBusinessEvent : BaseActivity(), View.OnClickListener {
         }
     }
 
-    private fun changeUser2Gender(isParentMale: Boolean?) {
+    private fun changeUser2Gender(isMale: Boolean?) {
         val context = TalreRioApplication.context
-        if (isParentMale == null) {
+        if (isMale == null) {
             findViewById<ImageView>(R.id.imgvUser2Male)?.setImageDrawable(ContextCompat.getDrawable
             (context, R.drawable.non_selected_man_button_image))
             findViewById<ImageView>(R.id.imgvUser2Female)?.setImageDrawable(ContextCompat.getDrawable
             (context, R.drawable.non_selected_woman_button_image))
 
 
-        } else if (isParentMale) {
+        } else if (isMale) {
             findViewById<ImageView>(R.id.imgvUser2Male)?.setImageDrawable(ContextCompat.getDrawable
             (context, R.drawable.selected_man_button_image))
             findViewById<ImageView>(R.id.imgvUser2Female)?.setImageDrawable(ContextCompat.getDrawable
@@ -216,10 +216,10 @@ class ActivityAddBusinessEvent : BaseActivity(), View.OnClickListener {
                             .toString().isNotEmpty() &&
                     isUser2Male != null
 
-            val companyName = findViewById<FontableEditText>(R.id.edtCompanyName)?.text.toString().isNotEmpty() &&
+            val hasCompanyAndEventName = findViewById<FontableEditText>(R.id.edtCompanyName)?.text.toString().isNotEmpty() &&
                     findViewById<FontableEditText>(R.id.edtEventName)?.text.toString().isNotEmpty()
 
-            (user1 || user2) && companyName
+            (user1 || user2) && hasCompanyAndEventName
         }
 
         // On failure the only feedback is this toast.

@@ -135,7 +135,7 @@ class ActivityAddEventType : BaseActivity(), View.OnClickListener {
     /**
      * Unchecks the existing btn, and checks the clicked one
      */
-    private fun unCheckBtn(previousCheckedId: Int) {
+    private fun unCheckBtn(clickedId: Int) {
         //uncheck the prev btn
         mPreviousSelectedTypeViewId?.let {
             // Restores the unselected shape on the previously chosen button. On the first pick the
@@ -145,9 +145,9 @@ class ActivityAddEventType : BaseActivity(), View.OnClickListener {
         }
 
         //set the viewId of the selected btn
-        mPreviousSelectedTypeViewId = previousCheckedId
+        mPreviousSelectedTypeViewId = clickedId
         //current selected btn background change to shape of selected
-        findViewById<View>(previousCheckedId)?.setBackgroundResource(R.drawable.shape_rect_brown_with_inner_dashed_rect)
+        findViewById<View>(clickedId)?.setBackgroundResource(R.drawable.shape_rect_brown_with_inner_dashed_rect)
 
         // Runs on every selection. Repeated calls only replace the same listener and keep the
         // button fully opaque.

@@ -258,11 +258,11 @@ class AddEvent1Activity : BaseActivity() {
     }
 
     private fun setNextBtnVisibilty() {
-        val isDateSelected = !wasDateSelected && !wasTimeSelected
+        val isDateAndTimeUnset = !wasDateSelected && !wasTimeSelected
         Timber.d("Service provider: $serviceProvider" +
                  "\nCustom service provider name:  $customServiceProviderName" +
                  "\nsPlace:   $sPlaceName" +
-                 "\nIs Date selected:   $isDateSelected")
+                 "\nIs Date selected:   $isDateAndTimeUnset")
         // && binds tighter than ||: the button stays disabled if no place was given in any form,
         // or if either the date or the time is still missing.
         if (serviceProvider == null && customServiceProviderName.isEmpty() && sPlaceName.isEmpty() || !wasDateSelected || !wasTimeSelected) {

@@ -287,12 +287,12 @@ class AddEventAddPartnerActivity : BaseActivity(), TextWatcher {
                 var contact: Contact? = null
                 val contactData: Uri? = data?.data
                 if (contactData != null) {
-                    val c: Cursor? = contentResolver.query(contactData, null, null, null, null)
-                    if (c != null) {
-                        c.moveToFirst()
-                        val name: String = c.getString(c.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME))
-                        val phoneNumberExists: String = c.getString(c.getColumnIndexOrThrow(ContactsContract.Contacts.HAS_PHONE_NUMBER))
-                        val id: String = c.getString(c.getColumnIndexOrThrow(ContactsContract.Contacts._ID))
+                    val cursor: Cursor? = contentResolver.query(contactData, null, null, null, null)
+                    if (cursor != null) {
+                        cursor.moveToFirst()
+                        val name: String = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME))
+                        val phoneNumberExists: String = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.HAS_PHONE_NUMBER))
+                        val id: String = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID))
                         // HAS_PHONE_NUMBER is compared as the string "1".
                         if (phoneNumberExists == "1") {
                             val phones: Cursor? = contentResolver.query(
@@ -349,7 +349,7 @@ class AddEventAddPartnerActivity : BaseActivity(), TextWatcher {
                                 }
                             }
                         }
-                        c.close()
+                        cursor.close()
                     }
                 }
             }
@@ -357,13 +357,13 @@ class AddEventAddPartnerActivity : BaseActivity(), TextWatcher {
     }
 
     private fun showChooseNumberDialog(contact: Contact) {
-        val d: DialogManyPhones = DialogManyPhones(this@AddEventAddPartnerActivity, contact, { selectedPhone ->
+        val dialog: DialogManyPhones = DialogManyPhones(this@AddEventAddPartnerActivity, contact, { selectedPhone ->
             //set the chosen number to the phone field
             Timber.d("Returned phone:     $selectedPhone")
             findViewById<FontableEditText?>(R.id.edtPhoneNumber)
                 ?.setText(selectedPhone.replace("+972", "0"))
         })
-        d.show()
+        dialog.show()
     }
 
     override fun onRequestPermissionsResult(
