@@ -38,7 +38,6 @@ class ActivityAddBusinessEvent : BaseActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.act_add_business_event)
-        val intent = intent
         mEventType = intent?.getIntExtra("event_type", 0) ?: 0
         iniUi()
     }
@@ -224,8 +223,7 @@ class ActivityAddBusinessEvent : BaseActivity(), View.OnClickListener {
 
         // On failure the only feedback is this toast.
         if (!valid) {
-            val string = getString(R.string.error_business_event_invalid_data)
-            showShortToast(string)
+            showShortToast(getString(R.string.error_business_event_invalid_data))
         }
         return valid
     }

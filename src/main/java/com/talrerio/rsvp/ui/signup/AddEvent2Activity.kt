@@ -131,8 +131,7 @@ class AddEvent2Activity : BaseActivity() {
                         // A null or empty partner name opens MainActivity and finishes this
                         // screen. Otherwise the partner screen opens and this activity stays on
                         // the back stack.
-                        var s: String? = UserManager.currentUser?.event?.user2?.name
-                        if (s.isNullOrEmpty()) {
+                        if (UserManager.currentUser?.event?.user2?.name.isNullOrEmpty()) {
                             //no partner name - go to main activity
                             startActivity(Intent(this@AddEvent2Activity, MainActivity::class.java))
                             finish()

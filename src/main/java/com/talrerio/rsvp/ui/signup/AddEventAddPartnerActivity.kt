@@ -80,7 +80,6 @@ class AddEventAddPartnerActivity : BaseActivity(), TextWatcher {
         val getSmsText: ApiGetSmsText = ApiGetSmsText(TalreRioApplication.context)
         getSmsText.request(null, null)
 
-        val intent: Intent = intent
         isFromSettings = intent.getBooleanExtra("is_from_settings", false)
 
         // With no current user, user 1 defaults to groom, which picks the female invite wording.
