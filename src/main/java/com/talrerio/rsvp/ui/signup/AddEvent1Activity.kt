@@ -136,9 +136,9 @@ class AddEvent1Activity : BaseActivity() {
         }
         findViewById<FontableTextView>(R.id.place_name)?.setOnClickListener {
             val intent = Intent(this, AddServiceProviderNameActivity::class.java)
-            intent.putExtra("category_id", UserManager.placeCategory)
-            intent.putExtra("is_from_onboarding", true)
-            startActivityForResult(intent, 1221)
+            intent.putExtra(AddServiceProviderNameActivity.CATEGORY_ID, UserManager.placeCategory)
+            intent.putExtra(AddServiceProviderNameActivity.IS_FROM_ONBOARDING, true)
+            startActivityForResult(intent, AddServiceProviderNameActivity.SELECT_SERVICE_PROVIDER)
         }
 
         initDateFields()
@@ -276,12 +276,12 @@ class AddEvent1Activity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 1221 is the request code used when place_name opens the provider picker.
-        if (requestCode == 1221 && resultCode == Activity.RESULT_OK) {
+        // SELECT_SERVICE_PROVIDER is the request code used when place_name opens the provider picker.
+        if (requestCode == AddServiceProviderNameActivity.SELECT_SERVICE_PROVIDER && resultCode == Activity.RESULT_OK) {
             // RESULT_OK is expected to always carry data. A picked provider and a custom name
             // exclude each other: setting one clears the other.
-            if (data!!.hasExtra("service_provider_id")) {
-                val serviceProviderId = data.getLongExtra("service_provider_id", -999L)
+            if (data!!.hasExtra(AddServiceProviderNameActivity.SERVICE_PROVIDER_ID)) {
+                val serviceProviderId = data.getLongExtra(AddServiceProviderNameActivity.SERVICE_PROVIDER_ID, -999L)
                 serviceProvider = ServiceProviderCache.getInstance().getObjectById(serviceProviderId)
                 customServiceProviderName = ""
                 findViewById<FontableTextView>(R.id.place_name)?.text = serviceProvider?.name
@@ -293,8 +293,8 @@ class AddEvent1Activity : BaseActivity() {
                     findViewById<FontableBoldEditText>(R.id.place_address_edit_text)?.visibility = View.INVISIBLE
                     findViewById<FontableTextView>(R.id.place_address_text_view)?.setText(serviceProvider?.address ?: "")
                 }
-            } else if (data.hasExtra("custom_service_provider_name")) {
-                customServiceProviderName = data.getStringExtra("custom_service_provider_name")!!
+            } else if (data.hasExtra(AddServiceProviderNameActivity.CUSTOM_SERVICE_PROVIDER_NAME)) {
+                customServiceProviderName = data.getStringExtra(AddServiceProviderNameActivity.CUSTOM_SERVICE_PROVIDER_NAME)!!
                 serviceProvider = null
                 findViewById<FontableTextView>(R.id.place_name)?.text = customServiceProviderName
                 sPlaceName = customServiceProviderName
