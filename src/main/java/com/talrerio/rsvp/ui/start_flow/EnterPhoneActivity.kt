@@ -15,7 +15,6 @@ import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
 import android.util.Log
 import android.view.View
-import android.widget.EditText
 import android.widget.Toast
 
 import androidx.core.app.ActivityCompat
@@ -87,7 +86,7 @@ class EnterPhoneActivity : BaseActivity() {
     }
 
     private fun initUi() {
-        numpad_view?.setInputEditText(numpad_edit_text as EditText)
+        numpad_view?.setInputEditText(numpad_edit_text)
         numpad_edit_text?.addTextChangedListener(object : TextWatcher{
 
             override fun afterTextChanged(s: Editable) {

@@ -89,14 +89,14 @@ class ValidatePasswordActivity : BaseActivity() {
         }
 
         findViewById<View>(R.id.enter_number_act_next_btn).setOnClickListener {
-            verifyCode(numpad_view as NumPadView)
+            verifyCode(numpad_view)
         }
 
         handleNumPad()
     }
 
     private fun handleNumPad() {
-        val view = numpad_view as NumPadView
+        val view = numpad_view
         view.inputEditText.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
                 val result = view.inputEditText.text.toString()
