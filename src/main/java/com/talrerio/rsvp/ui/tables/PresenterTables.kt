@@ -35,20 +35,20 @@ class PresenterTables(private val compositeDisposable: CompositeDisposable): Bas
                     outcome.data?.let {
                         if (it.isNotEmpty()) {
                             it.forEach { table ->
-                                val tablee = repository.getTableWithId(table.id)
-                                tablee?.let {
+                                val storedTable = repository.getTableWithId(table.id)
+                                storedTable?.let {
 
                                     GuestCache.getInstance().allObjects.forEachIndexed { index, guest ->
                                         // reset the count before summing the guests seated at this table
                                         if (index == 0)
-                                            tablee.totalGuests = 0
+                                            storedTable.totalGuests = 0
 
                                         guest.tableId?.let { id ->
-                                            if (id.contains(tablee.id)) {
+                                            if (id.contains(storedTable.id)) {
                                                 // With rsvpStatus 1 the approved count is added,
                                                 // otherwise the invited count: approved 3 and
                                                 // invited 5 add 3 when confirmed, 5 otherwise.
-                                                tablee.totalGuests += if (guest.rsvpStatus == 1) guest.approvedCount
+                                                storedTable.totalGuests += if (guest.rsvpStatus == 1) guest.approvedCount
                                                 else guest.invitedCount
                                             }
                                         }
@@ -117,14 +117,14 @@ class PresenterTables(private val compositeDisposable: CompositeDisposable): Bas
         if (!validateTime(time)) return
 
         view?.onLoading(true)
-        repository.update7thWaveDate(time.time).subscribe { s, e ->
-            if (e == null) {
+        repository.update7thWaveDate(time.time).subscribe { response, error ->
+            if (error == null) {
                 // The new time is kept only once the server has it.
                 wavesDate = time.time
-                Timber.d(s.toString())
+                Timber.d(response.toString())
                 view?.updateTime(wavesDate.formatDateWithTime())
             } else {
-                Timber.e(e.message.toString())
+                Timber.e(error.message.toString())
                 view?.onError(getString(R.string.error_common_server_error))
             }
 

@@ -91,7 +91,7 @@ class FragmentTables : BaseFragment<TablesView, PresenterTables>(), TablesView {
         Timber.d("On Resume")
     }
 
-    override fun updateTables(paramList: List<Table>) {
+    override fun updateTables(tables: List<Table>) {
         getView()!!.findViewById<RecyclerView>(R.id.rv)?.visibility = View.VISIBLE
         // The list replaces the welcome text once tables are delivered.
         getView()!!.findViewById<FontableTextView>(R.id.tvWelcome)?.visibility = View.GONE
@@ -108,7 +108,7 @@ class FragmentTables : BaseFragment<TablesView, PresenterTables>(), TablesView {
         getView()!!.findViewById<RecyclerView>(R.id.rv)?.apply {
             // Each update replaces the adapter. toMutableList hands it a copy, so the adapter
             // never changes the caller's list.
-            adapter = TablesRvAdapter(paramList.toMutableList(), onItemClick = { table -> showTableDetails(table.id) })
+            adapter = TablesRvAdapter(tables.toMutableList(), onItemClick = { table -> showTableDetails(table.id) })
         }
     }
 
