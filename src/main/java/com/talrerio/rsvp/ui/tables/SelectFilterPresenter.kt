@@ -14,7 +14,6 @@ class SelectFilterPresenter(compositeDisposable: CompositeDisposable): BasePrese
 
     fun initDefaultValues() {
         // The list from UserManager is passed to the adapter unchanged.
-        val filters = UserManager.filters
-        view?.initRvAdapter(filters)
+        view?.initRvAdapter(UserManager.filters)
     }
 }
