@@ -12,6 +12,7 @@ import com.talrerio.rsvp.framewrok.repositiries.TablesRepository
 import com.talrerio.rsvp.framewrok.utils.extensions.addTo
 import com.talrerio.rsvp.framewrok.utils.extensions.getString
 import com.talrerio.rsvp.ui.dialogs.rsvp.DialogDeleteTable
+import com.talrerio.rsvp.ui.tables.fragments.FragmentAddTable
 
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.PublishSubject
@@ -27,8 +28,8 @@ class PresenterAddTable(
     fun checkArguments(arguments: Bundle?) {
         // Without arguments the presenter stays in create mode with tableId 0.
         arguments?.let {
-            isEditMode = it.getBoolean("edit_mode", false)
-            tableId = it.getInt("table_id")
+            isEditMode = it.getBoolean(FragmentAddTable.EDIT_MODE, false)
+            tableId = it.getInt(FragmentAddTable.TABLE_ID)
         }
         if (isEditMode) {
             // A table the repository does not return still opens edit mode, with an empty name,

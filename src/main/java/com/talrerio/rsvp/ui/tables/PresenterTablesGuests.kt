@@ -12,6 +12,7 @@ import com.talrerio.rsvp.framewrok.utils.extensions.getString
 import com.talrerio.rsvp.framewrok.utils.extensions.replaceFragment
 import com.talrerio.rsvp.ui.tables.fragments.FragmentAddGuestsToTable
 import com.talrerio.rsvp.ui.tables.fragments.FragmentAddTable
+import com.talrerio.rsvp.ui.tables.fragments.FragmentTableGuests
 import io.reactivex.disposables.CompositeDisposable
 import timber.log.Timber
 
@@ -26,7 +27,7 @@ class PresenterTablesGuests(private val compositeDisposable: CompositeDisposable
     fun setDefaultValues(arguments: Bundle?) {
         // Bundle.getInt returns 0 for a missing key, so -50 is used only when there are no
         // arguments.
-        initTableData(arguments?.getInt("table_id") ?: -50)
+        initTableData(arguments?.getInt(FragmentTableGuests.KEY_TABLE) ?: -50)
     }
 
     private fun initTableData(id: Int) {

@@ -119,8 +119,8 @@ class FragmentAddGuestsToTable : BaseFragment<AddGuestsToTableView, PresenterAdd
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 112 is the request code used when opening the filter selection screen
-        if (requestCode == 112 && resultCode == Activity.RESULT_OK) {
+        // SELECT_FILTER is the request code used when opening the filter selection screen
+        if (requestCode == FilterSelectActivity.SELECT_FILTER && resultCode == Activity.RESULT_OK) {
             // The new filter is read from UserManager, not from the result Intent. The selection
             // screen must store it there before returning RESULT_OK.
             presenter.filterByGiftId(UserManager.currentFilter)
@@ -142,9 +142,9 @@ class FragmentAddGuestsToTable : BaseFragment<AddGuestsToTableView, PresenterAdd
                     val intent = Intent(it, FilterSelectActivity::class.java).apply {
                         // The flag is read by FilterSelectActivity. What it changes there is
                         // decided by that screen.
-                        putExtra("is_new_filter", true)
+                        putExtra(FilterSelectActivity.NEW_FILTER, true)
                     }
-                    it.startActivityForResult(intent, 112)
+                    it.startActivityForResult(intent, FilterSelectActivity.SELECT_FILTER)
                     it.overridePendingTransition(R.anim.slide_in_up, R.anim.hold)
                 }
             }

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.FragmentManager
 import com.talrerio.rsvp.R
 import com.talrerio.rsvp.framewrok.mvp.view.BaseFragment
 import com.talrerio.rsvp.framewrok.utils.extensions.hideKeyboard
@@ -110,8 +111,8 @@ class FragmentAddTable : BaseFragment<AddTableView, PresenterAddTable>(), AddTab
     override fun returnToTablesList() {
         activity?.let {
             it.supportFragmentManager?.let { fragmentManager ->
-                // 1 = POP_BACK_STACK_INCLUSIVE: clears the whole back stack
-                fragmentManager.popBackStack(null, 1)
+                // POP_BACK_STACK_INCLUSIVE: clears the whole back stack
+                fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             }
         }
     }
